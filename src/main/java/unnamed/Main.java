@@ -1,0 +1,542 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import app.engine.AudioManager;
+import app.engine.BitmapFont;
+import app.engine.ConfigLoadState;
+import app.engine.FileLoader;
+import app.engine.GameScreen;
+import app.engine.GameState;
+import app.engine.LoadingScreen;
+import app.engine.PlayState;
+import app.engine.ScreenMetrics;
+import app.engine.SpriteSheet;
+
+/**
+ * MIDlet entry point; a single worker thread started from startApp runs the whole game loop, so
+ * its flags are polled there rather than acted on at once.
+ */
+public class Main extends MIDlet implements Runnable
+{
+	public LoadingScreen menuScreen = new LoadingScreen();
+	public static Main instance;
+	public static Object sceneLock = new Object();
+	private static GameState currentScene = null;
+	private static GameState nextScene = null;
+	public static boolean paused;
+	public static boolean pauseRequested;
+	public static boolean resumeRequested = false;
+	public static boolean exitRequested = false;
+	public static boolean started;
+	public static int frameCounter;
+	public static final String[] soundFiles = { "ingame.mid", "ppal.mid", "explosion_1.mid" };
+	public static boolean gamePaused;
+	public static BitmapFont smallFont;
+	public static BitmapFont mediumFont;
+	public static int frameDelta;
+	public static long currentTime;
+	public static long lastFrameTime;
+	public static int targetFps = 22;
+	public static int frameInterval;
+	public static Display display;
+	public static boolean pauseOnLag = false;
+	public static boolean dataLoaded = false;
+	public static int saveSlot = -1;
+	public static final int[] columnWidths;
+	public static final int totalColumnWidth;
+	public static int cheatState;
+	public static int cheatIndex;
+	public static int cheatStep;
+	public static final int[][] cheatCodes;
+	public static byte[] saveBuffer;
+	private static RecordStore recordStore;
+	public static String[] saveSlotData;
+	public static String appVersion;
+	public static String switchDartSound;
+	static
+	{
+		(new String[1])[0] = "/lng";
+		columnWidths = new int[] { 115, 236, 178 };
+		// 115 + 236 + 178 = 529.
+		totalColumnWidth = columnWidths[0] + columnWidths[1] + columnWidths[2];
+		// Integer division: 1000 / 22 gives 45 ms, so the real rate is about 22.2 fps.
+		frameInterval = 1000 / targetFps;
+		appVersion = "x.x.x";
+		cheatCodes = new int[][] { { 50, 50, 50, 50 }, { 51, 51, 51, 51 } };
+		saveBuffer = new byte[2];
+		recordStore = null;
+	}
+	
+	public static SpriteSheet loadSprite(String path)
+	{
+		return loadSprite(path, 0);
+	}
+	
+	/**
+	 * Reads the whole file in 100-byte chunks before decoding. Returns null on an IOException, but
+	 * finishLoad is called either way so the load count still moves on.
+	 */
+	public static SpriteSheet loadSprite(String path, int pixelFormat)
+	{
+		SpriteSheet sprite = null;
+		try
+		{
+			DataInputStream input = FileLoader.open(path);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[100];
+			int bytesRead;
+			while ((bytesRead = input.read(chunk)) != -1)
+			{
+				buffer.write(chunk, 0, bytesRead);
+			}
+			sprite = new SpriteSheet(buffer.toByteArray(), pixelFormat, true);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		ConfigLoadState.finishLoad();
+		return sprite;
+	}
+	
+	public static void resetCheats()
+	{
+		cheatState = 0;
+		cheatIndex = -1;
+	}
+	
+	// Key sequence: '*', '#', then every key of one entry in cheatCodes
+	public static void checkCheats()
+	{
+		switch (cheatState)
+		{
+			case 1:
+				cheatState = 0;
+				if (GameScreen.isFlagSet(35, false))
+				{
+					cheatState = 2;
+					cheatStep = 0;
+				}
+				break;
+			case 2:
+				cheatState = 0;
+				for (int i = 0; i < cheatCodes.length; i++)
+				{
+					if (GameScreen.isFlagSet(cheatCodes[i][0], false))
+					{
+						cheatState = 3;
+						cheatIndex = i;
+						cheatStep = 1;
+						new StringBuffer().append("*** Cheat: CHEAT_ST_SPECIFIC #")
+								.append(String.valueOf(i))
+								.append(", 0")
+								.toString();
+						break;
+					}
+				}
+				break;
+			case 3:
+				cheatState = 0;
+				// cheatIndex is always set when entering state 3, so indexing here never uses the
+				// -1 from resetCheats.
+				if (GameScreen.isFlagSet(cheatCodes[cheatIndex][cheatStep], false))
+				{
+					cheatState = 3;
+					new StringBuffer().append("*** Cheat: CHEAT_ST_SPECIFIC #")
+							.append(String.valueOf(cheatIndex))
+							.append(", ")
+							.append(String.valueOf(cheatStep))
+							.toString();
+					cheatStep++;
+					if (cheatStep >= cheatCodes[cheatIndex].length)
+					{
+						cheatState = 4;
+						new StringBuffer().append("*** Cheat: CHEAT_ST_DETECTED #")
+								.append(String.valueOf(cheatIndex))
+								.toString();
+					}
+				}
+				break;
+			case 0:
+			case 4:
+				cheatState = 0;
+				if (GameScreen.isFlagSet(42, false))
+				{
+					cheatState = 1;
+				}
+				break;
+		}
+	}
+	
+	public Main()
+	{
+		display = Display.getDisplay(this);
+		display.setCurrent(menuScreen);
+		System.gc();
+		instance = this;
+		paused = false;
+		pauseRequested = false;
+		frameCounter = 0;
+		started = false;
+		System.gc();
+		switchDartSound = instance.getAppProperty("Switch-DartSound");
+		if (switchDartSound != null) if (switchDartSound.equals("false"));
+		resetCheats();
+		new GameScreen();
+		ScreenMetrics.setSize(360, 640);
+		nextScene = GameState.getCurrentState();
+	}
+	
+	public void startApp()
+	{
+		System.gc();
+		if (!started)
+		{
+			started = true;
+			display = Display.getDisplay(this);
+			display.setCurrent(GameScreen.instance);
+			menuScreen = null;
+			System.gc();
+			new Thread(this).start();
+		}
+		else
+		{
+			resumeGame();
+		}
+	}
+	
+	public void pauseApp()
+	{
+		pauseGame();
+	}
+	
+	public void destroyApp(boolean unconditional)
+	{
+	}
+	
+	/**
+	 * Settings are saved and audio stopped before notifyDestroyed; any exception stops the
+	 * remaining steps without a report.
+	 */
+	public final void quit()
+	{
+		try
+		{
+			saveSettings();
+			AudioManager.getInstance().stopAll();
+			destroyApp(true);
+			notifyDestroyed();
+			instance = null;
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+	
+	public static GameState getCurrentScene()
+	{
+		return currentScene;
+	}
+	
+	public static void applyNextScene()
+	{
+		synchronized (sceneLock)
+		{
+			if (currentScene != nextScene)
+			{
+				// The incoming scene's update runs before it becomes current, and the start time
+				// is reset so its timing counts from this frame.
+				nextScene.update();
+				currentScene = nextScene;
+				GameState.setStartTime(lastFrameTime);
+			}
+		}
+	}
+	
+	public void run()
+	{
+		try
+		{
+			appVersion = instance.getAppProperty("MIDlet-Version");
+		}
+		catch (Exception ex)
+		{
+		}
+		frameDelta = 1;
+		lastFrameTime = System.currentTimeMillis();
+		AudioManager.getInstance().load(soundFiles[0]);
+		AudioManager.getInstance().load(soundFiles[1]);
+		AudioManager.getInstance().load(soundFiles[2]);
+		GameScreen.controller.reset();
+		GameState.loadConfig();
+		try
+		{
+			while (!exitRequested)
+			{
+				GameScreen.instance.processPointerEvents();
+				// Pausing, resuming and scene switches below are applied only while offscreen is
+				// false; until then pauseRequested and resumeRequested stay pending.
+				GameScreen.offscreen = GameScreen.isGreater(GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
+				if (GameScreen.offscreen)
+				{
+					if (saveSlotData == null)
+					{
+						// Slot -1 means no slot is selected, so the data is read with slot mode 0
+						// set briefly and mode -1 restored afterwards.
+						if (PlayState.currentSlot() == -1)
+						{
+							PlayState.setSlotMode((byte)0);
+							saveSlotData = PlayState.readSlotData(PlayState.currentSlot());
+							PlayState.setSlotMode((byte)-1);
+						}
+						else
+						{
+							saveSlotData = PlayState.readSlotData(PlayState.currentSlot());
+						}
+						if (mediumFont == null)
+						{
+							try
+							{
+								DataInputStream input = FileLoader.open("DDerby_mediumfont240.ajo");
+								ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+								byte[] chunk = new byte[100];
+								int bytesRead;
+								while ((bytesRead = input.read(chunk)) != -1)
+								{
+									buffer.write(chunk, 0, bytesRead);
+								}
+								mediumFont = new BitmapFont(buffer.toByteArray(), 0);
+								ConfigLoadState.finishLoad();
+							}
+							catch (IOException e)
+							{
+								e.printStackTrace();
+							}
+						}
+					}
+					GameScreen.ready = true;
+					GameScreen.instance.hideNotify();
+					GameScreen.instance.repaint();
+					GameScreen.instance.serviceRepaints();
+				}
+				if (!GameScreen.offscreen && GameScreen.ready)
+				{
+					GameScreen.ready = false;
+					GameScreen.instance.showNotify();
+				}
+				if (!GameScreen.offscreen)
+				{
+					if (pauseRequested)
+					{
+						paused = true;
+						pauseRequested = false;
+					}
+					if (resumeRequested)
+					{
+						paused = false;
+						resumeRequested = false;
+					}
+					// Scene switches happen here, on the loop thread, under sceneLock.
+					applyNextScene();
+				}
+				if (!paused)
+				{
+					if (currentScene != null)
+					{
+						GameState.setStartTime(lastFrameTime);
+						try
+						{
+							// Any exception from a scene step is dropped; nextScene keeps its last
+							// value, so the loop goes on with the same scene.
+							nextScene = currentScene.nextState();
+						}
+						catch (ArithmeticException e)
+						{
+						}
+						catch (Exception ex)
+						{
+						}
+					}
+					frameCounter++;
+					GameScreen.instance.repaint();
+					GameScreen.instance.serviceRepaints();
+				}
+				currentTime = System.currentTimeMillis();
+				// Only acts when pauseOnLag is set; a gap over 1.5 s then pauses the game before
+				// the delta is taken.
+				if ((currentTime - lastFrameTime) > 1500L && pauseOnLag)
+				{
+					frameDelta = 1;
+					pauseGame();
+				}
+				// Number of whole frame intervals elapsed; wait out the rest of the frame if none
+				frameDelta = (int)((currentTime - lastFrameTime) / frameInterval);
+				if (frameDelta <= 0)
+				{
+					frameDelta = 1;
+					// Busy-wait with yield until one interval has passed, capping the loop at
+					// roughly targetFps.
+					while (System.currentTimeMillis() - lastFrameTime < frameInterval)
+					{
+						Thread.yield();
+					}
+				}
+				// Advance by whole intervals, not to the current time, so the leftover
+				// milliseconds carry into the next frame. Example: at 22 fps the interval is 45
+				// ms; 100 ms elapsed gives a delta of 2 and moves lastFrameTime on by 90.
+				lastFrameTime += (frameDelta * frameInterval);
+				// A null next state from the current scene ends the loop, so returning null from
+				// nextState is how a scene quits the app.
+				if (nextScene == null)
+				{
+					exitRequested = true;
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			int code = 0;
+		}
+		GameScreen.controller.reset();
+		instance = null;
+	}
+	
+	public static void pauseGame()
+	{
+		// Does nothing if the loop has already set paused; otherwise stops all audio even when no
+		// scene is current.
+		if (paused) return;
+		gamePaused = true;
+		AudioManager.getInstance().stopAll();
+		if (currentScene != null)
+		{
+			currentScene.onEnter();
+		}
+	}
+	
+	public static void resumeGame()
+	{
+		gamePaused = false;
+		if (currentScene != null)
+		{
+			currentScene.onExit();
+		}
+	}
+	
+	/**
+	 * Opens the store with create set to true, so the delete that follows has a store to remove. A
+	 * RecordStoreException still counts as success; only other exceptions return false.
+	 */
+	public static boolean resetRecordStore(String storeName)
+	{
+		recordStore = null;
+		try
+		{
+			recordStore = RecordStore.openRecordStore(storeName, true);
+			if (recordStore != null)
+			{
+				RecordStore.deleteRecordStore(storeName);
+				recordStore.closeRecordStore();
+				recordStore = null;
+			}
+			return true;
+		}
+		catch (RecordStoreException e)
+		{
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+	
+	/**
+	 * Saves the first dataSize bytes of saveBuffer as the only record of a freshly emptied store.
+	 * If space is short the method returns without closing the store; on failure the store is
+	 * deleted again.
+	 */
+	public static void saveRecord(String storeName, int dataSize)
+	{
+		if (resetRecordStore(storeName))
+		{
+			recordStore = null;
+			try
+			{
+				recordStore = RecordStore.openRecordStore(storeName, true);
+				if (dataSize > recordStore.getSizeAvailable())
+				{
+					return;
+				}
+				recordStore.addRecord(saveBuffer, 0, dataSize);
+				recordStore.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+				resetRecordStore(storeName);
+			}
+		}
+	}
+	
+	/**
+	 * Layout: byte 0 holds the running flag, byte 1 the save slot, so the slot must fit in a
+	 * signed byte (-1 when unset).
+	 */
+	public static void saveSettings()
+	{
+		saveBuffer[0] = (byte)(GameScreen.running ? 1 : 0);
+		saveBuffer[1] = (byte)saveSlot;
+		saveRecord("SYS", 2);
+	}
+	
+	/**
+	 * Maps a logical input type to its keys. Types 4 and 5 call consumeKey, so reading them can
+	 * change key state. Types outside 0-10 return false.
+	 */
+	public static boolean checkCheat(int type, boolean checkReleased)
+	{
+		for (boolean result = false;; result = false)
+		{
+			switch (type)
+			{
+				case 0:
+					return (GameScreen.isFlagSet(50, checkReleased) || GameScreen.isKeyDown(1, checkReleased));
+				case 1:
+					return (GameScreen.isFlagSet(56, checkReleased) || GameScreen.isKeyDown(6, checkReleased));
+				case 2:
+					return (GameScreen.isFlagSet(52, checkReleased) || GameScreen.isKeyDown(2, checkReleased));
+				case 3:
+					return (GameScreen.isFlagSet(54, checkReleased) || GameScreen.isKeyDown(5, checkReleased));
+				case 4:
+					return (GameScreen.consumeKey(0) || GameScreen.isFlagSet(53, checkReleased));
+				case 5:
+					result = GameScreen.consumeKey(1);
+					break;
+				case 6:
+					return (GameScreen.isKeyDown(8, checkReleased) || GameScreen.isFlagSet(53, checkReleased));
+				case 7:
+					result = GameScreen.isFlagSet(55, checkReleased);
+					break;
+				case 8:
+					result = GameScreen.isFlagSet(57, checkReleased);
+					break;
+				case 9:
+					result = GameScreen.isFlagSet(49, checkReleased);
+					break;
+				case 10:
+					result = GameScreen.isFlagSet(51, checkReleased);
+					break;
+			}
+			return result;
+		}
+	}
+}
