@@ -256,7 +256,7 @@ public class Main extends MIDlet implements Runnable
 				// is reset so its timing counts from this frame.
 				nextScene.update();
 				currentScene = nextScene;
-				GameState.setStartTime(lastFrameTime);
+				GameState.advanceTime(lastFrameTime);
 			}
 		}
 	}
@@ -275,7 +275,7 @@ public class Main extends MIDlet implements Runnable
 		AudioManager.getInstance().load(soundFiles[0]);
 		AudioManager.getInstance().load(soundFiles[1]);
 		AudioManager.getInstance().load(soundFiles[2]);
-		GameScreen.controller.reset();
+		GameScreen.pointer.reset();
 		GameState.loadConfig();
 		try
 		{
@@ -351,7 +351,7 @@ public class Main extends MIDlet implements Runnable
 				{
 					if (currentScene != null)
 					{
-						GameState.setStartTime(lastFrameTime);
+						GameState.advanceTime(lastFrameTime);
 						try
 						{
 							// Any exception from a scene step is dropped; nextScene keeps its last
@@ -406,7 +406,7 @@ public class Main extends MIDlet implements Runnable
 			ex.printStackTrace();
 			int code = 0;
 		}
-		GameScreen.controller.reset();
+		GameScreen.pointer.reset();
 		instance = null;
 	}
 	

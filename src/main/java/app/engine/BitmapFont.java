@@ -64,7 +64,7 @@ public final class BitmapFont {
         this.quickSort(0, this.glyphChars.length - 1);
         this.glyphAdvance = new int[this.glyphChars.length];
         for (int i = 0; i < this.glyphAdvance.length; ++i) {
-            this.glyphAdvance[i] = this.sheet.getFrameWidth(this.glyphIndex[i]);
+            this.glyphAdvance[i] = this.sheet.frameWidth(this.glyphIndex[i]);
         }
     }
     

@@ -42,8 +42,8 @@ public class Box {
     public void computeCorners() {
         // Temporaries come from the FileLoader pool and must be released in the same count before
         // returning. Here two are acquired, so release(2) ends the method.
-        int[] halfX = FixedMath.fromAngle(this.halfExtents[0], this.angle, FileLoader.acquire());
-        int[] halfY = FixedMath.fromAngle(this.halfExtents[1], this.angle + FixedMath.QUARTER, FileLoader.acquire());
+        int[] halfX = FixedMath.fromAngle(this.halfExtents[0], this.angle, FileLoader.pushLevel());
+        int[] halfY = FixedMath.fromAngle(this.halfExtents[1], this.angle + FixedMath.QUARTER, FileLoader.pushLevel());
         FixedMath.sub(halfX, halfY, this.axes[1]);
         FixedMath.add(halfX, halfY, this.axes[2]);
         // Negating halfX after axes[1] and axes[2] are written reuses the same buffer for the
@@ -57,7 +57,7 @@ public class Box {
         }
 
         // Releases the two pooled vectors taken by the fromAngle calls above.
-        FileLoader.release(2);
+        FileLoader.popN(2);
     }
 
     /**
@@ -65,21 +65,21 @@ public class Box {
      * larger projection of its two diagonal offsets, axes[1] and axes[2].
      */
     public final boolean overlaps(Box other) {
-        int[] axis = FixedMath.unitVector(this.angle, FileLoader.acquire());
-        int[] delta = FixedMath.sub(this.center, other.center, FileLoader.acquire());
+        int[] axis = FixedMath.unitVector(this.angle, FileLoader.pushLevel());
+        int[] delta = FixedMath.sub(this.center, other.center, FileLoader.pushLevel());
         int distance = Math.abs(FixedMath.dot(axis, delta));
         int reach = Math.max(Math.abs(FixedMath.dot(axis, other.axes[1])), Math.abs(FixedMath.dot(axis, other.axes[2])));
         if(this.halfExtents[0] + reach < distance) {
-            FileLoader.release(2);
+            FileLoader.popN(2);
             return false;
         } else {
-            distance = Math.abs(FixedMath.perpDot(axis, delta));
-            reach = Math.max(Math.abs(FixedMath.perpDot(axis, other.axes[1])), Math.abs(FixedMath.perpDot(axis, other.axes[2])));
+            distance = Math.abs(FixedMath.cross(axis, delta));
+            reach = Math.max(Math.abs(FixedMath.cross(axis, other.axes[1])), Math.abs(FixedMath.cross(axis, other.axes[2])));
             if(this.halfExtents[1] + reach < distance) {
-                FileLoader.release(2);
+                FileLoader.popN(2);
                 return false;
             } else {
-                FileLoader.release(2);
+                FileLoader.popN(2);
                 return true;
             }
         }
@@ -143,10 +143,10 @@ public class Box {
     private boolean collideCornerEdge(Box other, int[] contact, int[] normal, int[] correction) {
         FixedMath.copy(this.corners[this.supportIndices[0]], contact);
         int[] origin = this.center;
-        int[] edgeStart = FileLoader.acquire();
-        int[] edgeEnd = FileLoader.acquire();
-        int[] hit = FileLoader.acquire();
-        int[] hitEnd = FileLoader.acquire();
+        int[] edgeStart = FileLoader.pushLevel();
+        int[] edgeEnd = FileLoader.pushLevel();
+        int[] hit = FileLoader.pushLevel();
+        int[] hitEnd = FileLoader.pushLevel();
         boolean found = false;
 
         for(int edge = 0; edge < 4 && !found; ++edge) {
@@ -175,7 +175,7 @@ public class Box {
             }
         }
 
-        FileLoader.release(4);
+        FileLoader.popN(4);
         return found;
     }
 
@@ -185,12 +185,12 @@ public class Box {
      */
     private boolean collideCorner(Box other, int[] contact, int[] normal, int[] correction) {
         int[] corner = this.corners[this.supportIndices[0]];
-        int[] neighbour = FixedMath.copy(this.corners[this.supportIndices[0] + 1 & 3], FileLoader.acquire());
+        int[] neighbour = FixedMath.copy(this.corners[this.supportIndices[0] + 1 & 3], FileLoader.pushLevel());
         int[] otherCorner = other.corners[other.supportIndices[0]];
-        int[] otherNeighbour = FixedMath.copy(other.corners[other.supportIndices[0] + 1 & 3], FileLoader.acquire());
-        int[] firstHit = FileLoader.acquire();
-        int[] secondHit = FileLoader.acquire();
-        int[] scratch = FileLoader.acquire();
+        int[] otherNeighbour = FixedMath.copy(other.corners[other.supportIndices[0] + 1 & 3], FileLoader.pushLevel());
+        int[] firstHit = FileLoader.pushLevel();
+        int[] secondHit = FileLoader.pushLevel();
+        int[] scratch = FileLoader.pushLevel();
         boolean missed = false;
         if(clipSegment(corner, neighbour, otherCorner, otherNeighbour, firstHit, scratch) == 1) {
             // The expression index - 1 + 4 & 3 wraps to the previous corner without going
@@ -224,7 +224,7 @@ public class Box {
             FixedMath.multiply(correction, normal, correction);
         }
 
-        FileLoader.release(5);
+        FileLoader.popN(5);
         return !missed;
     }
 
@@ -235,11 +235,11 @@ public class Box {
     private boolean collideEdgeEdge(Box other, int[] contact, int[] normal, int[] correction) {
         int[] first = this.corners[this.supportIndices[0]];
         int[] second = this.corners[this.supportIndices[1]];
-        int[] firstHit = FileLoader.acquire();
-        int[] secondHit = FileLoader.acquire();
-        int[] scratch = FileLoader.acquire();
-        int[] firstDepth = FileLoader.acquire();
-        int[] secondDepth = FileLoader.acquire();
+        int[] firstHit = FileLoader.pushLevel();
+        int[] secondHit = FileLoader.pushLevel();
+        int[] scratch = FileLoader.pushLevel();
+        int[] firstDepth = FileLoader.pushLevel();
+        int[] secondDepth = FileLoader.pushLevel();
         int[] firstOutside;
         int[] secondOutside;
         // The outside neighbours depend on whether the second support index follows the first in
@@ -290,7 +290,7 @@ public class Box {
             }
         }
 
-        FileLoader.release(5);
+        FileLoader.popN(5);
         return found;
     }
 
@@ -299,19 +299,19 @@ public class Box {
      * Points exactly on the boundary count as inside.
      */
     public final boolean containsPoint(int[] point) {
-        int[] axis = FixedMath.unitVector(this.angle, FileLoader.acquire());
-        int[] delta = FixedMath.sub(this.center, point, FileLoader.acquire());
+        int[] axis = FixedMath.unitVector(this.angle, FileLoader.pushLevel());
+        int[] delta = FixedMath.sub(this.center, point, FileLoader.pushLevel());
         int distance = Math.abs(FixedMath.dot(axis, delta));
         if(this.halfExtents[0] < distance) {
-            FileLoader.release(2);
+            FileLoader.popN(2);
             return false;
         } else {
-            distance = Math.abs(FixedMath.perpDot(axis, delta));
+            distance = Math.abs(FixedMath.cross(axis, delta));
             if(this.halfExtents[1] < distance) {
-                FileLoader.release(2);
+                FileLoader.popN(2);
                 return false;
             } else {
-                FileLoader.release(2);
+                FileLoader.popN(2);
                 return true;
             }
         }
@@ -319,15 +319,15 @@ public class Box {
 
     // Intersects two segments; returns how many points were written (0, 1 or 2 for overlapping collinear segments).
     public static int clipSegment(int[] start, int[] end, int[] otherStart, int[] otherEnd, int[] hit, int[] hitEnd) {
-        int[] direction = FixedMath.sub(end, start, FileLoader.acquire());
-        int[] otherDirection = FixedMath.sub(otherEnd, otherStart, FileLoader.acquire());
-        int[] offset = FixedMath.sub(start, otherStart, FileLoader.acquire());
+        int[] direction = FixedMath.sub(end, start, FileLoader.pushLevel());
+        int[] otherDirection = FixedMath.sub(otherEnd, otherStart, FileLoader.pushLevel());
+        int[] offset = FixedMath.sub(start, otherStart, FileLoader.pushLevel());
         int denominator = FixedMath.cross(direction, otherDirection);
         // A zero cross product means the segments are parallel. Only collinear overlap can then
         // produce points, measured as fractions of otherDirection.
         if (denominator == 0) {
             if (FixedMath.cross(direction, offset) == 0 && FixedMath.cross(otherDirection, offset) == 0) {
-                int[] endOffset = FixedMath.sub(end, otherStart, FileLoader.acquire());
+                int[] endOffset = FixedMath.sub(end, otherStart, FileLoader.pushLevel());
                 int low;
                 int high;
                 // Divides by whichever component of otherDirection is nonzero, so a vertical edge
@@ -366,20 +366,20 @@ public class Box {
                     if (clampedLow == clampedHigh) {
                         // The collinear branch took a fourth temporary, endOffset, so it releases
                         // 4 instead of 3.
-                        FileLoader.release(4);
+                        FileLoader.popN(4);
                         return 1;
                     } else {
                         FixedMath.scale(otherDirection, clampedHigh, hitEnd);
                         FixedMath.add(otherStart, hitEnd, hitEnd);
-                        FileLoader.release(4);
+                        FileLoader.popN(4);
                         return 2;
                     }
                 } else {
-                    FileLoader.release(4);
+                    FileLoader.popN(4);
                     return 0;
                 }
             } else {
-                FileLoader.release(3);
+                FileLoader.popN(3);
                 return 0;
             }
         } else {
@@ -391,14 +391,14 @@ public class Box {
                 if (otherAlong >= 0 && otherAlong <= FixedMath.ONE) {
                     FixedMath.scale(direction, along, hit);
                     FixedMath.add(start, hit, hit);
-                    FileLoader.release(3);
+                    FileLoader.popN(3);
                     return 1;
                 } else {
-                    FileLoader.release(3);
+                    FileLoader.popN(3);
                     return 0;
                 }
             } else {
-                FileLoader.release(3);
+                FileLoader.popN(3);
                 return 0;
             }
         }

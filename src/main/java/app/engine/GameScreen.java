@@ -23,7 +23,7 @@ extends Canvas {
     // 15 entries of 11 ints: x, y, w, h, id, visible, commands, rewards, sound, actions, align
     public static int[] buttonTable = new int[15 * 11];
     public static int[] selectedButton;
-    public static PointerQueue pointer;
+    public static EventQueue pointer;
 
     public static int randomRange(int a, int b) {
         // Both ends are included: randomRange(3, 5) returns 3, 4 or 5.
@@ -63,7 +63,7 @@ extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         // The text is fitted to the shorter side of the screen.
-        ConfigLoadState.drawText(g, Main.texts[265], 0, 0, this.getWidth() > this.getHeight() ? this.getHeight() : this.getWidth(), 2, ConfigLoadState.fonts[2], 20, Main.texts[265].length());
+        ConfigLoadState.drawText(g, Main.saveSlotData[265], 0, 0, this.getWidth() > this.getHeight() ? this.getHeight() : this.getWidth(), 2, ConfigLoadState.fonts[2], 20, Main.saveSlotData[265].length());
     }
 
     public final void paint(Graphics screenGfx) {
@@ -90,7 +90,7 @@ extends Canvas {
     private void renderFrame(Graphics g) {
         try {
             GameScreen.screenGraphics = g;
-            Renderer.graphics = g;
+            ModelTable.graphics = g;
             ConfigLoadState.setGraphics(g);
             try {
                 if (ConfigLoadState.isActive()) {
@@ -103,7 +103,7 @@ extends Canvas {
                 }
                 if (Main.getCurrentScene() != null) {
                     g.fillRect(0, 0, 360, 640);
-                    Main.getCurrentScene().draw(g);
+                    Main.getCurrentScene().render(g);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -208,11 +208,12 @@ extends Canvas {
             // 49 sets bit 49 of word 0; key 70 sets bit 6 of word 1. The shift is done on an int,
             // so only bits 0..31 of each long can be reached, and 1 << 49 equals 1 << 17.
             GameScreen.pressedKeys[key >> 6] |= (long)(1 << key % 64);
+            heldKeys[key >> 6] |= (long)(1 << key % 64);
         }
         Main.checkCheats();
         try {
             if (!Main.dataLoaded && Main.getCurrentScene() != null) {
-                KeyDispatcher.onKeyPressed();
+                GameState.readInputFlags();
             }
         }
         catch (Exception exception) {
@@ -329,19 +330,19 @@ extends Canvas {
         }
         try {
             if (!Main.dataLoaded && Main.getCurrentScene() != null) {
-                // Key 49 moves Player.turnState from -1 to -2, and key 51 moves it from 1 to 2.
+                // Key 49 moves Vehicle.steerDir from -1 to -2, and key 51 moves it from 1 to 2.
                 // Any other state is left as it is.
                 if (key == 49) {
-                    if (Player.turnState == -1) {
-                        Player.turnState = -2;
+                    if (Vehicle.steerDir == -1) {
+                        Vehicle.steerDir = -2;
                     }
                 }
                 if (key == 51) {
-                    if (Player.turnState == 1) {
-                        Player.turnState = 2;
+                    if (Vehicle.steerDir == 1) {
+                        Vehicle.steerDir = 2;
                     }
                 }
-                KeyDispatcher.onKeyReleased();
+                GameState.writeInputFlags();
             }
         }
         catch (Exception e) {
@@ -412,15 +413,15 @@ extends Canvas {
     }
 
     public final void pointerPressed(int i, int j) {
-        pointer.press(i, j);
+        pointer.pressEvent(i, j);
     }
 
     public final void pointerReleased(int i, int j) {
-        pointer.release(i, j);
+        pointer.releaseEvent(i, j);
     }
 
     public final void pointerDragged(int i, int j) {
-        pointer.drag(i, j);
+        pointer.dragEvent(i, j);
     }
 
     private void handlePointer(int x, int y, boolean drag, byte msg) {
@@ -479,84 +480,84 @@ extends Canvas {
     private static void dispatchButton(int id) {
         // Every key is cleared first, so a tap leaves only the key for this button pressed or
         // released.
-        KeyDispatcher.clearKey(KeyDispatcher.KEY_ALL);
+        GameState.clearInputFlags(GameState.allInputMask);
         switch (id) {
             case 0: {
-                switch (pointer.type) {
+                switch (pointer.lastType) {
                     case 0: {
-                        KeyDispatcher.pressKey(KeyDispatcher.KEY_SOFT_LEFT);
+                        GameState.pressInput(GameState.inputMask10);
                         break;
                     }
                     case 1: {
-                        KeyDispatcher.releaseKey(KeyDispatcher.KEY_SOFT_LEFT);
+                        GameState.releaseInput(GameState.inputMask10);
                     }
                 }
                 return;
             }
             case 1: {
-                switch (pointer.type) {
+                switch (pointer.lastType) {
                     case 0: {
-                        KeyDispatcher.pressKey(KeyDispatcher.KEY_SOFT_RIGHT);
+                        GameState.pressInput(GameState.inputMask11);
                         break;
                     }
                     case 1: {
-                        KeyDispatcher.releaseKey(KeyDispatcher.KEY_SOFT_RIGHT);
+                        GameState.releaseInput(GameState.inputMask11);
                     }
                 }
                 return;
             }
             case 2: {
-                switch (pointer.type) {
+                switch (pointer.lastType) {
                     case 0: {
-                        KeyDispatcher.pressKey(KeyDispatcher.KEY_FIRE);
+                        GameState.pressInput(GameState.inputMask5);
                         break;
                     }
                     case 1: {
-                        KeyDispatcher.releaseKey(KeyDispatcher.KEY_FIRE);
+                        GameState.releaseInput(GameState.inputMask5);
                     }
                 }
                 return;
             }
             case 3: {
-                switch (pointer.type) {
+                switch (pointer.lastType) {
                     case 0: {
-                        KeyDispatcher.pressKey(KeyDispatcher.KEY_LEFT);
+                        GameState.pressInput(GameState.inputMask1);
                         break;
                     }
                     case 1: {
-                        KeyDispatcher.releaseKey(KeyDispatcher.KEY_LEFT);
+                        GameState.releaseInput(GameState.inputMask1);
                     }
                 }
                 return;
             }
             case 4: {
-                switch (pointer.type) {
+                switch (pointer.lastType) {
                     case 0: {
-                        KeyDispatcher.pressKey(KeyDispatcher.KEY_RIGHT);
+                        GameState.pressInput(GameState.inputMask2);
                         break;
                     }
                     case 1: {
-                        KeyDispatcher.releaseKey(KeyDispatcher.KEY_RIGHT);
+                        GameState.releaseInput(GameState.inputMask2);
                     }
                 }
                 return;
             }
             case 5: {
-                switch (pointer.type) {
+                switch (pointer.lastType) {
                     case 0: {
-                        KeyDispatcher.pressKey(KeyDispatcher.KEY_UP);
+                        GameState.pressInput(GameState.inputMask3);
                         break;
                     }
                     case 1: {
-                        KeyDispatcher.releaseKey(KeyDispatcher.KEY_UP);
+                        GameState.releaseInput(GameState.inputMask3);
                     }
                 }
                 return;
             }
             case 6: {
-                switch (pointer.type) {
+                switch (pointer.lastType) {
                     case 0: {
-                        KeyDispatcher.pressKey(KeyDispatcher.KEY_DOWN);
+                        GameState.pressInput(GameState.inputMask4);
                         return;
                     }
                     default: {
@@ -564,7 +565,7 @@ extends Canvas {
                     }
                     case 1: 
                 }
-                KeyDispatcher.releaseKey(KeyDispatcher.KEY_DOWN);
+                GameState.releaseInput(GameState.inputMask4);
                 return;
             }
         }
@@ -576,11 +577,11 @@ extends Canvas {
         }
         // Handles every queued pointer event before returning. Types other than 0 and 1 skip the
         // coordinate reset at the bottom.
-        while (pointer.pending) {
+        while (pointer.hasEvents) {
             pointer.poll();
-            switch (pointer.type) {
+            switch (pointer.lastType) {
                 case 0: {
-                    this.handlePointer(pointer.x, pointer.y, false, (byte) 2);
+                    this.handlePointer(pointer.lastX, pointer.lastY, false, (byte) 2);
                     this.fireSelectedButton();
                     // After a type 0 event the selection is cleared again. fireSelectedButton
                     // already does this when a button fired.
@@ -588,18 +589,18 @@ extends Canvas {
                     break;
                 }
                 case 1: {
-                    this.handlePointer(pointer.x, pointer.y, false, (byte) 2);
+                    this.handlePointer(pointer.lastX, pointer.lastY, false, (byte) 2);
                     this.fireSelectedButton();
                     // Type 1 is marked as handled by setting type to -1.
-                    pointer.type = -1;
+                    pointer.lastType = -1;
                     break;
                 }
                 default: {
                     continue;
                 }
             }
-            pointer.x = -1;
-            pointer.y = -1;
+            pointer.lastX = -1;
+            pointer.lastY = -1;
         }
     }
 
@@ -699,6 +700,6 @@ extends Canvas {
             buttonTable[t] = -1;
             ++t;
         }
-        pointer = new PointerQueue();
+        pointer = new EventQueue();
     }
 }

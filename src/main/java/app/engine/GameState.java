@@ -101,7 +101,7 @@ public abstract class GameState {
             }
             // Scales the fixed-point time by timeScale, then divides by 1000 to convert
             // milliseconds.
-            frameDelta = FixedMath.fromMillis(rawDelta) * timeScale / 1000;
+            frameDelta = FixedMath.toFixed(rawDelta) * timeScale / 1000;
         }
     }
 

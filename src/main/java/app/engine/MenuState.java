@@ -71,6 +71,9 @@ public final class MenuState extends GameState {
     public static int currentState2;
     public static int pendingState;
     public static boolean flashOn = false;
+    // The player's car, 0 to 4 (sheet play<n>.ajo), and whether its boost action runs.
+    public static int selectedCar;
+    public static boolean boostFlag;
 
     /**
      * currentState2 stays -1 for the rest of this frame and nothing is drawn. The new state's init
@@ -140,7 +143,7 @@ public final class MenuState extends GameState {
             case STATE_TIMER:    drawSlots(g); break;
             case STATE_RESULT:  
             	// flash the screen white on every other frame
-            	if (flashOn && Main.frameCount % 2 == 0) {
+            	if (flashOn && Main.frameCounter % 2 == 0) {
             		g.setClip(0, 0, 360, 640);
                 	g.setColor(0xffffff);
                 	g.fillRect(0, 0, 360, 640);
@@ -229,7 +232,7 @@ public final class MenuState extends GameState {
 
         // jump to title state
         enterState(STATE_TITLE);
-        GameScreen.resetButtons();
+        GameScreen.initButtons();
     }
 
     public final GameState nextState() throws Exception {
@@ -270,7 +273,7 @@ public final class MenuState extends GameState {
             	} else {
             		closeMenu();
             		
-                    GameScreen.resetButtons();
+                    GameScreen.initButtons();
             		
             		openMenu(true);
                     releaseInput(inputMask11);
@@ -285,7 +288,7 @@ public final class MenuState extends GameState {
             } else if (menuChoice() == 0) {
                 closeMenu();
                 GameScreen.clearButtons();
-                GameScreen.resetButtons();
+                GameScreen.initButtons();
                 if (currentState2 == STATE_RESULT) {
                 	AudioManager.getInstance().play(0, true);
                 }
@@ -297,7 +300,7 @@ public final class MenuState extends GameState {
                 startLevel();
                 ConfigLoadState.setLoading(false);
                 closeMenu();
-                GameScreen.resetButtons();
+                GameScreen.initButtons();
             }
             
             // While the menu is open the round state machine does not run, so timers and scoring
@@ -444,12 +447,12 @@ public final class MenuState extends GameState {
     public static byte lastBonusChoice = -1;
 
     private static void initRound() {
-        Vehicle v = ConfigParser.getVehicle(ConfigParser.getVehicleIndex());
+        Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
         ConfigParser.setCurrentVehicle(v);
         ConfigParser.readPosition(cursorPos);
         // The vehicle starts scale(400) above its stored position. runRound moves it down by
         // rowStep each frame while bbox[1] > 0.
-        cursorPos[1] -= FixedMath.scale(400);
+        cursorPos[1] -= FixedMath.toFixed(400);
         ConfigParser.writePosition(cursorPos);
 
         ConfigParser.updateRound();
@@ -501,11 +504,11 @@ public final class MenuState extends GameState {
 }
 
     private static GameState runRound() {
-    	Vehicle v = ConfigParser.getVehicle(ConfigParser.getVehicleIndex());
-        int[] bbox = ((PlayerVehicle) v).center;    
+    	Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
+        int[] bbox = v.center;    
         // pushLevel here is matched by FileLoader.pop at the end of the method; nothing in between
         // returns.
-        bbox = FixedMath.moveCenter(bbox, cursorPos, FileLoader.pushLevel());
+        bbox = FixedMath.sub(bbox, cursorPos, FileLoader.pushLevel());
 
         if (bbox[1] > 0) {
             cursorPos[1] += rowStep;
@@ -544,7 +547,7 @@ public final class MenuState extends GameState {
     }
 
     private static void initTimer() {
-        Vehicle v = ConfigParser.getVehicle(ConfigParser.getVehicleIndex());
+        Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
         ConfigParser.setCurrentVehicle(v);
 
         // The slot bar starts rowGap above the top and slides in 24 per frame until it reaches
@@ -602,7 +605,7 @@ public final class MenuState extends GameState {
     // --- round ---
 
     private static void showResult() {
-        Vehicle v = ConfigParser.getVehicle(ConfigParser.getVehicleIndex());
+        Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
         ConfigParser.setCurrentVehicle(v);
         ConfigParser.resetRound();
         // Mode 0 passes false and 0; other modes pass true and 60000.
@@ -617,8 +620,8 @@ public final class MenuState extends GameState {
         // Counts down in ticks, scaled by the time scale. finished and finishedAt are set only on
         // the step that takes delayLeft from above zero to below it; delayLeft is then clamped at
         // 0.
-        if (!delayed) {
-        	int elapsed = FixedMath.toTicks(delta * 1000 / GameState.getTimeScale());
+        if (delayed) {
+        	int elapsed = FixedMath.toInt(delta * 1000 / GameState.getTimeScale());
         	delayLeft -= elapsed;
             if (delayLeft < 0) {
             	if (delayLeft + elapsed > 0) {
@@ -633,7 +636,7 @@ public final class MenuState extends GameState {
         // after the update so it sees this frame's result.
         updateScoring();
 
-        ConfigParser.setScore(FixedMath.toTicks(delta * 1000 / GameState.getTimeScale()));
+        ConfigParser.setScore(FixedMath.toInt(delta * 1000 / GameState.getTimeScale()));
         ConfigParser.advanceClock(delta);
         
         if (ConfigParser.mode == 1) {    
@@ -680,7 +683,7 @@ return GameState.menuState;
         ConfigParser.setDirection(GameState.isInputSet(GameState.inputMask1) ? 1 : GameState.isInputSet(GameState.inputMask2) ? 2 : 0);
 
         if (GameState.isInputSet(GameState.inputMask5)) {
-            Vehicle v = ConfigParser.getVehicle(ConfigParser.getVehicleIndex());
+            Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
             v.updateAction();
             GameState.releaseInput(GameState.inputMask5);
         }
@@ -989,7 +992,7 @@ return GameState.menuState;
             panelY -= (panelY - scrollLimit) / 3 + 1;
         }
         
-        int elapsed = FixedMath.toTicks(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
+        int elapsed = FixedMath.toInt(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
         animTimer += elapsed;
 
         // Phase 0 loops frame 0 for 4000 ticks, then a random one-shot frame 1 or 3 plays. When
@@ -1014,7 +1017,7 @@ return GameState.menuState;
         int topOffset = topY + h / 2 - (ConfigLoadState.lineCount - 1) * 14 / 2;
 
         if (text != null) {
-            ConfigLoadState.drawText(g, text, 18, topOffset, 216, 2, ConfigLoadState.columnWidths[2] - 3, 4, charCount);
+            ConfigLoadState.drawText(g, text, 18, topOffset, 216, 2, Main.columnWidths[2] - 3, 4, charCount);
         }
     }
 
@@ -1186,7 +1189,7 @@ return GameState.menuState;
         	if (menuState2 == 4) {
         		ConfigLoadState.drawText(g, Main.saveSlotData[250], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, 3, Main.saveSlotData[250].length());
         	} else {
-        		ConfigLoadState.drawText(g, Main.saveSlotData[267], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, 3, Main.saveSlotData[250].length());
+        		ConfigLoadState.drawText(g, Main.saveSlotData[267], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, 3, Main.saveSlotData[267].length());
         	}
         	PlayState.fadeEffect.draw(g, 2, System.currentTimeMillis(), ScreenMetrics.getFullWidth() / 2, y - 60, 0, true);
         	        	y += 30;

@@ -104,9 +104,9 @@ public final class ModelTable {
         final SpriteSheet sheet = ModelTable.models[type];
         final int ss = sheet.frameAt(frame, 0L, true);
         // Masking makes the map byte read as 0..255 instead of a signed value.
-        final int packed = sheet.frameMap[ss] & 0xFF;
-        size[0] = FixedMath.toFixed(sheet.getFrameWidth(packed) / 2);
-        size[1] = FixedMath.toFixed(sheet.getFrameHeight(packed) / 2);
+        final int packed = sheet.frameIds[ss] & 0xFF;
+        size[0] = FixedMath.toFixed(sheet.frameWidth(packed) / 2);
+        size[1] = FixedMath.toFixed(sheet.frameHeight(packed) / 2);
         return size;
     }
     
@@ -175,7 +175,7 @@ public final class ModelTable {
         // For model 50, alpha selects which frames show. Map values 3 to 6 are hidden when alpha
         // is 1, and all other values when alpha is 0.
         if (modelId == 50) {
-            final byte data = ModelTable.models[type].frameMap[ModelTable.models[type].frameAt(frame, System.currentTimeMillis(), true)];
+            final byte data = ModelTable.models[type].frameIds[ModelTable.models[type].frameAt(frame, System.currentTimeMillis(), true)];
             if (data != 3 && data != 4 && data != 5 && data != 6) {
                 if (alpha == 0) {
                     return;
@@ -185,7 +185,7 @@ public final class ModelTable {
                 return;
             }
         }
-        ModelTable.models[type].drawFrame(ModelTable.graphics, frame, System.currentTimeMillis(), x, y, 0, true);
+        ModelTable.models[type].draw(ModelTable.graphics, frame, System.currentTimeMillis(), x, y, 0, true);
     }
     
     public static byte getModelType(final int modelId) {

@@ -1,8 +1,8 @@
 package app.engine;
 
 /**
- * Box with mass, velocity and spin. Velocity is also kept in polar form, with momentumX as speed
- * and momentumY as heading.
+ * Box with mass, velocity and spin. Velocity is also kept in polar form, with speed as speed
+ * and moveAngle as heading.
  */
 public class RigidBody extends Box {
     public int mass;
@@ -12,12 +12,12 @@ public class RigidBody extends Box {
     public int[] lastContact;
     public static int[] contactImpulses = new int[4];
 
-    public int impulseX;
+    public int thrust;
     public int impulseY;
-    public int momentumX;
+    public int speed;
 
-    public int impulseW;
-    public int momentumY;
+    public int turnInput;
+    public int moveAngle;
 
     public RigidBody() {
         this.velocity = new int[2];
@@ -42,37 +42,37 @@ public class RigidBody extends Box {
         this.recomputeInertia();
         // Clears the accumulated impulses, momentum and spin so reuse starts at rest. velocity
         // itself is not cleared.
-        this.impulseY = this.impulseX = this.impulseW = this.momentumY = this.momentumX = this.angularVelocity = 0;
+        this.impulseY = this.thrust = this.turnInput = this.moveAngle = this.speed = this.angularVelocity = 0;
         this.computeCorners();
     }
 
     public final void recomputeInertia() {
         // Uses the rectangle moment of inertia (w² + h²) / 12 times mass, with full widths from
         // doubled half extents.
-        long width = FixedMath.mulWide(this.halfExtents[0] * 2, this.halfExtents[0] * 2);
-        long height = FixedMath.mulWide(this.halfExtents[1] * 2, this.halfExtents[1] * 2);
-        this.inertia = (int)FixedMath.mulWide((int)((width + height) / 12L), this.mass);
+        long width = FixedMath.mul(this.halfExtents[0] * 2, this.halfExtents[0] * 2);
+        long height = FixedMath.mul(this.halfExtents[1] * 2, this.halfExtents[1] * 2);
+        this.inertia = (int)FixedMath.mul((int)((width + height) / 12L), this.mass);
     }
 
     public final void applyImpulse(int dt) {
-        // Only impulseX and impulseW are applied. impulseY is cleared without being used.
-        this.momentumX = (int)(this.momentumX + FixedMath.mul(dt, this.impulseX));
-        int spin = (int)FixedMath.mul(dt, this.impulseW);
+        // Only thrust and turnInput are applied. impulseY is cleared without being used.
+        this.speed = (int)(this.speed + FixedMath.mul(dt, this.thrust));
+        int spin = (int)FixedMath.mul(dt, this.turnInput);
         this.angularVelocity += spin;
-        this.impulseY = this.impulseX = this.impulseW = 0;
+        this.impulseY = this.thrust = this.turnInput = 0;
     }
 
     public final void integrate(int dt) {
-        int[] step = FileLoader.acquire();
-        FixedMath.scaleVector(this.velocity, dt, step);
+        int[] step = FileLoader.pushLevel();
+        FixedMath.scale(this.velocity, dt, step);
         FixedMath.add(this.center, step, this.center);
         // Keeps the heading relative to the body angle, so the polar momentum direction rotates
         // together with the body.
-        int heading = this.momentumY - this.angle;
+        int heading = this.moveAngle - this.angle;
         int turn = (int)FixedMath.mul(dt, this.angularVelocity);
         this.angle = (this.angle + turn) % FixedMath.FULL;
-        this.momentumY = (heading + this.angle - turn) % FixedMath.FULL;
-        FileLoader.releaseAll();
+        this.moveAngle = (heading + this.angle - turn) % FixedMath.FULL;
+        FileLoader.pop();
     }
 
     /**
@@ -88,44 +88,44 @@ public class RigidBody extends Box {
 
     // Impulse magnitude along the normal for a contact against a static body.
     public final int computeImpulse(int[] pointVelocity, int[] offset, int[] normal) {
-        long arm = FixedMath.perpDot(normal, offset);
-        long armSquared = FixedMath.mulWide((int)arm, (int)arm);
+        long arm = FixedMath.cross(normal, offset);
+        long armSquared = FixedMath.mul((int)arm, (int)arm);
         long angularTerm = FixedMath.divide(armSquared, this.inertia);
         // Standard impulse denominator for a static contact: 1/m + (r×n)²/I.
-        return -FixedMath.divideWide(FixedMath.dot(normal, pointVelocity), angularTerm + FixedMath.divideLong((long)FixedMath.ONE, (long)this.mass));
+        return -FixedMath.divide(FixedMath.dot(normal, pointVelocity), angularTerm + FixedMath.divide((long)FixedMath.ONE, (long)this.mass));
     }
 
     public final int computeContactImpulse(int[] relativeVelocity, int[] offset, int[] otherOffset, int[] normal, RigidBody other) {
         long approach = FixedMath.dot(normal, relativeVelocity);
-        long arm = FixedMath.perpDot(normal, offset);
-        long armSquared = FixedMath.mulWide((int)arm, (int)arm);
+        long arm = FixedMath.cross(normal, offset);
+        long armSquared = FixedMath.mul((int)arm, (int)arm);
         long angularTerm = FixedMath.divide(armSquared, this.inertia);
-        long otherArm = FixedMath.perpDot(normal, otherOffset);
-        long otherArmSquared = FixedMath.mulWide((int)otherArm, (int)otherArm);
+        long otherArm = FixedMath.cross(normal, otherOffset);
+        long otherArmSquared = FixedMath.mul((int)otherArm, (int)otherArm);
         long otherAngularTerm = FixedMath.divide(otherArmSquared, other.inertia);
-        long massProduct = FixedMath.mulWide(this.mass, other.mass);
+        long massProduct = FixedMath.mul(this.mass, other.mass);
         // Two-body form: (m1 + m2)/(m1·m2) equals 1/m1 + 1/m2, plus each body's angular term.
-        return -FixedMath.divideLong(approach, angularTerm + otherAngularTerm + FixedMath.divideWide(this.mass + other.mass, massProduct));
+        return -FixedMath.divide(approach, angularTerm + otherAngularTerm + FixedMath.divide(this.mass + other.mass, massProduct));
     }
 
     public final int computeAngularImpulse(int impulse, int factor, int[] offset, int[] normal) {
         int scaled = (int)FixedMath.mul(FixedMath.ONE + factor, impulse);
         long arm = FixedMath.cross(offset, normal);
         long torque = FixedMath.mul((int)arm, scaled);
-        torque = FixedMath.divideLong(torque, (long)this.inertia);
+        torque = FixedMath.divide(torque, (long)this.inertia);
         return FixedMath.toAngle((int)torque);
     }
 
     public final int[] applyRotation(int impulse, int factor, int[] normal, int[] out) {
         int scaled = (int)FixedMath.mul(FixedMath.ONE + factor, impulse);
         FixedMath.scale(normal, scaled, out);
-        FixedMath.mulScalar(out, this.mass, out);
+        FixedMath.scale(out, FixedMath.divide(FixedMath.ONE, this.mass), out);
         return out;
     }
 
     public final boolean resolveContacts(int[] cornerIndices, int[][] normals, int[] depths, int linearFactor, int angularFactor) {
         int contacts = 0;
-        int[] pointVelocity = FileLoader.acquire();
+        int[] pointVelocity = FileLoader.pushLevel();
 
         int i;
         for(i = 0; i < cornerIndices.length; ++i) {
@@ -133,7 +133,7 @@ public class RigidBody extends Box {
                 int[] offset = this.axes[cornerIndices[i]];
                 int[] normal = normals[i];
                 this.transformPoint(offset, pointVelocity);
-                int approach = FixedMath.project(normal, pointVelocity);
+                int approach = FixedMath.dot(normal, pointVelocity);
                 // Only contacts whose point velocity approaches along the normal get an impulse.
                 // Receding ones are marked -1 so the second loop and onCollision skip them.
                 if (approach <= 0) {
@@ -146,12 +146,12 @@ public class RigidBody extends Box {
         }
 
         if (contacts == 0) {
-            FileLoader.releaseAll();
+            FileLoader.pop();
             return false;
         } else {
-            int[] linearImpulse = FileLoader.acquire();
-            int[] totalImpulse = FileLoader.acquire();
-            int[] push = FileLoader.acquire();
+            int[] linearImpulse = FileLoader.pushLevel();
+            int[] totalImpulse = FileLoader.pushLevel();
+            int[] push = FileLoader.pushLevel();
 
             for(i = 0; i < cornerIndices.length; ++i) {
                 if (cornerIndices[i] != -1) {
@@ -165,7 +165,7 @@ public class RigidBody extends Box {
                     int spin = this.computeAngularImpulse(contactImpulses[i] / contacts, angularFactor, cornerOffset, contactNormal);
                     this.angularVelocity += spin;
                     FixedMath.set(depths[i], 0, push);
-                    int depth = FixedMath.project(push, contactNormal);
+                    int depth = FixedMath.dot(push, contactNormal);
                     FixedMath.scale(contactNormal, depth << 1, push);
                 }
             }
@@ -175,26 +175,26 @@ public class RigidBody extends Box {
             this.applyMomentum();
             FixedMath.add(totalImpulse, this.velocity, this.velocity);
             this.updateMomentum();
-            FixedMath.scaleVector(push, FixedMath.ONE + FixedMath.BIAS, push);
+            FixedMath.scale(push, FixedMath.ONE + FixedMath.BIAS, push);
             FixedMath.add(push, this.center, this.center);
             int strength = FixedMath.length(totalImpulse);
             this.onCollision((RigidBody)null, cornerIndices, strength);
-            FileLoader.release(4);
+            FileLoader.popN(4);
             return true;
         }
     }
 
     public final boolean resolveCollision(RigidBody other, int linearFactor, int angularFactor) {
-        int[] normal = FileLoader.acquire();
-        int[] contact = FileLoader.acquire();
-        int[] correction = FileLoader.acquire();
+        int[] normal = FileLoader.pushLevel();
+        int[] contact = FileLoader.pushLevel();
+        int[] correction = FileLoader.pushLevel();
         boolean hit = this.collide(other, contact, normal, correction);
         if (hit) {
-            int[] offset = FixedMath.sub(contact, this.center, FileLoader.acquire());
-            int impulse = this.computeImpulse(this.transformPoint(offset, FileLoader.acquire()), offset, normal);
+            int[] offset = FixedMath.sub(contact, this.center, FileLoader.pushLevel());
+            int impulse = this.computeImpulse(this.transformPoint(offset, FileLoader.pushLevel()), offset, normal);
             this.applyMomentum();
             int spin = this.computeAngularImpulse(impulse, angularFactor, offset, normal);
-            int[] linearImpulse = this.applyRotation(impulse, linearFactor, normal, FileLoader.acquire());
+            int[] linearImpulse = this.applyRotation(impulse, linearFactor, normal, FileLoader.pushLevel());
             this.angularVelocity += spin;
             FixedMath.add(linearImpulse, this.velocity, this.velocity);
             this.updateMomentum();
@@ -208,28 +208,29 @@ public class RigidBody extends Box {
             this.onCollision(other, (int[])null, strength);
             // Releases offset, point velocity and linear impulse. The final release frees normal,
             // contact and correction.
-            FileLoader.release(3);
+            FileLoader.popN(3);
         }
 
-        FileLoader.release(3);
+        FileLoader.popN(3);
         return hit;
     }
 
     public final boolean resolveCollisionTwoWay(RigidBody other, int linearFactor, int angularFactor) {
-        int[] normal = FileLoader.acquire();
-        int[] contact = FileLoader.acquire();
-        int[] correction = FileLoader.acquire();
+        int[] normal = FileLoader.pushLevel();
+        int[] contact = FileLoader.pushLevel();
+        int[] correction = FileLoader.pushLevel();
         boolean hit = this.collide(other, contact, normal, correction);
         if (hit) {
-            int[] offset = FixedMath.sub(contact, this.center, FileLoader.acquire());
-            int[] otherOffset = FixedMath.sub(contact, other.center, FileLoader.acquire());
-            int[] relativeVelocity = this.transformPoint(offset, FileLoader.acquire());
-            FixedMath.sub(relativeVelocity, other.transformPoint(otherOffset, FileLoader.acquire()), relativeVelocity);
+            int[] offset = FixedMath.sub(contact, this.center, FileLoader.pushLevel());
+            int[] otherOffset = FixedMath.sub(contact, other.center, FileLoader.pushLevel());
+            int[] relativeVelocity = this.transformPoint(offset, FileLoader.pushLevel());
+            FixedMath.sub(relativeVelocity, other.transformPoint(otherOffset, FileLoader.pushLevel()), relativeVelocity);
             int impulse = this.computeContactImpulse(relativeVelocity, offset, otherOffset, normal, other);
             int spin = this.computeAngularImpulse(impulse, angularFactor, offset, normal);
-            int[] linearImpulse = this.applyRotation(impulse, linearFactor, normal, FileLoader.acquire());
+            int[] linearImpulse = this.applyRotation(impulse, linearFactor, normal, FileLoader.pushLevel());
             this.angularVelocity += spin;
             FixedMath.add(linearImpulse, this.velocity, this.velocity);
+            this.updateMomentum();
             FixedMath.copy(contact, this.lastContact);
             int strength = FixedMath.length(linearImpulse);
             this.onCollision(other, (int[])null, strength);
@@ -239,15 +240,16 @@ public class RigidBody extends Box {
             other.applyRotation(-impulse, linearFactor, normal, linearImpulse);
             other.angularVelocity += spin;
             FixedMath.add(linearImpulse, other.velocity, other.velocity);
+            other.updateMomentum();
             FixedMath.copy(contact, other.lastContact);
             strength = FixedMath.length(linearImpulse);
             other.onCollision(this, (int[])null, strength);
             FixedMath.add(this.center, correction, this.center);
             FixedMath.sub(other.center, correction, other.center);
-            FileLoader.release(5);
+            FileLoader.popN(5);
         }
 
-        FileLoader.release(3);
+        FileLoader.popN(3);
         return hit;
     }
 
@@ -255,11 +257,11 @@ public class RigidBody extends Box {
     }
 
     public final void updateMomentum() {
-        this.momentumY = FixedMath.angleOf(this.velocity);
-        this.momentumX = FixedMath.length(this.velocity);
+        this.moveAngle = FixedMath.angleOf(this.velocity);
+        this.speed = FixedMath.length(this.velocity);
     }
 
     public final void applyMomentum() {
-        FixedMath.fromAngle(this.momentumX, this.momentumY, this.velocity);
+        FixedMath.fromAngle(this.speed, this.moveAngle, this.velocity);
     }
 }

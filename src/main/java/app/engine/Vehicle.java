@@ -184,7 +184,7 @@ public final class Vehicle extends RigidBody {
     public static void startDrop(int x, int y) {
         running = true;
         int[] offset;
-        ConfigParser.fillCameraOffset(offset = FileLoader.obtainVector());
+        ConfigParser.fillCameraOffset(offset = FileLoader.pushLevel());
         startX = x + FixedMath.toInt(offset[0]);
         progressY = 0;
         endY = y + FixedMath.toInt(offset[1]);
@@ -195,7 +195,7 @@ public final class Vehicle extends RigidBody {
         // EPSILON marks "no camera sample yet", so the first update records the camera x instead
         // of shifting.
         lastSensorValue = FixedMath.EPSILON;
-        FileLoader.releaseVector();
+        FileLoader.pop();
     }
 
     public final void drawDrop() {
@@ -221,7 +221,7 @@ public final class Vehicle extends RigidBody {
     }
 
     private void updateDrop(int[] camera) {
-        if (running && !Main.gamePaused && !MenuState.isBlocking()) {
+        if (running && !Main.gamePaused && !MenuState.isMenuOpen()) {
             // The sample is taken before the player check so any car's update can seed it.
             if (lastSensorValue == FixedMath.EPSILON) {
                 lastSensorValue = camera[0];
@@ -254,9 +254,9 @@ public final class Vehicle extends RigidBody {
                     if (elapsedMs >= roadblockImage.animDurations[1] * 10) {
                         running = false;
                         int[] size = new int[2];
-                        byte index = SpriteBank.indexOf(45);
+                        byte index = ModelTable.getModelType(45);
                         SpriteSheet sprite;
-                        int frameIndex = (sprite = SpriteBank.sprites[index]).frameAt(2, 0L, true);
+                        int frameIndex = (sprite = ModelTable.models[index]).frameAt(2, 0L, true);
                         int frameId = sprite.frameIds[frameIndex] & 0xff;
                         // The impact box is twice the landing frame's size, centred on x and
                         // raised by a quarter of its height.
@@ -265,21 +265,21 @@ public final class Vehicle extends RigidBody {
                         int[] position = new int[2];
                         position[0] = FixedMath.toFixed(startX) - camera[0] - size[0] / 2;
                         position[1] = FixedMath.toFixed(progressY) - camera[1] - size[1] / 4;
-                        collider.place(0, position, 128, size);
-                        int[] normal = FileLoader.obtainVector();
-                        int[] point = FileLoader.obtainVector();
-                        int[] depth = FileLoader.obtainVector();
+                        collider.reset(0, position, 128, size);
+                        int[] normal = FileLoader.pushLevel();
+                        int[] point = FileLoader.pushLevel();
+                        int[] depth = FileLoader.pushLevel();
                         // Slots 0 to 16 cover the whole vehicle table; any active car overlapping
                         // the landing takes a force of 160, which is at or over HARD_HIT.
                         for (int slot = 0; slot < 17; slot++) {
                             Vehicle vehicle;
-                            if ((vehicle = ConfigParser.vehicles[slot]) != null && ConfigParser.isActive(vehicle) && collider.intersects(vehicle, point, normal, depth)) {
+                            if ((vehicle = ConfigParser.vehicles[slot]) != null && ConfigParser.isActive(vehicle) && collider.collide(vehicle, point, normal, depth)) {
                                 vehicle.onCollision(collider, null, FixedMath.toFixed(160));
                             }
                         }
                         // Releases the three vectors taken above; obtain and release must stay
                         // paired or the pool drifts.
-                        FileLoader.releaseVectors(3);
+                        FileLoader.popN(3);
                     }
                     // Frame delta is scaled to milliseconds and divided by the time scale so slow
                     // motion slows the animation too.
@@ -299,7 +299,7 @@ public final class Vehicle extends RigidBody {
             state = 0;
             // The panel enters from just off the left or right edge of the 360-pixel screen, one
             // sprite width outside.
-            heading = GameScreen.randomRange(0, 1) == 0 ? -FixedMath.toInt(SpriteBank.sizeOf(52)[0]) : 360 + FixedMath.toInt(SpriteBank.sizeOf(52)[0]);
+            heading = GameScreen.randomRange(0, 1) == 0 ? -FixedMath.toInt(ModelTable.getModelSize(52)[0]) : 360 + FixedMath.toInt(ModelTable.getModelSize(52)[0]);
             lastTilt = FixedMath.EPSILON;
         }
         // Offset and hit count reset even when a roadblock is already running, restarting its
@@ -343,7 +343,7 @@ public final class Vehicle extends RigidBody {
     }
 
     private void updateRoadblock(int targetX, int targetY, int[] camera) {
-        if (roadblockActive && !Main.gamePaused && !MenuState.isBlocking()) {
+        if (roadblockActive && !Main.gamePaused && !MenuState.isMenuOpen()) {
             if (lastTilt == FixedMath.EPSILON) {
                 lastTilt = camera[0];
             }
@@ -410,9 +410,9 @@ public final class Vehicle extends RigidBody {
                         break;
                     }
                     int[] size = new int[2];
-                    byte index = SpriteBank.indexOf(52);
+                    byte index = ModelTable.getModelType(52);
                     SpriteSheet sprite;
-                    int frameIndex = (sprite = SpriteBank.sprites[index]).frameAt(2, 0L, true);
+                    int frameIndex = (sprite = ModelTable.models[index]).frameAt(2, 0L, true);
                     int frameId = sprite.frameIds[frameIndex] & 0xff;
                     size[0] = FixedMath.toFixed(sprite.frameWidth(frameId));
                     size[1] = FixedMath.toFixed(sprite.frameHeight(frameId));
@@ -421,24 +421,24 @@ public final class Vehicle extends RigidBody {
                     // The strike box is the sprite frame centred at the split point, converted
                     // from screen to world by subtracting the camera.
                     position[1] = FixedMath.toFixed(offsetY + splitHeight) - camera[1] - size[1] / 2;
-                    collider.place(0, position, 128, size);
-                    int[] normal = FileLoader.obtainVector();
-                    int[] point = FileLoader.obtainVector();
-                    int[] depth = FileLoader.obtainVector();
+                    collider.reset(0, position, 128, size);
+                    int[] normal = FileLoader.pushLevel();
+                    int[] point = FileLoader.pushLevel();
+                    int[] depth = FileLoader.pushLevel();
                     for (int slot = 0; slot < 17; slot++) {
                         Vehicle vehicle;
-                        if ((vehicle = ConfigParser.vehicles[slot]) != null && ConfigParser.isActive(vehicle) && collider.intersects(vehicle, point, normal, depth)) {
+                        if ((vehicle = ConfigParser.vehicles[slot]) != null && ConfigParser.isActive(vehicle) && collider.collide(vehicle, point, normal, depth)) {
                             // Strike force 10 is below HARD_HIT, so it always counts as a light
                             // hit.
                             vehicle.onCollision(collider, null, FixedMath.toFixed(10));
                         }
                     }
-                    FileLoader.releaseVectors(3);
+                    FileLoader.popN(3);
                     break;
                 case 3:
                     // The panel slides left until a full two widths past the left edge, then the
                     // roadblock ends.
-                    int width = FixedMath.toInt(SpriteBank.sizeOf(52)[0]) * 2;
+                    int width = FixedMath.toInt(ModelTable.getModelSize(52)[0]) * 2;
                     heading -= 2;
                     if (heading < -width) {
                         roadblockActive = false;
@@ -711,8 +711,8 @@ public final class Vehicle extends RigidBody {
                 speed = 0;
             }
         }
-        speed = (int) FixedMath.multiply(FixedMath.ONE - linearDrag, speed);
-        angularVelocity = (int) FixedMath.multiply(FixedMath.ONE - angularDrag, angularVelocity);
+        speed = (int) FixedMath.mul(FixedMath.ONE - linearDrag, speed);
+        angularVelocity = (int) FixedMath.mul(FixedMath.ONE - angularDrag, angularVelocity);
     }
 
     private int clampToRoad(int delta) {
@@ -724,7 +724,7 @@ public final class Vehicle extends RigidBody {
         // speed is negated and the travel angle flipped.
         if (Math.abs(slip = FixedMath.angleDelta(moveAngle, angle)) > FixedMath.RIGHT_ANGLE) {
             speed = -speed;
-            moveAngle = FixedMath.normalizeAngle(bounceAngle + FixedMath.HALF_TURN);
+            moveAngle = FixedMath.normalizeAngle(moveAngle + FixedMath.HALF_TURN);
             slip = FixedMath.angleDelta(moveAngle, angle);
         }
         if (slip > 0) {
@@ -733,7 +733,7 @@ public final class Vehicle extends RigidBody {
             }
             // The travel angle turns toward the heading at handling[5] per time unit and snaps to
             // it on overshoot.
-            moveAngle = (int) (moveAngle - FixedMath.multiply(delta, handling[5]));
+            moveAngle = (int) (moveAngle - FixedMath.mul(delta, handling[5]));
             int remaining;
             if ((remaining = FixedMath.angleDelta(moveAngle, angle)) < 0) {
                 moveAngle = angle;
@@ -753,7 +753,7 @@ public final class Vehicle extends RigidBody {
             if (stuck) {
                 return drag;
             }
-            moveAngle = (int) (moveAngle + FixedMath.multiply(delta, handling[5]));
+            moveAngle = (int) (moveAngle + FixedMath.mul(delta, handling[5]));
             int remaining;
             if ((remaining = FixedMath.angleDelta(angle, moveAngle)) < 0) {
                 moveAngle = angle;
@@ -812,14 +812,14 @@ public final class Vehicle extends RigidBody {
         // Only car-on-car hits use the rammer's ram factor and the extra ram multiplier while it
         // runs action 0.
         if (source != null && source.getClass() == getClass()) {
-            damage = (int) FixedMath.multiply(((Vehicle) source).ramFactor, damage);
+            damage = (int) FixedMath.mul(((Vehicle) source).ramFactor, damage);
             if (((Vehicle) source).activeAction == 0) {
-                damage = (int) FixedMath.multiply(ConfigParser.ramDamageFactor, damage);
+                damage = (int) FixedMath.mul(ConfigParser.ramDamageFactor, damage);
             }
         }
         // Action 3 scales all incoming damage by the shield factor.
         if (activeAction == 3) {
-            damage = (int) FixedMath.multiply(ConfigParser.shieldFactor, damage);
+            damage = (int) FixedMath.mul(ConfigParser.shieldFactor, damage);
         }
         // With a source, the damaged sections come from box overlap; otherwise from the wall
         // contact indices.
@@ -888,7 +888,7 @@ public final class Vehicle extends RigidBody {
     }
 
     public final int[] getVelocity(int[] out) {
-        FixedMath.toVector(speed, moveAngle, out);
+        FixedMath.fromAngle(speed, moveAngle, out);
         return out;
     }
 
@@ -897,7 +897,7 @@ public final class Vehicle extends RigidBody {
         if (action == 1) {
             // Repair: restore a share of every section's armor.
             for (int index = 0; index < 6; index++) {
-                int repair = (int) FixedMath.multiply(ConfigParser.repairFactor, maxArmor[index]);
+                int repair = (int) FixedMath.mul(ConfigParser.repairFactor, maxArmor[index]);
                 armor[index] = Math.min(maxArmor[index], armor[index] + repair);
             }
             return;
@@ -979,7 +979,7 @@ public final class Vehicle extends RigidBody {
      * updates run here, so they advance only while rendering.
      */
     public final void render(int[] camera) {
-        int[] screen = FileLoader.obtainVector();
+        int[] screen = FileLoader.pushLevel();
         FixedMath.add(center, camera, screen);
         int x = FixedMath.toInt(screen[0]);
         int y = FixedMath.toInt(screen[1]);
@@ -993,7 +993,7 @@ public final class Vehicle extends RigidBody {
         drawEffect(x, y, false);
         updateDrop(camera);
         updateRoadblock(x, y, camera);
-        FileLoader.releaseVector();
+        FileLoader.pop();
     }
 
     private void drawWeapon(int[] camera, int x, int y, boolean beforeCar) {
@@ -1302,7 +1302,7 @@ public final class Vehicle extends RigidBody {
                     break;
                 case 6:
                     if (actionTime > actionDuration - 200L) {
-                        MenuState.flashScreen = true;
+                        MenuState.flashOn = true;
                     }
                     break;
                 default:
@@ -1312,7 +1312,7 @@ public final class Vehicle extends RigidBody {
             if (actionTime > actionDuration && weaponType != 1 && weaponType != 4 && weaponType != 5) {
                 busy = false;
                 if (weaponType == 6) {
-                    MenuState.flashScreen = false;
+                    MenuState.flashOn = false;
                     disableNearby();
                 }
                 return;
@@ -1347,14 +1347,14 @@ public final class Vehicle extends RigidBody {
                 int[] size = new int[2];
                 size[0] = FixedMath.toFixed(20);
                 size[1] = FixedMath.toFixed(20);
-                collider.place(0, projectilePos, 0, size);
-                int[] normal = FileLoader.obtainVector();
-                int[] point = FileLoader.obtainVector();
-                int[] depth = FileLoader.obtainVector();
+                collider.reset(0, projectilePos, 0, size);
+                int[] normal = FileLoader.pushLevel();
+                int[] point = FileLoader.pushLevel();
+                int[] depth = FileLoader.pushLevel();
                 boolean hit = false;
                 for (int slot = 0; slot < 17; slot++) {
                     Vehicle vehicle;
-                    if ((vehicle = ConfigParser.vehicles[slot]) != null && vehicle != this && ConfigParser.isActive(vehicle) && collider.intersects(vehicle, point, normal, depth)) {
+                    if ((vehicle = ConfigParser.vehicles[slot]) != null && vehicle != this && ConfigParser.isActive(vehicle) && collider.collide(vehicle, point, normal, depth)) {
                         int damage = FixedMath.LOW_AMOUNT;
                         if (ConfigParser.weaponLevel == 1) {
                             damage = FixedMath.MEDIUM_AMOUNT;
@@ -1371,7 +1371,7 @@ public final class Vehicle extends RigidBody {
                         hit = true;
                     }
                 }
-                FileLoader.releaseVectors(3);
+                FileLoader.popN(3);
                 if (hit) {
                     setStage(0);
                     // After a hit the missile steps once more before stage 0 ends the attack.
@@ -1415,7 +1415,7 @@ public final class Vehicle extends RigidBody {
                 for (int slot = 0; slot < 17; slot++) {
                     Vehicle vehicle;
                     if ((vehicle = ConfigParser.vehicles[slot]) != null && vehicle != this && ConfigParser.isActive(vehicle)) {
-                        FixedMath.subtract(vehicle.center, projectilePos, distanceVector);
+                        FixedMath.sub(vehicle.center, projectilePos, distanceVector);
                         int distance;
                         // Lock-on needs a target within 100 units; the closest wins. homingSteps
                         // is distance / 10, so 50 units gives 5 steps.
@@ -1479,8 +1479,8 @@ public final class Vehicle extends RigidBody {
             int[] position = new int[2];
             int[] shift = new int[2];
             int[] base = ConfigParser.getCameraPosition(position);
-            FixedMath.toVector(cameraOffset, ConfigParser.cameraTarget.moveAngle, shift);
-            FixedMath.subtract(base, shift, base);
+            FixedMath.fromAngle(cameraOffset, ConfigParser.cameraTarget.moveAngle, shift);
+            FixedMath.sub(base, shift, base);
             FixedMath.copy(base, ConfigParser.cameraPosition);
             if (cameraOffset <= 0) {
                 ConfigParser.cameraMode = 1;
@@ -1518,21 +1518,21 @@ public final class Vehicle extends RigidBody {
     private boolean probeTargets(int[] offset, int[] size, int damage, boolean firstOnly) {
         FixedMath.rotate(offset, angle + aimJitter, offset);
         FixedMath.add(offset, center, offset);
-        collider.place(0, offset, angle + aimJitter, size);
-        int[] normal = FileLoader.obtainVector();
-        int[] point = FileLoader.obtainVector();
-        int[] depth = FileLoader.obtainVector();
+        collider.reset(0, offset, angle + aimJitter, size);
+        int[] normal = FileLoader.pushLevel();
+        int[] point = FileLoader.pushLevel();
+        int[] depth = FileLoader.pushLevel();
         boolean hit = false;
         for (int slot = 0; slot < 17; slot++) {
             Vehicle vehicle;
-            if ((vehicle = ConfigParser.vehicles[slot]) != null && vehicle != this && ConfigParser.isActive(vehicle) && collider.intersects(vehicle, point, normal, depth)) {
+            if ((vehicle = ConfigParser.vehicles[slot]) != null && vehicle != this && ConfigParser.isActive(vehicle) && collider.collide(vehicle, point, normal, depth)) {
                 int mask = vehicle.collisionMask(collider);
                 for (int section = 0; section < 6; section++) {
                     if ((mask & 1 << section) != 0) {
                         vehicle.armor[section] = Math.max(0, vehicle.armor[section] - damage);
                     }
                 }
-                if (mask != 0 && ConfigParser.gameMode == 2) {
+                if (mask != 0 && ConfigParser.mode == 2) {
                     vehicle.setEffect(7);
                 }
                 hit = true;
@@ -1549,7 +1549,7 @@ public final class Vehicle extends RigidBody {
             FixedMath.rotate(hitPoint, angle + aimJitter, hitPoint);
             FixedMath.add(hitPoint, center, hitPoint);
         }
-        FileLoader.releaseVectors(3);
+        FileLoader.popN(3);
         return hit;
     }
 
@@ -1570,12 +1570,12 @@ public final class Vehicle extends RigidBody {
     }
 
     public final void drawEffectAt(int[] camera) {
-        int[] screen = FileLoader.obtainVector();
+        int[] screen = FileLoader.pushLevel();
         FixedMath.add(center, camera, screen);
         int x = FixedMath.toInt(screen[0]);
         int y = FixedMath.toInt(screen[1]);
         ConfigParser.shadowSprite.draw(ConfigLoadState.graphics, displayFrame(), 0L, x + 0, y + 6, flip == 2 ? 2 : 0, true, -1);
-        FileLoader.releaseVector();
+        FileLoader.pop();
     }
 
     public final void drawMarker(int x, int y) {
@@ -1583,7 +1583,7 @@ public final class Vehicle extends RigidBody {
         if (this != ConfigParser.getVehicle(ConfigParser.getPlayerIndex())) {
             index = 0;
         }
-        ConfigLoadState.drawImage(MARKER_IMAGES[index], x, y, 0, 0);
+        ConfigLoadState.drawSprite(MARKER_IMAGES[index], x, y, 0, 0);
     }
 
     public final void fillDamageStates(byte[] states) {
@@ -1612,7 +1612,7 @@ public final class Vehicle extends RigidBody {
     public final void drawDamage(int x, int y) {
         for (int index = 0; index < 6; index++) {
             // Icons index by section plus a level offset; levels 1 and 2 share the same offset.
-            ConfigLoadState.drawImage(DAMAGE_ICONS[index] + DAMAGE_ICON_OFFSETS[damageLevels[index]], x, y, 0, 0);
+            ConfigLoadState.drawSprite(DAMAGE_ICONS[index] + DAMAGE_ICON_OFFSETS[damageLevels[index]], x, y, 0, 0);
         }
     }
 
