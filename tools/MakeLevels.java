@@ -80,7 +80,11 @@ public class MakeLevels {
                 put(objects, 38 + random.nextInt(4), x, y);
             }
         }
-        // Road markings, an overhead gantry, and the warning signs of the two hazards.
+        // One powerup of each kind, then road markings, an overhead gantry, and the warning signs
+        // of the two hazards.
+        for (int k = 0; k < 4; k++) {
+            put(objects, 38 + k, 180 + (k % 2 == 0 ? -width : width) / 4, -(start + (mode == 2 ? 5 + 2 * k : 8 + 6 * k)) * ROW);
+        }
         put(objects, 46, 180, -(start + 2) * ROW);
         put(objects, 51, 180, -(start + 10) * ROW);
         if (mode != 2) {

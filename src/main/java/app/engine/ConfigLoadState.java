@@ -152,12 +152,15 @@ public final class ConfigLoadState {
     }
 
     /**
-     * Wraps the text at width inside a box of the height and draws its first chars characters (0
-     * or less: all of it); sets lineCount.
+     * Wraps the text at width inside a box of the height (0 or less: down to the bottom of the
+     * screen) and draws its first chars characters (0 or less: all of it); sets lineCount.
      */
     public static void drawText(Graphics g, String text, int x, int y, int width, int font, int height, int anchor, int chars) {
         if (chars > 0 && chars < text.length()) {
             text = text.substring(0, chars);
+        }
+        if (height <= 0) {
+            height = ScreenMetrics.getFullHeight() - y;
         }
         lineCount = font(font).drawWrapped(g, text, x, y, width, height, anchor).length;
     }

@@ -81,6 +81,7 @@ public final class ConfigParser {
     private static int[] contactCorners = new int[4];
     private static int[][] contactNormals = new int[4][2];
     private static int[] contactDepths = new int[4];
+    private static int shiftY;
 
     public static void parse(DataInputStream dis) throws IOException {
         boostSpeed = dis.readInt();
@@ -285,6 +286,7 @@ public final class ConfigParser {
     // =====================================================
 
     public static void resetRound() {
+        endRoadblock();
         clearScores();
         result = 0;
         fade = 0;
@@ -483,8 +485,9 @@ public final class ConfigParser {
 
     /**
      * Contacts of v's corners with the walls and with the solid objects (those with a bounds
-     * height), handed to Vehicle.collideStatic. The depth is given along x, where the walls push
-     * the car back; the bounce alone takes it off a face across the road.
+     * height), handed to Vehicle.collideStatic. It pushes the car back along x by the depth it is
+     * given; from a face across the road (the ends of the road, an object's front or back) the
+     * car is moved out here.
      */
     private static boolean collideStatic(Vehicle v) {
         int left = FixedMath.toFixed(ROAD_X - roadWidth / 2);
@@ -492,6 +495,7 @@ public final class ConfigParser {
         int top = finishY - FixedMath.toFixed(8 * ROW);
         int bottom = FixedMath.toFixed(4 * ROW);
         boolean any = false;
+        shiftY = 0;
         for (int c = 0; c < 4; ++c) {
             int[] p = v.corners[c];
             int[] n = contactNormals[c];
@@ -505,12 +509,25 @@ public final class ConfigParser {
             } else if (p[1] < top || p[1] > bottom) {
                 FixedMath.set(0, p[1] < top ? FixedMath.ONE : -FixedMath.ONE, n);
                 contactDepths[c] = 0;
+                pushY(p[1] < top ? top - p[1] : bottom - p[1]);
             } else if (!insideObject(p, n, c)) {
                 contactCorners[c] = -1;
             }
             any |= contactCorners[c] != -1;
         }
-        return any && v.collideStatic(contactCorners, contactNormals, contactDepths);
+        boolean hit = any && v.collideStatic(contactCorners, contactNormals, contactDepths);
+        if (shiftY != 0) {
+            v.center[1] += shiftY;
+            v.computeCorners();
+        }
+        return hit;
+    }
+
+    // Keeps the largest push along y.
+    private static void pushY(int d) {
+        if (Math.abs(d) > Math.abs(shiftY)) {
+            shiftY = d;
+        }
     }
 
     // Finds a solid object holding point p; sets the normal of its nearest face and the depth.
@@ -532,6 +549,7 @@ public final class ConfigParser {
                 } else {
                     FixedMath.set(0, dy < 0 ? -FixedMath.ONE : FixedMath.ONE, n);
                     contactDepths[c] = 0;
+                    pushY(dy < 0 ? -inY : inY);
                 }
                 return true;
             }

@@ -75,14 +75,28 @@ public class Harness {
                 return false;
             }
             if (next != current) {
-                Field field = Main.class.getDeclaredField("nextScene");
-                field.setAccessible(true);
-                field.set(null, next);
-                Main.applyNextScene();
+                switchTo(next);
             }
             GameScreen.instance.paint(screen);
         }
         return true;
+    }
+
+    // The scene switch of the loop: the next scene's update, then it is current.
+    private static void switchTo(GameState next) throws Exception {
+        Field field = Main.class.getDeclaredField("nextScene");
+        field.setAccessible(true);
+        field.set(null, next);
+        Main.applyNextScene();
+    }
+
+    // After a test: whatever the round's state, leave it as quitting it does.
+    public static void backToFrontEnd() throws Exception {
+        if (Main.getCurrentScene() != GameState.playState) {
+            MenuState.menuVisible = false;
+            PlayState.endRound();
+            switchTo(GameState.playState);
+        }
     }
 
     // Plays frames until the condition holds, at most limit of them.
@@ -101,6 +115,97 @@ public class Harness {
         frames(1);
         GameScreen.instance.keyReleased(key);
         frames(1);
+    }
+
+    // Opens every level the way play does: banking each level's threshold opens the next.
+    public static void openAllLevels() {
+        for (int i = 0; i < PlayState.levelCount - 1; ++i) {
+            PlayState.levelIndex = i;
+            PlayState.loadLevelData();
+            PlayState.setScore(PlayState.getThreshold());
+        }
+        PlayState.levelIndex = 0;
+    }
+
+    // From the front end: moves the choice to the level and starts it; the intro begins.
+    public static void startLevel(int level) throws Exception {
+        for (int i = 0; i < PlayState.levelCount && PlayState.levelIndex != level; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+        framesUntil("the intro", 20, new Condition() {
+            public boolean holds() {
+                return MenuState.currentState2 == 0;
+            }
+        });
+        // The loading screen ends by itself 200 ms after the last load; the round is drawn then.
+        waitFor("the loading screen to end", new Condition() {
+            public boolean holds() {
+                return !ConfigLoadState.isActive();
+            }
+        });
+    }
+
+    // Fire through the intro's texts, then the countdown, until the drive runs.
+    public static void skipToDrive() throws Exception {
+        for (int i = 0; i < 6 && MenuState.currentState2 == 0; ++i) {
+            press(FIRE);
+        }
+        framesUntil("the drive", 200, new Condition() {
+            public boolean holds() {
+                return MenuState.currentState2 == 2;
+            }
+        });
+    }
+
+    // The level whose file gives the weapon, -1 for none.
+    public static int levelWithWeapon(int weapon) {
+        for (int i = 0; i < PlayState.levelCount; ++i) {
+            PlayState.levelIndex = i;
+            if (PlayState.loadLevelData()[1] == weapon) {
+                PlayState.levelIndex = 0;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Where the current level's file puts the first object of the model id: {x, y} in pixels.
+    public static int[] objectOf(int id) {
+        byte[] data = MenuState.levelData;
+        for (int i = 12; i < data.length - 6; i += 5) {
+            if (data[i] == id) {
+                return new int[] { (short)((data[i + 1] << 8) | (data[i + 2] & 0xFF)), (short)((data[i + 3] << 8) | (data[i + 4] & 0xFF)) };
+            }
+        }
+        throw new AssertionError("no object " + id);
+    }
+
+    // Puts a car at (x, y) pixels facing up the road, standing, and keeps it from driving on.
+    public static void park(Vehicle v, int x, int y) {
+        v.center[0] = FixedMath.toFixed(x);
+        v.center[1] = FixedMath.toFixed(y);
+        v.angle = v.moveAngle = FixedMath.THREE_QUARTER;
+        v.speed = 0;
+        v.angularVelocity = 0;
+        v.accel = 0;
+        v.applyMomentum();
+        v.computeCorners();
+    }
+
+    // Pause menu: the quit item (the last; up wraps to it), then yes.
+    public static void quitRound() throws Exception {
+        press(SOFT_RIGHT);
+        frames(10);
+        press(UP);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        framesUntil("the front end", 20, new Condition() {
+            public boolean holds() {
+                return Main.getCurrentScene() == GameState.playState;
+            }
+        });
     }
 
     public static final int UP = -1;

@@ -1,0 +1,124 @@
+package app.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.Main;
+
+public class RoundTest {
+    @After
+    public void leave() throws Exception {
+        Harness.backToFrontEnd();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start();
+        Harness.openAllLevels();
+    }
+
+    @Test
+    public void aLevelLoadsItsObjectsAndCarsAndThePlayerDrivesIntoItsPlace() throws Exception {
+        Harness.startLevel(0);
+        for (int i = 0; i < 6; ++i) {
+            assertTrue(ConfigParser.isActive(ConfigParser.vehicles[i]));
+        }
+        assertNull(ConfigParser.vehicles[6]);
+        // Level 0 has cones (model 53, type 18); the hazards' sheets come with every level.
+        assertNotNull(ModelTable.models[ModelTable.getModelType(53)]);
+        assertNotNull(ModelTable.models[11]);
+        assertNotNull(ModelTable.models[17]);
+        assertNotNull(ConfigParser.weaponSheet);
+        // The intro: drawn 400 above its place, the player's car comes down to it.
+        int place = ConfigParser.vehicles[0].center[1];
+        Harness.frames(2);
+        assertTrue(place - MenuState.cursorPos[1] > FixedMath.toFixed(350));
+        Harness.frames(60);
+        assertEquals(place, MenuState.cursorPos[1]);
+    }
+
+    @Test
+    public void theRunAloneEndsWhenTheMinuteIsUpAndItsScoreIsBanked() throws Exception {
+        Field best = PlayState.class.getDeclaredField("bestScores");
+        best.setAccessible(true);
+        ((int[])best.get(null))[1] = 0;
+        Harness.startLevel(1);
+        assertEquals(1, ConfigParser.mode);
+        assertNull(ConfigParser.vehicles[1]);
+        Harness.skipToDrive();
+        Vehicle player = ConfigParser.vehicles[0];
+        Harness.park(player, 180, FixedMath.toInt(player.center[1]) - 100);
+        Harness.frames(60000 / 45 - 20);
+        assertEquals(2, MenuState.currentState2);
+        Harness.framesUntil("the result screen", 100, new Harness.Condition() {
+            public boolean holds() {
+                return MenuState.currentState2 == 4;
+            }
+        });
+        assertTrue(ConfigParser.isRoundOver());
+        int score = ConfigParser.score;
+        assertTrue(score > 0);
+        for (int i = 0; i < 3; ++i) {
+            Harness.press(Harness.FIRE);
+        }
+        assertSame(GameState.playState, Main.getCurrentScene());
+        assertEquals(score, ((int[])best.get(null))[1]);
+    }
+
+    @Test
+    public void aWreckedCarIsOutAndStops() throws Exception {
+        Harness.startLevel(0);
+        Harness.skipToDrive();
+        Harness.frames(20);
+        Vehicle rival = ConfigParser.vehicles[3];
+        for (int i = 0; i < 6; ++i) {
+            rival.armor[i] = 0;
+        }
+        Harness.frames(1);
+        assertFalse(ConfigParser.isActive(rival));
+        assertEquals(1, ConfigParser.levelScores[4]);
+        int y = rival.center[1];
+        Harness.frames(20);
+        assertEquals(y, rival.center[1]);
+        // The player's wreck fails the round.
+        for (int i = 0; i < 6; ++i) {
+            ConfigParser.vehicles[0].armor[i] = 0;
+        }
+        Harness.frames(2);
+        assertEquals(2, ConfigParser.getResult());
+        assertEquals(0, MenuState.finishPosition);
+    }
+
+    @Test
+    public void aRaceFinishGivesAPlaceAndATopThreeFinishRetriesFromARowFurtherBack() throws Exception {
+        Harness.startLevel(0);
+        int start = MenuState.startByte;
+        int end = MenuState.endByte;
+        Harness.skipToDrive();
+        Vehicle player = ConfigParser.vehicles[0];
+        Harness.park(player, 120, -end * ConfigParser.ROW + 30);
+        player.speed = FixedMath.toFixed(40);
+        Harness.frames(20);
+        assertEquals(1, ConfigParser.getResult());
+        assertTrue(ConfigParser.getLastBonus() >= 1 && ConfigParser.getLastBonus() <= 6);
+        assertEquals(ConfigParser.getLastBonus(), MenuState.finishPosition);
+        for (int i = 0; i < 3; ++i) {
+            Harness.press(Harness.FIRE);
+        }
+        Harness.frames(2);
+        assertSame(GameState.menuState, Main.getCurrentScene());
+        assertEquals(1, MenuState.attempts);
+        assertEquals(0, MenuState.currentState2);
+        assertEquals(FixedMath.toFixed(-(start - 1) * ConfigParser.ROW), player.center[1]);
+    }
+}
