@@ -76,12 +76,15 @@ public final class ConfigParser {
     private static int fade;
     private static int direction;
     private static boolean lights;
+    private static boolean weaponHit;
 
     // Contacts handed to Vehicle.collideStatic, one per corner.
     private static int[] contactCorners = new int[4];
     private static int[][] contactNormals = new int[4][2];
     private static int[] contactDepths = new int[4];
-    private static int shiftY;
+    private static RigidBody obstacle = new RigidBody();
+    // Objects further than this from a car, either way, cannot touch it.
+    private static final int REACH = FixedMath.toFixed(80);
 
     public static void parse(DataInputStream dis) throws IOException {
         boostSpeed = dis.readInt();
@@ -449,10 +452,13 @@ public final class ConfigParser {
             int armourBefore = i == 0 ? othersArmour() : 0;
             v.updatePhysics(delta, roadDrag);
             v.updateMovement(delta);
-            if (i == 0 && othersArmour() < armourBefore) {
+            // One weapon hit an attack, however many frames it deals damage in.
+            if (i == 0 && othersArmour() < armourBefore && !weaponHit) {
+                weaponHit = true;
                 ++levelScores[5];
             }
-            if (collideStatic(v) && i == 0) {
+            weaponHit &= i != 0 || v.busy;
+            if ((collideStatic(v) | collideObjects(v)) && i == 0) {
                 countCrash(v);
             }
         }
@@ -484,10 +490,9 @@ public final class ConfigParser {
     }
 
     /**
-     * Contacts of v's corners with the walls and with the solid objects (those with a bounds
-     * height), handed to Vehicle.collideStatic. It pushes the car back along x by the depth it is
-     * given; from a face across the road (the ends of the road, an object's front or back) the
-     * car is moved out here.
+     * Contacts of v's corners with the walls, handed to Vehicle.collideStatic, which pushes the
+     * car back along x by the depth it is given; from the ends of the road, across it, the car is
+     * moved out here.
      */
     private static boolean collideStatic(Vehicle v) {
         int left = FixedMath.toFixed(ROAD_X - roadWidth / 2);
@@ -495,22 +500,25 @@ public final class ConfigParser {
         int top = finishY - FixedMath.toFixed(8 * ROW);
         int bottom = FixedMath.toFixed(4 * ROW);
         boolean any = false;
-        shiftY = 0;
+        int shiftY = 0;
         for (int c = 0; c < 4; ++c) {
             int[] p = v.corners[c];
             int[] n = contactNormals[c];
             contactCorners[c] = c;
+            contactDepths[c] = 0;
             if (p[0] < left) {
                 FixedMath.set(FixedMath.ONE, 0, n);
                 contactDepths[c] = left - p[0];
             } else if (p[0] > right) {
                 FixedMath.set(-FixedMath.ONE, 0, n);
                 contactDepths[c] = right - p[0];
-            } else if (p[1] < top || p[1] > bottom) {
-                FixedMath.set(0, p[1] < top ? FixedMath.ONE : -FixedMath.ONE, n);
-                contactDepths[c] = 0;
-                pushY(p[1] < top ? top - p[1] : bottom - p[1]);
-            } else if (!insideObject(p, n, c)) {
+            } else if (p[1] < top) {
+                FixedMath.set(0, FixedMath.ONE, n);
+                shiftY = Math.max(shiftY, top - p[1]);
+            } else if (p[1] > bottom) {
+                FixedMath.set(0, -FixedMath.ONE, n);
+                shiftY = Math.min(shiftY, bottom - p[1]);
+            } else {
                 contactCorners[c] = -1;
             }
             any |= contactCorners[c] != -1;
@@ -523,38 +531,17 @@ public final class ConfigParser {
         return hit;
     }
 
-    // Keeps the largest push along y.
-    private static void pushY(int d) {
-        if (Math.abs(d) > Math.abs(shiftY)) {
-            shiftY = d;
-        }
-    }
-
-    // Finds a solid object holding point p; sets the normal of its nearest face and the depth.
-    private static boolean insideObject(int[] p, int[] n, int c) {
+    // The solid objects (those with a bounds height) are fixed bodies that cars bounce off.
+    private static boolean collideObjects(Vehicle v) {
+        boolean hit = false;
         for (int i = objects[objects.length - 1]; i != -1; i = objects[i]) {
             int id = objectIds[i];
-            if (ModelTable.getBoundsHeight(id) == 0) {
-                continue;
-            }
-            int[] half = ModelTable.getModelSize(id);
-            int dx = p[0] - objectPositions[i][0];
-            int dy = p[1] - objectPositions[i][1];
-            int inX = half[0] - Math.abs(dx);
-            int inY = half[1] - Math.abs(dy);
-            if (inX > 0 && inY > 0) {
-                if (inX < inY) {
-                    FixedMath.set(dx < 0 ? -FixedMath.ONE : FixedMath.ONE, 0, n);
-                    contactDepths[c] = dx < 0 ? -inX : inX;
-                } else {
-                    FixedMath.set(0, dy < 0 ? -FixedMath.ONE : FixedMath.ONE, n);
-                    contactDepths[c] = 0;
-                    pushY(dy < 0 ? -inY : inY);
-                }
-                return true;
+            if (ModelTable.getBoundsHeight(id) > 0 && Math.abs(v.center[0] - objectPositions[i][0]) < REACH && Math.abs(v.center[1] - objectPositions[i][1]) < REACH) {
+                obstacle.reset(0, objectPositions[i], 0, ModelTable.getModelSize(id));
+                hit |= v.resolveCollision(obstacle, Vehicle.WALL_BOUNCE, Vehicle.WALL_FRICTION);
             }
         }
-        return false;
+        return hit;
     }
 
     // Throttle: the player's car drives on by itself unless braking; trailing rivals get a push.

@@ -23,8 +23,9 @@ public final class FixedMath {
     public static final int EPSILON = ONE;
     // Push-out of a wall contact: twice the depth times (ONE + BIAS), one and a half depths.
     public static final int BIAS = -ONE / 4;
-    // Walls give back 40% of the speed into them; cars bounce off each other at half.
-    public static final int RESTITUTION = ONE * 2 / 5;
+    // Bounce of walls and objects (ONE + RESTITUTION times the push that stops a car), and of
+    // cars off each other (ONE + ONE + BOUNCE_BONUS).
+    public static final int RESTITUTION = ONE * 3 / 4;
     public static final int FRICTION_BONUS = -ONE / 2;
     public static final int BOUNCE_BONUS = -ONE / 2;
     // Weapon damage and reach; armour is 60 per section.

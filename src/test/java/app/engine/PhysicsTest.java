@@ -115,6 +115,37 @@ public class PhysicsTest {
     }
 
     @Test
+    public void aCarDrivenIntoACrateOrTheRoadsEdgeBouncesBackAndStaysOut() throws Exception {
+        Harness.startLevel(0);
+        Harness.skipToDrive();
+        Vehicle player = ConfigParser.vehicles[0];
+        // Straight at a crate (model 54) from 80 pixels below it.
+        int[] crate = Harness.objectOf(54);
+        Harness.park(player, crate[0], crate[1] + 80);
+        player.speed = FixedMath.toFixed(60);
+        boolean bounced = false;
+        for (int i = 0; i < 30; ++i) {
+            Harness.frames(1);
+            assertTrue(player.center[1] > FixedMath.toFixed(crate[1] + 12 + 19 - 4));
+            bounced |= player.velocity[1] > 0;
+        }
+        assertTrue(bounced);
+        // Side on into the right-hand edge of the road.
+        Harness.park(player, 250, FixedMath.toInt(player.center[1]) - 300);
+        player.angle = player.moveAngle = 0;
+        player.speed = FixedMath.toFixed(60);
+        player.computeCorners();
+        bounced = false;
+        for (int i = 0; i < 30; ++i) {
+            Harness.frames(1);
+            assertTrue(player.center[0] < FixedMath.toFixed(300 - 8));
+            bounced |= player.velocity[0] < 0;
+        }
+        assertTrue(bounced);
+        Harness.backToFrontEnd();
+    }
+
+    @Test
     public void theFrameClockIsCappedAt60MillisecondsAndCanSkipAFrame() {
         GameState.setTimeScale(1);
         GameState.advanceTime(1000L);
