@@ -33,6 +33,8 @@ public final class ConfigParser {
     // The level: its mode (0 race, 1 timed run alone, 2 timed derby), weapon and road.
     public static int mode;
     public static int weaponLevel;
+    // The HUD's layout, set for the mode: 0 shows the place among the cars, any other the
+    // distance driven (MenuState sets 4 for the run alone).
     public static int phase;
     private static int weaponType;
     private static int roadWidth;
@@ -77,6 +79,7 @@ public final class ConfigParser {
     private static int direction;
     private static boolean lights;
     private static boolean weaponHit;
+    private static byte[] damageStates = new byte[6];
 
     // Contacts handed to Vehicle.collideStatic, one per corner.
     private static int[] contactCorners = new int[4];
@@ -374,8 +377,9 @@ public final class ConfigParser {
     }
 
     /**
-     * Counts the round's time and works out the score lines: 2 distance in metres, 3 top speed, 4
-     * cars wrecked, 5 weapon hits, 6 crashes, 7 powerups, 8 seconds, 9 intact sections, 10 place.
+     * Counts the round's time (line 0, in milliseconds) and works out the score lines that the
+     * result screen lists: 2 distance in metres, 3 top speed, 4 cars wrecked, 5 weapon hits, 6
+     * crashes, 7 powerups, 8 seconds, 9 intact sections, 10 place.
      */
     public static void setScore(int ms) {
         Vehicle player = vehicles[0];
@@ -385,11 +389,10 @@ public final class ConfigParser {
         }
         levelScores[2] = Math.max(levelScores[2], FixedMath.toInt(startY - player.center[1]) / 10);
         levelScores[3] = Math.max(levelScores[3], FixedMath.toInt(player.speed));
-        byte[] states = new byte[6];
-        player.fillDamageStates(states);
+        player.fillDamageStates(damageStates);
         levelScores[9] = 0;
         for (int i = 0; i < 6; ++i) {
-            if (states[i] == 0) {
+            if (damageStates[i] == 0) {
                 ++levelScores[9];
             }
         }

@@ -4,29 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ActionsAndHazardsTest {
+public class ActionsAndHazardsTest extends RoundTestCase {
     static Vehicle player;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
 
     @Before
     public void drive() throws Exception {
         Harness.startLevel(0);
         Harness.skipToDrive();
         player = ConfigParser.vehicles[0];
-    }
-
-    @After
-    public void leave() throws Exception {
-        Harness.backToFrontEnd();
     }
 
     // Stands the player's car on the level's first object of the model id.

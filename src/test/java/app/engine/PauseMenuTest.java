@@ -5,29 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.Main;
 
-public class PauseMenuTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
+public class PauseMenuTest extends RoundTestCase {
     @Before
     public void drive() throws Exception {
         Harness.startLevel(0);
         Harness.skipToDrive();
         Harness.frames(10);
-    }
-
-    @After
-    public void leave() throws Exception {
-        Harness.backToFrontEnd();
     }
 
     // Opens the menu and moves its choice down to the item.

@@ -9,21 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.Main;
 
-public class RoundTest {
-    @After
-    public void leave() throws Exception {
-        Harness.backToFrontEnd();
-    }
-
+public class RoundTest extends RoundTestCase {
     @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
+    public static void openLevels() {
         Harness.openAllLevels();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,15 +12,9 @@ import org.junit.Test;
  * out of it. The player's car stands facing up the road; the two rivals stand where the test puts
  * them; the others are parked far up the road.
  */
-public class WeaponsTest {
-    @After
-    public void leave() throws Exception {
-        Harness.backToFrontEnd();
-    }
-
+public class WeaponsTest extends RoundTestCase {
     @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
+    public static void openLevels() {
         Harness.openAllLevels();
     }
 
