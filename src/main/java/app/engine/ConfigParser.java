@@ -426,7 +426,7 @@ public final class ConfigParser {
 
     /**
      * One physics step of every car in play: steering (the player's keys, the others heading for
-     * a point up the road ahead, or for the player in the derby), then movement and collisions.
+     * a point up the road ahead, or in the derby for the player), then movement and collisions.
      */
     public static void updateLogic() {
         int delta = GameState.getFrameDelta();
@@ -445,7 +445,8 @@ public final class ConfigParser {
                 }
             } else if (running && result == 0) {
                 if (mode == 2 && isActive(player)) {
-                    FixedMath.copy(player.center, aim);
+                    // In the derby they make for where the player's car is heading.
+                    FixedMath.add(player.center, player.getVelocity(aim), aim);
                 } else {
                     aim[0] = FixedMath.toFixed(ROAD_X + (i % 2 == 0 ? -roadWidth : roadWidth) / 4);
                     aim[1] = v.center[1] - FixedMath.toFixed(150);
@@ -726,7 +727,7 @@ public final class ConfigParser {
             g.fillRect(ROAD_X - 2, y, 4, ROW / 2);
         }
         g.fillRect(left, FixedMath.toInt(startY) + y0 + 30, roadWidth, 3);
-        for (int x = left; x < left + roadWidth; x += 16) {
+        for (int x = left; x < left + roadWidth && mode != 2; x += 16) {
             g.fillRect(x, FixedMath.toInt(finishY) + y0 - 8, 8, 8);
         }
         if (!running) {
