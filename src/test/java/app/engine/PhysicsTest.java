@@ -57,6 +57,9 @@ public class PhysicsTest {
         assertNear(0, normal[0]);
         assertNear(-ONE, normal[1]);
         assertTrue(correction[1] < 0);
+        // The same seen from the big box: the correction moves it down, away.
+        assertTrue(box(0, 0, 20, 20, 0).collide(box(0, -23, 5, 5, 0), contact, normal, correction));
+        assertTrue(correction[1] > 0);
         // A box deep inside another is not a collision.
         assertFalse(box(0, 0, 5, 5, 0).collide(box(0, 0, 20, 20, 0), contact, normal, correction));
     }
