@@ -23,7 +23,6 @@ public final class ConfigLoadState {
     public static Graphics graphics;
     // Text id of the hint shown on the loading screen, -1 for none.
     public static int hintId = -1;
-    public static int loadCount;
     private static SpriteSheet images;
     private static boolean loading;
     private static long readyAt;
@@ -63,12 +62,8 @@ public final class ConfigLoadState {
         return loading;
     }
 
-    public static void tick() {
-        ++loadCount;
-    }
-
+    // One load is done: while loading, the loading screen shows, and stays 200 ms after it.
     public static void finishLoad() {
-        tick();
         if (loading) {
             readyAt = System.currentTimeMillis() + 200L;
             refresh();

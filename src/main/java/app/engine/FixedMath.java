@@ -125,13 +125,13 @@ public final class FixedMath {
         return (int)Math.sqrt((double)((long)v[0] * v[0] + (long)v[1] * v[1]));
     }
 
-    public static int sin(int angle) {
+    private static int sin(int angle) {
         int a = normalizeAngle(angle);
         int i = a >> 16;
         return SIN[i] + (int)(((long)(SIN[i + 1] - SIN[i]) * (a & 0xFFFF)) >> 16);
     }
 
-    public static int cos(int angle) {
+    private static int cos(int angle) {
         return sin(angle + QUARTER);
     }
 

@@ -140,7 +140,7 @@ public final class ModelTable {
                         bao.write(buf, 0, count);
                     }
                     ModelTable.models[i] = new SpriteSheet(bao.toByteArray(), 0, true);
-                    ConfigLoadState.tick();
+                    ConfigLoadState.finishLoad();
                 }
             }
         }
