@@ -604,8 +604,12 @@ public final class ConfigParser {
     private static int objectAt(int[] p, int first, int last) {
         for (int i = objects[objects.length - 1]; i != -1; i = objects[i]) {
             int type = ModelTable.getModelType(objectIds[i]);
+            if (type < first || type > last) {
+                continue;
+            }
+            // Only objects of the types asked for are measured (getModelSize makes a new array).
             int[] half = ModelTable.getModelSize(objectIds[i]);
-            if (type >= first && type <= last && Math.abs(p[0] - objectPositions[i][0]) < half[0] && Math.abs(p[1] - objectPositions[i][1]) < half[1]) {
+            if (Math.abs(p[0] - objectPositions[i][0]) < half[0] && Math.abs(p[1] - objectPositions[i][1]) < half[1]) {
                 return i;
             }
         }
