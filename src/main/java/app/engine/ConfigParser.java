@@ -673,13 +673,15 @@ public final class ConfigParser {
     }
 
     /**
-     * Wrecks and the finish: a car whose armour is gone stops for good; the player's wreck fails
-     * the round. In the race cars take their places as they cross the end of the road; reaching it
-     * ends the round for the player in the race and the run alone.
+     * Every car's damage levels follow its armour, whatever took or gave it back since the last
+     * frame. Wrecks and the finish: a car whose armour is gone stops for good; the player's wreck
+     * fails the round. In the race cars take their places as they cross the end of the road;
+     * reaching it ends the round for the player in the race and the run alone.
      */
     public static void updateTimers(int delta) {
         for (int i = 0; i < carCount; ++i) {
             Vehicle v = vehicles[i];
+            v.computeDeltas();
             if (!wrecked[i] && !isActive(v)) {
                 wrecked[i] = true;
                 v.speed = 0;

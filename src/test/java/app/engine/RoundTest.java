@@ -93,6 +93,21 @@ public class RoundTest extends RoundTestCase {
     }
 
     @Test
+    public void aCrashIntoACrateShowsInTheDamageLevels() throws Exception {
+        Harness.startLevel(0);
+        Harness.skipToDrive();
+        Vehicle player = ConfigParser.vehicles[0];
+        assertEquals(0, player.damageLevels[0]);
+        // Nose first into a crate (model 54) at top speed: the front loses over a quarter.
+        int[] crate = Harness.objectOf(54);
+        Harness.park(player, crate[0], crate[1] + 80);
+        player.speed = player.topSpeed;
+        Harness.frames(20);
+        assertTrue(player.armor[0] < player.maxArmor[0] * 3 / 4);
+        assertEquals(1, player.damageLevels[0]);
+    }
+
+    @Test
     public void aRaceFinishGivesAPlaceAndATopThreeFinishRetriesFromARowFurtherBack() throws Exception {
         Harness.startLevel(0);
         int start = MenuState.startByte;
