@@ -568,7 +568,9 @@ public final class ConfigParser {
     // Holding down brakes the player's car, and backs it up once it stands.
     public static void updateLights(int delta) {
         if (running && result == 0 && lights) {
-            vehicles[0].queueBrake();
+            if (vehicles[0].speed > 0) {
+                vehicles[0].queueBrake();
+            }
             vehicles[0].brakeForward();
         }
     }

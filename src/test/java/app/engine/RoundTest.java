@@ -108,6 +108,20 @@ public class RoundTest extends RoundTestCase {
     }
 
     @Test
+    public void holdingDownBacksAStandingCarDownTheRoad() throws Exception {
+        Harness.startLevel(0);
+        Harness.skipToDrive();
+        Vehicle player = ConfigParser.vehicles[0];
+        Harness.park(player, 180, FixedMath.toInt(player.center[1]) - 100);
+        int y = player.center[1];
+        GameScreen.instance.keyPressed(Harness.DOWN);
+        Harness.frames(40);
+        GameScreen.instance.keyReleased(Harness.DOWN);
+        assertTrue(player.center[1] > y + FixedMath.toFixed(20));
+        assertTrue(player.speed < 0);
+    }
+
+    @Test
     public void aRaceFinishGivesAPlaceAndATopThreeFinishRetriesFromARowFurtherBack() throws Exception {
         Harness.startLevel(0);
         int start = MenuState.startByte;
