@@ -629,7 +629,7 @@ public final class ConfigParser {
 
     /**
      * The roadside warning signs (act_roadblock) start their hazard when the player passes them:
-     * variant 0 the panel that strikes from above, variant 3 a crate dropped on the road ahead.
+     * variant 0 the panel that strikes from above, variant 3 a crate dropped where the car is.
      */
     public static void updateHazards() {
         Vehicle player = vehicles[0];
@@ -641,7 +641,7 @@ public final class ConfigParser {
                 if (ModelTable.getModelVariant(objectIds[i]) == 0) {
                     Vehicle.startRoadblock();
                 } else {
-                    Vehicle.startDrop(FixedMath.toInt(player.center[0]), FixedMath.toInt(player.center[1]) - 200);
+                    Vehicle.startDrop(FixedMath.toInt(player.center[0]), FixedMath.toInt(player.center[1]));
                 }
                 removeObject(i);
                 return;

@@ -62,17 +62,43 @@ public class ActionsAndHazardsTest extends RoundTestCase {
         Harness.frames(10);
         assertTrue(Vehicle.roadblockActive);
         Harness.park(player, 150, FixedMath.toInt(player.center[1]));
-        int armour = 0;
-        for (int i = 0; i < 6; ++i) {
-            armour += player.armor[i];
-        }
+        int before = armour(player);
         Harness.frames(400);
-        int after = 0;
-        for (int i = 0; i < 6; ++i) {
-            after += player.armor[i];
-        }
-        assertTrue(after < armour);
+        assertTrue(armour(player) < before);
         assertEquals(3, Vehicle.hitCount);
+    }
+
+    static int armour(Vehicle v) {
+        int sum = 0;
+        for (int i = 0; i < 6; ++i) {
+            sum += v.armor[i];
+        }
+        return sum;
+    }
+
+    // Passes the drop's sign (model 58), then stands dx pixels aside until the crate has landed;
+    // returns the armour that the car lost.
+    static int dropOnCarMoved(int dx) throws Exception {
+        int[] sign = Harness.objectOf(58);
+        Harness.park(player, 150, sign[1] + 30);
+        // The camera comes to the car before it drives past the sign.
+        Harness.frames(20);
+        player.speed = FixedMath.toFixed(40);
+        Harness.frames(10);
+        assertTrue(Vehicle.running);
+        Harness.park(player, 150 + dx, FixedMath.toInt(player.center[1]));
+        int before = armour(player);
+        Harness.frames(100);
+        assertFalse(Vehicle.running);
+        return before - armour(player);
+    }
+
+    @Test
+    public void theDroppedCrateHitsTheCarLeftUnderItAndMissesOneThatMovedAside() throws Exception {
+        assertTrue(dropOnCarMoved(0) > 0);
+        Harness.backToFrontEnd();
+        drive();
+        assertEquals(0, dropOnCarMoved(100));
     }
 
     @Test
