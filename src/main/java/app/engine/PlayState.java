@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.Main;
 
 /**
- * The front end between rounds: the list of levels with their lock state and best score. Up and
+ * The front end between rounds: the list of levels with their lock state and best score, and the
+ * total of the bonuses that rounds have earned (MenuState.score). Up and
  * down choose, fire or the left soft key starts an open level, the right soft key quits. It also
  * holds the settings, texts and drawing bits that the round's screens share.
  */
@@ -221,6 +222,7 @@ public final class PlayState extends GameState {
             ConfigLoadState.drawText(g, 0, isLocked((byte)i) ? text[8] : text[9] + bestScores[i], 44, y + 20, Graphics.LEFT | Graphics.BASELINE);
         }
         fadeEffect.draw(g, 1, 0L, 180, 570, 0, true);
+        ConfigLoadState.drawText(g, 0, text[13] + MenuState.score, 180, 598, Graphics.HCENTER | Graphics.BASELINE);
         if (System.currentTimeMillis() < lockedNoticeUntil) {
             ConfigLoadState.drawRect(g, 0, 250, 360, 120, 0xC0000000);
             ConfigLoadState.drawText(g, text[10], 20, 250, 320, 2, 120, Graphics.VCENTER | Graphics.HCENTER, 0);

@@ -143,4 +143,24 @@ public class RoundTest extends RoundTestCase {
         assertEquals(0, MenuState.currentState2);
         assertEquals(FixedMath.toFixed(-(start - 1) * ConfigParser.ROW), player.center[1]);
     }
+
+    @Test
+    public void aThirdTopThreeFinishOnABonusTrackAddsItsBonusToTheFrontEndsTotal() throws Exception {
+        int total = MenuState.score;
+        Harness.startLevel(0);
+        assertTrue(PlayState.hasBonus);
+        for (int attempt = 0; attempt < 3; ++attempt) {
+            Harness.skipToDrive();
+            Harness.park(ConfigParser.vehicles[0], 120, -MenuState.endByte * ConfigParser.ROW + 30);
+            ConfigParser.vehicles[0].speed = FixedMath.toFixed(40);
+            Harness.frames(20);
+            assertEquals(attempt < 2 ? 0 : 750, MenuState.lastResult);
+            for (int i = 0; i < 3; ++i) {
+                Harness.press(Harness.FIRE);
+            }
+            Harness.frames(2);
+        }
+        assertSame(GameState.playState, Main.getCurrentScene());
+        assertEquals(total + 750, MenuState.score);
+    }
 }
