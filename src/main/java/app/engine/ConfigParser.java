@@ -716,8 +716,9 @@ public final class ConfigParser {
     // =====================================================
 
     /**
-     * The road; while the drive is not running (intro, countdown, results) the whole world too,
-     * darkened once the round is over.
+     * The road; on the screens other than the drive's (intro, countdown, results) the whole world
+     * too. The drive's screen (MenuState state 2) draws the other layers itself after this, so
+     * each is drawn once a frame.
      */
     public static void drawWorld(Graphics g) {
         g.setClip(0, 0, 360, 640);
@@ -738,11 +739,10 @@ public final class ConfigParser {
         for (int x = left; x < left + roadWidth && mode != 2; x += 16) {
             g.fillRect(x, FixedMath.toInt(finishY) + y0 - 8, 8, 8);
         }
-        if (!running) {
+        if (MenuState.currentState2 != 2) {
             drawBackground(g);
             drawCars(g);
             drawRoad(g);
-            ConfigLoadState.drawRect(g, 0, 0, 360, 640, fade << 24);
         }
     }
 
@@ -783,11 +783,12 @@ public final class ConfigParser {
         }
     }
 
-    // The objects over the cars and the hazards.
+    // The objects over the cars and the hazards, all darkened once the round is over.
     public static void drawRoad(Graphics g) {
         drawObjects(1);
         vehicles[0].drawDrop();
         vehicles[0].drawRoadblock();
+        ConfigLoadState.drawRect(g, 0, 0, 360, 640, fade << 24);
     }
 
     /**
