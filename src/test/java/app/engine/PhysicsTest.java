@@ -105,7 +105,12 @@ public class PhysicsTest {
             hit = a.collideWith(b);
         }
         assertTrue(hit);
-        // Both change course, in opposite directions: a now heads back left, b right.
+        // Both change course, in opposite directions, and keep to it when stepped on: a now heads
+        // back left, b right.
+        for (Vehicle v : new Vehicle[] { a, b }) {
+            v.updatePhysics(delta, 0);
+            v.updateMovement(delta);
+        }
         assertTrue(a.velocity[0] < 0);
         assertTrue(b.velocity[0] > 0);
         // Head on: the front sections (0 and 1) lost armour, the middle and rear did not.

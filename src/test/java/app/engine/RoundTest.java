@@ -122,6 +122,18 @@ public class RoundTest extends RoundTestCase {
     }
 
     @Test
+    public void theHornSoundsAgainOnceItsFiveSecondsHaveRun() throws Exception {
+        Harness.startLevel(0);
+        Harness.skipToDrive();
+        Harness.press(Harness.UP);
+        assertTrue(MenuState.delayLeft > 4800);
+        Harness.frames(120);
+        assertEquals(0, MenuState.delayLeft);
+        Harness.press(Harness.UP);
+        assertTrue(MenuState.delayLeft > 4800);
+    }
+
+    @Test
     public void aRaceFinishGivesAPlaceAndATopThreeFinishRetriesFromARowFurtherBack() throws Exception {
         Harness.startLevel(0);
         int start = MenuState.startByte;
