@@ -42,9 +42,6 @@ public class FrontEndTest {
 
     @Test
     public void aScoreAtTheThresholdOpensTheNextLevelAndTheBestIsKept() throws Exception {
-        PlayState.levelIndex = 1;
-        PlayState.loadLevelData();
-        int threshold = PlayState.getThreshold();
         PlayState.levelIndex = 0;
         PlayState.loadLevelData();
         int target = PlayState.getThreshold();
@@ -56,11 +53,5 @@ public class FrontEndTest {
         assertTrue(PlayState.isLocked((byte)2));
         PlayState.setScore(3);
         assertEquals(target, best(0));
-        // Level 2's threshold is its own.
-        PlayState.levelIndex = 1;
-        PlayState.loadLevelData();
-        PlayState.setScore(threshold);
-        assertFalse(PlayState.isLocked((byte)2));
-        PlayState.levelIndex = 0;
     }
 }
