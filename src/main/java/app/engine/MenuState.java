@@ -450,7 +450,7 @@ public final class MenuState extends GameState {
         Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
         ConfigParser.setCurrentVehicle(v);
         ConfigParser.readPosition(cursorPos);
-        // The vehicle starts scale(400) above its stored position. runRound moves it down by
+        // The vehicle starts toFixed(400) above its stored position. runRound moves it down by
         // rowStep each frame while bbox[1] > 0.
         cursorPos[1] -= FixedMath.toFixed(400);
         ConfigParser.writePosition(cursorPos);
