@@ -93,7 +93,7 @@ public class RoundTest extends RoundTestCase {
     }
 
     @Test
-    public void aCrashIntoACrateShowsInTheDamageLevels() throws Exception {
+    public void aCrashIntoACrateAndARepairShowInTheDamageLevels() throws Exception {
         Harness.startLevel(0);
         Harness.skipToDrive();
         Vehicle player = ConfigParser.vehicles[0];
@@ -105,6 +105,11 @@ public class RoundTest extends RoundTestCase {
         Harness.frames(20);
         assertTrue(player.armor[0] < player.maxArmor[0] * 3 / 4);
         assertEquals(1, player.damageLevels[0]);
+        // A repair powerup (model 39) brings it back.
+        int[] repair = Harness.objectOf(39);
+        Harness.park(player, repair[0], repair[1]);
+        Harness.frames(1);
+        assertEquals(0, player.damageLevels[0]);
     }
 
     @Test
@@ -157,7 +162,7 @@ public class RoundTest extends RoundTestCase {
     }
 
     @Test
-    public void aThirdTopThreeFinishOnABonusTrackAddsItsBonusToTheFrontEndsTotal() throws Exception {
+    public void aFinishOnTheThirdTryOfABonusTrackAddsItsBonusToTheFrontEndsTotal() throws Exception {
         int total = MenuState.score;
         Harness.startLevel(0);
         assertTrue(PlayState.hasBonus);
