@@ -358,7 +358,8 @@ public final class ConfigParser {
         return place;
     }
 
-    private static int armour(Vehicle v) {
+    // A car's armour left, all sections together.
+    static int armour(Vehicle v) {
         int sum = 0;
         for (int i = 0; i < 6; ++i) {
             sum += v.armor[i];

@@ -62,18 +62,10 @@ public class ActionsAndHazardsTest extends RoundTestCase {
         Harness.frames(10);
         assertTrue(Vehicle.roadblockActive);
         Harness.park(player, 150, FixedMath.toInt(player.center[1]));
-        int before = armour(player);
+        int before = ConfigParser.armour(player);
         Harness.frames(400);
-        assertTrue(armour(player) < before);
+        assertTrue(ConfigParser.armour(player) < before);
         assertEquals(3, Vehicle.hitCount);
-    }
-
-    static int armour(Vehicle v) {
-        int sum = 0;
-        for (int i = 0; i < 6; ++i) {
-            sum += v.armor[i];
-        }
-        return sum;
     }
 
     // Passes the drop's sign (model 58), then stands dx pixels aside until the crate has landed;
@@ -87,10 +79,10 @@ public class ActionsAndHazardsTest extends RoundTestCase {
         Harness.frames(10);
         assertTrue(Vehicle.running);
         Harness.park(player, 150 + dx, FixedMath.toInt(player.center[1]));
-        int before = armour(player);
+        int before = ConfigParser.armour(player);
         Harness.frames(100);
         assertFalse(Vehicle.running);
-        return before - armour(player);
+        return before - ConfigParser.armour(player);
     }
 
     @Test

@@ -23,14 +23,6 @@ public class WeaponsTest extends RoundTestCase {
         Harness.park(v, FixedMath.toInt(player.center[0]) + dx, FixedMath.toInt(player.center[1]) + dy);
     }
 
-    static int armour(Vehicle v) {
-        int sum = 0;
-        for (int i = 0; i < 6; ++i) {
-            sum += v.armor[i];
-        }
-        return sum;
-    }
-
     /**
      * Fires the weapon with the rival in reach at (inX, inY) and the other at (outX, outY), pixels
      * from the player's car; returns {armour lost in reach, armour lost out of reach}.
@@ -48,13 +40,13 @@ public class WeaponsTest extends RoundTestCase {
         Vehicle out = ConfigParser.vehicles[2];
         place(in, inX, inY);
         place(out, outX, outY);
-        int inArmour = armour(in);
-        int outArmour = armour(out);
+        int inArmour = ConfigParser.armour(in);
+        int outArmour = ConfigParser.armour(out);
         Harness.press(Harness.FIRE);
         assertTrue(player.busy);
         Harness.frames(100);
-        assertTrue("weapon " + weapon + " in reach", armour(in) < inArmour);
-        assertEquals("weapon " + weapon + " out of reach", outArmour, armour(out));
+        assertTrue("weapon " + weapon + " in reach", ConfigParser.armour(in) < inArmour);
+        assertEquals("weapon " + weapon + " out of reach", outArmour, ConfigParser.armour(out));
     }
 
     @Test
