@@ -208,6 +208,8 @@ public class Box {
                 if(clipSegment(corner, neighbour, otherCorner, otherNeighbour, secondHit, scratch) != 1) {
                     missed = true;
                 }
+            } else {
+                missed = true;
             }
         }
 
@@ -248,8 +250,8 @@ public class Box {
             firstOutside = this.corners[this.supportIndices[0] + 4 - 1 & 3];
             secondOutside = this.corners[this.supportIndices[1] + 1 & 3];
         } else {
-            secondOutside = this.corners[this.supportIndices[0] + 1 & 3];
-            firstOutside = this.corners[this.supportIndices[1] + 4 - 1 & 3];
+            firstOutside = this.corners[this.supportIndices[0] + 1 & 3];
+            secondOutside = this.corners[this.supportIndices[1] + 4 - 1 & 3];
         }
 
         boolean found = false;

@@ -71,7 +71,7 @@ public class RigidBody extends Box {
         int heading = this.moveAngle - this.angle;
         int turn = (int)FixedMath.mul(dt, this.angularVelocity);
         this.angle = (this.angle + turn) % FixedMath.FULL;
-        this.moveAngle = (heading + this.angle - turn) % FixedMath.FULL;
+        this.moveAngle = (heading + this.angle) % FixedMath.FULL;
         FileLoader.pop();
     }
 

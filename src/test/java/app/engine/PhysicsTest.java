@@ -62,6 +62,23 @@ public class PhysicsTest {
         assertTrue(correction[1] > 0);
         // A box deep inside another is not a collision.
         assertFalse(box(0, 0, 5, 5, 0).collide(box(0, 0, 20, 20, 0), contact, normal, correction));
+        // A tilted box with its left side (corners 0 and 3) in the big box's right edge: pushed
+        // out to the right, hardly along the edge.
+        assertTrue(box(20, 0, 6, 4, 24).collide(box(0, 0, 20, 20, 0), contact, normal, correction));
+        assertTrue(correction[0] > 4 * Math.abs(correction[1]));
+        // One corner each inside, but no edge from one of them crosses one from the other: no
+        // contact to report.
+        assertFalse(box(10, 2, 30, 3, 2).collide(box(0, 0, 20, 5, 0), contact, normal, correction));
+    }
+
+    @Test
+    public void aSpinningBodyTurnsItsHeadingOfTravelWithIt() {
+        RigidBody body = new RigidBody();
+        body.moveAngle = FixedMath.toFixed(10);
+        body.angularVelocity = FixedMath.toFixed(32);
+        body.integrate(ONE / 2);
+        assertEquals(FixedMath.toFixed(16), body.angle);
+        assertEquals(FixedMath.toFixed(26), body.moveAngle);
     }
 
     @Test
