@@ -150,6 +150,8 @@ public final class Vehicle extends RigidBody {
         if (this != ConfigParser.getVehicle(ConfigParser.getPlayerIndex())) {
             return frame;
         }
+        // Each call starts again from the heading's own frame and flip, so repeated calls agree.
+        updateFrame();
         int result = frame;
         if (steerDir == 1 || steerDir == -1) {
             // Steering shifts the frame by 4 in the steer direction, reversed when the sprite is
@@ -601,9 +603,9 @@ public final class Vehicle extends RigidBody {
             handling[index] = baseHandling[index];
         }
         this.model = model;
-        // Model 6 draws a random sprite other than the player's and is light; model 7 is the heavy
+        // Models 6 and 7 draw a random sprite other than the player's; 6 is light, 7 is the heavy
         // truck with the larger box.
-        if (this.model == 6) {
+        if (this.model >= 6) {
             int variant;
             while ((variant = GameScreen.nextRandom(5)) == MenuState.selectedCar) {
             }
@@ -1319,8 +1321,8 @@ public final class Vehicle extends RigidBody {
             }
         } else if (weaponType != -1) {
             cooldown -= elapsed;
-            if (cooldown < 0) {
-                // Only the tick that crosses zero marks the weapon ready; later ticks clamp
+            if (cooldown <= 0) {
+                // Only the tick that reaches zero marks the weapon ready; later ticks clamp
                 // quietly.
                 if (cooldown + elapsed > 0) {
                     markChanged(true);
@@ -1498,7 +1500,7 @@ public final class Vehicle extends RigidBody {
             // The hammer box comes from the current frame's rectangle, offset from the car centre;
             // empty frames hit nothing.
             int frameSlot = ConfigParser.weaponSheet.animStart[weaponFrame] + animFrame * 2;
-            byte frameId = ConfigParser.weaponSheet.frameIds[frameSlot];
+            int frameId = ConfigParser.weaponSheet.frameIds[frameSlot] & 0xff;
             short[] rect;
             if ((rect = ConfigParser.weaponSheet.frameRects[frameId])[2] != 0 && rect[3] != 0) {
                 area.halfExtents[0] = FixedMath.toFixed(rect[2] / 2);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +39,34 @@ public class RoundTest extends RoundTestCase {
         assertTrue(place - MenuState.cursorPos[1] > FixedMath.toFixed(350));
         Harness.frames(60);
         assertEquals(place, MenuState.cursorPos[1]);
+    }
+
+    @Test
+    public void aTruckAmongTheCarsIsDrawnWithARivalsSprite() throws Exception {
+        Harness.startLevel(0);
+        Vehicle rival = ConfigParser.vehicles[1];
+        rival.initialize(rival.center, FixedMath.THREE_QUARTER, 7);
+        ConfigParser.drawCars(Harness.screen);
+    }
+
+    @Test
+    public void theLeaningCarShowsOneFrameHoweverOftenItIsAsked() throws Exception {
+        Harness.startLevel(0);
+        Harness.skipToDrive();
+        Vehicle player = ConfigParser.vehicles[0];
+        Method displayFrame = Vehicle.class.getDeclaredMethod("displayFrame");
+        displayFrame.setAccessible(true);
+        Vehicle.steerDir = 1;
+        // Every heading, the ones whose lean folds into the mirrored frames among them.
+        for (int heading = 0; heading < 512; heading += 8) {
+            player.angle = FixedMath.toFixed(heading);
+            player.updateMovement(0);
+            int first = (Integer)displayFrame.invoke(player);
+            int flip = player.flip;
+            assertEquals(first, displayFrame.invoke(player));
+            assertEquals(flip, player.flip);
+        }
+        Vehicle.steerDir = 0;
     }
 
     @Test
