@@ -123,8 +123,8 @@ public final class AudioManager {
         if (filename == null) {
             return -1;
         }
-        // Once loadedCount reaches 12 it stays there, and every later load returns -1.
-        if (AudioManager.loadedCount == 12) {
+        // Once loadedCount reaches 12, every later load returns -1.
+        if (AudioManager.loadedCount >= 12) {
             return -1;
         }
         final int dotIndex = filename.lastIndexOf(46);

@@ -41,7 +41,7 @@ public final class EventQueue {
      * Returns -1 when empty. Otherwise returns the type and leaves the coordinates in lastX and
      * lastY.
      */
-    public final int poll() {
+    public final synchronized int poll() {
         if (!this.hasEvents) {
             return -1;
         }

@@ -100,7 +100,7 @@ public final class FileLoader {
     }
     
     public static final int capacity(final short[] buf) {
-        return buf.length - 1;
+        return buf.length - 2;
     }
     
     public static final boolean hasHead(final short[] buf) {
@@ -108,7 +108,7 @@ public final class FileLoader {
     }
     
     public static final boolean isFull(final short[] buf) {
-        return buf[buf.length - 1] == -1;
+        return buf[buf.length - 2] == -1;
     }
     
     static {

@@ -192,13 +192,13 @@ public abstract class GameState {
             inputState &= ~inputMask9;
             Main.checkCheat(8, true);
         }
-        // Here index 4 clears mask 11 and index 5 clears mask 10, the reverse of readInputFlags.
+        // As in readInputFlags, index 4 clears mask 10 and index 5 clears mask 11.
         if (!Main.checkCheat(4, false)) {
-            inputState &= ~inputMask11;
+            inputState &= ~inputMask10;
             Main.checkCheat(4, true);
         }
         if (!Main.checkCheat(5, false)) {
-            inputState &= ~inputMask10;
+            inputState &= ~inputMask11;
             Main.checkCheat(5, true);
         }
     }
