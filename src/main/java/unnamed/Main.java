@@ -97,6 +97,7 @@ public class Main extends MIDlet implements Runnable
 			{
 				buffer.write(chunk, 0, bytesRead);
 			}
+			input.close();
 			sprite = new SpriteSheet(buffer.toByteArray(), pixelFormat, true);
 		}
 		catch (IOException e)
@@ -313,6 +314,7 @@ public class Main extends MIDlet implements Runnable
 								{
 									buffer.write(chunk, 0, bytesRead);
 								}
+								input.close();
 								mediumFont = new BitmapFont(buffer.toByteArray(), 0);
 								ConfigLoadState.finishLoad();
 							}
@@ -444,8 +446,8 @@ public class Main extends MIDlet implements Runnable
 			recordStore = RecordStore.openRecordStore(storeName, true);
 			if (recordStore != null)
 			{
-				RecordStore.deleteRecordStore(storeName);
 				recordStore.closeRecordStore();
+				RecordStore.deleteRecordStore(storeName);
 				recordStore = null;
 			}
 			return true;
@@ -462,8 +464,8 @@ public class Main extends MIDlet implements Runnable
 	
 	/**
 	 * Saves the first dataSize bytes of saveBuffer as the only record of a freshly emptied store.
-	 * If space is short the method returns without closing the store; on failure the store is
-	 * deleted again.
+	 * If space is short the method closes the store and returns; on failure the store is deleted
+	 * again.
 	 */
 	public static void saveRecord(String storeName, int dataSize)
 	{
@@ -475,6 +477,7 @@ public class Main extends MIDlet implements Runnable
 				recordStore = RecordStore.openRecordStore(storeName, true);
 				if (dataSize > recordStore.getSizeAvailable())
 				{
+					recordStore.closeRecordStore();
 					return;
 				}
 				recordStore.addRecord(saveBuffer, 0, dataSize);

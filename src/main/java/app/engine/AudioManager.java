@@ -139,6 +139,7 @@ public final class AudioManager {
                 while ((len = dis.read(buf)) != -1) {
                     baos.write(buf, 0, len);
                 }
+                dis.close();
                 data = baos.toByteArray();
             }
             catch (IOException ex) {}

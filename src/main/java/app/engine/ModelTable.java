@@ -139,6 +139,7 @@ public final class ModelTable {
                     while ((count = stream.read(buf)) != -1) {
                         bao.write(buf, 0, count);
                     }
+                    stream.close();
                     ModelTable.models[i] = new SpriteSheet(bao.toByteArray(), 0, true);
                     ConfigLoadState.finishLoad();
                 }
