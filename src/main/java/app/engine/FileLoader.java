@@ -108,7 +108,7 @@ public final class FileLoader {
     }
     
     public static final boolean isFull(final short[] buf) {
-        return buf[buf.length - 2] == -1;
+        return !hasHead(buf);
     }
     
     static {
