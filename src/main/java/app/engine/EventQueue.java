@@ -76,6 +76,10 @@ public final class EventQueue {
     }
     
     private void enqueue(final byte type, final int x, final int y) {
+        // A full queue drops its oldest event, so poll goes on in order from the next one.
+        if (this.hasEvents && this.writeIndex == this.readIndex) {
+            this.advance();
+        }
         final short writeIndex = this.writeIndex;
         this.types[writeIndex] = type;
         this.data[writeIndex << 1] = x;

@@ -346,6 +346,7 @@ extends Canvas {
             }
         }
         catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -136,10 +136,14 @@ public final class ModelTable {
                     final DataInputStream stream = FileLoader.open(new StringBuffer().append(ModelTable.MODEL_NAMES[i]).append(".ajo").toString());
                     final ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     int count;
-                    while ((count = stream.read(buf)) != -1) {
-                        bao.write(buf, 0, count);
+                    try {
+                        while ((count = stream.read(buf)) != -1) {
+                            bao.write(buf, 0, count);
+                        }
                     }
-                    stream.close();
+                    finally {
+                        stream.close();
+                    }
                     ModelTable.models[i] = new SpriteSheet(bao.toByteArray(), 0, true);
                     ConfigLoadState.finishLoad();
                 }

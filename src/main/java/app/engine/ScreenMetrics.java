@@ -43,12 +43,12 @@ public final class ScreenMetrics
 	
 	public static int getHalfViewWidth()
 	{
-		return viewSize[0] >> 1;
+		return halfViewSize[0];
 	}
 	
 	public static int getHalfViewHeight()
 	{
-		return viewSize[1] >> 1;
+		return halfViewSize[1];
 	}
 	
 	/**
