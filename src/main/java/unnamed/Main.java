@@ -63,7 +63,6 @@ public class Main extends MIDlet implements Runnable
 	public static String switchDartSound;
 	static
 	{
-		(new String[1])[0] = "/lng";
 		columnWidths = new int[] { 115, 236, 178 };
 		// 115 + 236 + 178 = 529.
 		totalColumnWidth = columnWidths[0] + columnWidths[1] + columnWidths[2];
@@ -136,10 +135,6 @@ public class Main extends MIDlet implements Runnable
 						cheatState = 3;
 						cheatIndex = i;
 						cheatStep = 1;
-						new StringBuffer().append("*** Cheat: CHEAT_ST_SPECIFIC #")
-								.append(String.valueOf(i))
-								.append(", 0")
-								.toString();
 						break;
 					}
 				}
@@ -151,18 +146,10 @@ public class Main extends MIDlet implements Runnable
 				if (GameScreen.isFlagSet(cheatCodes[cheatIndex][cheatStep], false))
 				{
 					cheatState = 3;
-					new StringBuffer().append("*** Cheat: CHEAT_ST_SPECIFIC #")
-							.append(String.valueOf(cheatIndex))
-							.append(", ")
-							.append(String.valueOf(cheatStep))
-							.toString();
 					cheatStep++;
 					if (cheatStep >= cheatCodes[cheatIndex].length)
 					{
 						cheatState = 4;
-						new StringBuffer().append("*** Cheat: CHEAT_ST_DETECTED #")
-								.append(String.valueOf(cheatIndex))
-								.toString();
 					}
 				}
 				break;
@@ -189,7 +176,6 @@ public class Main extends MIDlet implements Runnable
 		started = false;
 		System.gc();
 		switchDartSound = instance.getAppProperty("Switch-DartSound");
-		if (switchDartSound != null) if (switchDartSound.equals("false"));
 		resetCheats();
 		new GameScreen();
 		ScreenMetrics.setSize(360, 640);
@@ -406,7 +392,6 @@ public class Main extends MIDlet implements Runnable
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			int code = 0;
 		}
 		GameScreen.pointer.reset();
 		instance = null;

@@ -76,7 +76,6 @@ public final class AudioManager {
                 AudioManager.players[index].start();
                 AudioManager.currentIndex = index;
                 success = true;
-                System.currentTimeMillis();
             }
             catch (MediaException e) {
                 e.printStackTrace();
@@ -86,8 +85,8 @@ public final class AudioManager {
     }
     
     private static int checkCurrent() {
-        // 400 is Player.STARTED, so a current player that has stopped on its own is forgotten.
-        if (AudioManager.currentIndex != -1 && AudioManager.players[AudioManager.currentIndex].getState() != 400) {
+        // A current player that has stopped on its own is forgotten.
+        if (AudioManager.currentIndex != -1 && AudioManager.players[AudioManager.currentIndex].getState() != Player.STARTED) {
             AudioManager.currentIndex = -1;
         }
         return AudioManager.currentIndex;
@@ -127,8 +126,7 @@ public final class AudioManager {
         if (AudioManager.loadedCount >= 12) {
             return -1;
         }
-        final int dotIndex = filename.lastIndexOf(46);
-        final String ext = filename.substring(dotIndex).toLowerCase();
+        final String ext = filename.substring(filename.lastIndexOf('.')).toLowerCase();
         if (ext.equals(".wav") || ext.equals(".amr") || ext.equals(".mid")) {
             byte[] data = null;
             try {
@@ -146,7 +144,7 @@ public final class AudioManager {
             if (data != null) {
                 return createPlayer(ext, data);
             }
-            System.out.println(new StringBuffer().append("ERR: ").append(filename).append(" not found").toString());
+            System.out.println("ERR: " + filename + " not found");
         }
         return -1;
     }
@@ -161,7 +159,7 @@ public final class AudioManager {
             else {
                 // The MIME type is built from the extension: ".wav" gives "audio/wav" and ".amr"
                 // gives "audio/amr".
-                player = Manager.createPlayer(bais, new StringBuffer().append("audio/").append(ext.substring(1)).toString());
+                player = Manager.createPlayer(bais, "audio/" + ext.substring(1));
             }
             player.realize();
             player.prefetch();

@@ -220,13 +220,11 @@ public final class BitmapFont {
             // A word going onto a line that still has zero width is always taken, even if wider
             // than width. A later word joins only if the total stays strictly below width.
             if (cur[2] == 0) {
-                final int n = 2;
-                cur[n] += (short)w;
+                cur[2] += w;
                 cur[1] = (short)(i - 1);
             }
             else if (cur[2] + this.spaceWidth + this.charSpacing + w < width) {
-                final int n2 = 2;
-                cur[n2] += (short)(this.spaceWidth + this.charSpacing + w);
+                cur[2] += this.spaceWidth + this.charSpacing + w;
                 cur[1] = (short)(i - 1);
             }
             else {
@@ -236,7 +234,7 @@ public final class BitmapFont {
                 // separator between them.
                 cur[0] = (short)(((short[])result.elementAt(result.size() - 1))[1] + 2);
                 cur[1] = (short)(i - 1);
-                cur[2] += (short)w;
+                cur[2] += w;
             }
             if (i < str.length() && str.charAt(i) == '\n') {
                 result.addElement(cur);

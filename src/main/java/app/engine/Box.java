@@ -335,11 +335,11 @@ public class Box {
                 // Divides by whichever component of otherDirection is nonzero, so a vertical edge
                 // does not divide by zero.
                 if (otherDirection[0] != 0) {
-                    low = FixedMath.divide((long)offset[0], otherDirection[0]);
-                    high = FixedMath.divide((long)endOffset[0], otherDirection[0]);
+                    low = FixedMath.divide(offset[0], otherDirection[0]);
+                    high = FixedMath.divide(endOffset[0], otherDirection[0]);
                 } else {
-                    low = FixedMath.divide((long)offset[1], otherDirection[1]);
-                    high = FixedMath.divide((long)endOffset[1], otherDirection[1]);
+                    low = FixedMath.divide(offset[1], otherDirection[1]);
+                    high = FixedMath.divide(endOffset[1], otherDirection[1]);
                 }
 
                 if (low > high) {
@@ -387,9 +387,9 @@ public class Box {
         } else {
             // Both parameters must lie within [0, ONE] in fixed point for the intersection to fall
             // on both segments.
-            int along = FixedMath.divide((long)FixedMath.cross(otherDirection, offset), denominator);
+            int along = FixedMath.divide(FixedMath.cross(otherDirection, offset), denominator);
             if (along >= 0 && along <= FixedMath.ONE) {
-                int otherAlong = FixedMath.divide((long)FixedMath.cross(direction, offset), denominator);
+                int otherAlong = FixedMath.divide(FixedMath.cross(direction, offset), denominator);
                 if (otherAlong >= 0 && otherAlong <= FixedMath.ONE) {
                     FixedMath.scale(direction, along, hit);
                     FixedMath.add(start, hit, hit);

@@ -2,7 +2,6 @@ package app.engine;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import unnamed.Main;
 
@@ -18,8 +17,7 @@ public final class FileLoader {
     
     public static DataInputStream open(String filename) throws IOException {
         FileLoader.currentName = filename;
-        final InputStream is = Main.instance.getClass().getResourceAsStream(new StringBuffer().append("/x/").append(FileLoader.currentName).toString());
-        FileLoader.stream = new DataInputStream(is);
+        FileLoader.stream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/x/" + FileLoader.currentName));
         return FileLoader.stream;
     }
     
@@ -28,8 +26,7 @@ public final class FileLoader {
      */
     public static void skipFully(long n) throws IOException {
         while (n > 0L) {
-            final long skipped = FileLoader.stream.skip(n);
-            n -= skipped;
+            n -= FileLoader.stream.skip(n);
         }
     }
     
@@ -42,8 +39,8 @@ public final class FileLoader {
         return FileLoader.stacks[FileLoader.stackTop++];
     }
     
-    public static final int[] pushCopy(int[] dst) {
-        FixedMath.copy(dst, FileLoader.stacks[FileLoader.stackTop]);
+    public static final int[] pushCopy(int[] src) {
+        FixedMath.copy(src, FileLoader.stacks[FileLoader.stackTop]);
         return FileLoader.stacks[FileLoader.stackTop++];
     }
     
@@ -52,7 +49,7 @@ public final class FileLoader {
     }
     
     public static final void popN(int n) {
-        FileLoader.stackTop -= (byte)n;
+        FileLoader.stackTop -= n;
     }
     
     /**
@@ -65,13 +62,13 @@ public final class FileLoader {
     
     // Linked index lists in one array: the last slot heads the used list, the one before it heads the free list.
     public static short[] initList(final short[] buf) {
-        final int comp = buf.length - 1;
-        final int second = buf.length - 2;
+        final int usedHead = buf.length - 1;
+        final int freeHead = buf.length - 2;
         for (short i = 0; i < buf.length - 3; ++i) {
             buf[i] = (short)(i + 1);
         }
-        buf[comp] = -1;
-        buf[second] = 0;
+        buf[usedHead] = -1;
+        buf[freeHead] = 0;
         buf[buf.length - 3] = -1;
         return buf;
     }
@@ -79,24 +76,24 @@ public final class FileLoader {
     // Takes the head of the free list and links it in front of the used list.
     public static int popHead(final short[] buf) {
         // The free list must not be empty (hasHead). The index taken is returned.
-        final int second = buf.length - 1;
-        final int first = buf.length - 2;
-        final short temp = buf[second];
-        buf[second] = buf[first];
-        buf[first] = buf[buf[first]];
-        buf[buf[second]] = temp;
-        return buf[second];
+        final int usedHead = buf.length - 1;
+        final int freeHead = buf.length - 2;
+        final short temp = buf[usedHead];
+        buf[usedHead] = buf[freeHead];
+        buf[freeHead] = buf[buf[freeHead]];
+        buf[buf[usedHead]] = temp;
+        return buf[usedHead];
     }
     
     // Unlinks the entry following idx and puts it in front of the free list.
     public static void moveToFront(final short[] buf, final int idx) {
         // idx is the predecessor in the used list, and passing buf.length - 1 unlinks the first
         // used entry. buf[idx] must not be -1.
-        final int first = buf.length - 2;
-        final short temp = buf[first];
-        buf[first] = buf[idx];
+        final int freeHead = buf.length - 2;
+        final short temp = buf[freeHead];
+        buf[freeHead] = buf[idx];
         buf[idx] = buf[buf[idx]];
-        buf[buf[first]] = temp;
+        buf[buf[freeHead]] = temp;
     }
     
     public static final int capacity(final short[] buf) {

@@ -122,7 +122,7 @@ public final class FixedMath {
     }
 
     public static int length(int[] v) {
-        return (int)Math.sqrt((double)((long)v[0] * v[0] + (long)v[1] * v[1]));
+        return (int)Math.sqrt((long)v[0] * v[0] + (long)v[1] * v[1]);
     }
 
     private static int sin(int angle) {

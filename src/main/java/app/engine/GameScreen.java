@@ -207,8 +207,8 @@ extends Canvas {
             // Sets the bit for this key in pressedKeys: word key >> 6, bit key % 64. Example: key
             // 49 sets bit 49 of word 0; key 70 sets bit 6 of word 1. The shift is done on an int,
             // so only bits 0..31 of each long can be reached, and 1 << 49 equals 1 << 17.
-            GameScreen.pressedKeys[key >> 6] |= (long)(1 << key % 64);
-            heldKeys[key >> 6] |= (long)(1 << key % 64);
+            GameScreen.pressedKeys[key >> 6] |= 1 << key % 64;
+            heldKeys[key >> 6] |= 1 << key % 64;
         }
         Main.checkCheats();
         try {
@@ -315,7 +315,7 @@ extends Canvas {
             } else if (key >> 6 <= pressedKeys.length - 1) {
                 // Clears this key's bit in heldKeys: word key >> 6, bit key % 64, with the same
                 // 32-bit shift limit as in keyPressed. Only codes 0..127 reach it.
-                heldKeys[key >> 6] &= (long)(-1 - (1 << key % 64));
+                heldKeys[key >> 6] &= -1 - (1 << key % 64);
             }
         }
         if (!keySet) {
@@ -323,7 +323,7 @@ extends Canvas {
                 // The game action is cleared from pressedKeys rather than the key code. A negative
                 // or too-large action throws, and the catch ignores it.
                 int action = this.getGameAction(key);
-                GameScreen.pressedKeys[action >> 6] &= (long)(-1 - (1 << action % 64));
+                GameScreen.pressedKeys[action >> 6] &= -1 - (1 << action % 64);
             }
             catch (Exception e) {
             }
@@ -368,17 +368,17 @@ extends Canvas {
     public static final boolean isKeyDown(int id, boolean clear) {
         // Tests the bit that keyPressed sets, and clears it when clear is true so one press is
         // read only once. id must be in 0..127.
-        boolean k = (pressedKeys[id >> 6] & (long)(1 << id % 64)) != 0L;
+        boolean k = (pressedKeys[id >> 6] & (1 << id % 64)) != 0L;
         if (clear) {
-            GameScreen.pressedKeys[id >> 6] &= (long)(-1 - (1 << id % 64));
+            GameScreen.pressedKeys[id >> 6] &= -1 - (1 << id % 64);
         }
         return k;
     }
 
     public static final boolean isFlagSet(int id, boolean clear) {
-        boolean k = (GameScreen.heldKeys[id >> 6] & (long)(1 << id % 64)) != 0L;
+        boolean k = (GameScreen.heldKeys[id >> 6] & (1 << id % 64)) != 0L;
         if (clear) {
-            GameScreen.heldKeys[id >> 6] &= (long)(-1 - (1 << id % 64));
+            GameScreen.heldKeys[id >> 6] &= -1 - (1 << id % 64);
         }
         return k;
     }

@@ -77,13 +77,7 @@ public abstract class GameState {
             ConfigParser.parse(dis);
             dis.close();
         } catch (Exception e) {
-            // Builds the error message but discards it, so failures are silent. The loading flag
-            // is still cleared afterwards.
-            new StringBuffer()
-                    .append("Error reading config file: ")
-                    .append(e.getMessage())
-                    .append(" | ")
-                    .append(e).toString();
+            // Failures are silent. The loading flag is still cleared afterwards.
         }
         ConfigLoadState.setLoading(false);
     }

@@ -163,13 +163,13 @@ public final class MenuState extends GameState {
             g.setColor(0);
             for (int i = 0; i < 7; i++) {
 				if (i == 0) {
-					g.drawLine(ScreenMetrics.getFullWidth() - 16+ i, ScreenMetrics.getFullHeight() - 9 + 0 + i, ScreenMetrics.getFullWidth() - 16 + 13 - i, ScreenMetrics.getFullHeight() - 9 + 0 + i);
+					g.drawLine(ScreenMetrics.getFullWidth() - 16+ i, ScreenMetrics.getFullHeight() - 9 + i, ScreenMetrics.getFullWidth() - 16 + 13 - i, ScreenMetrics.getFullHeight() - 9 + i);
 				}
-				g.drawLine(ScreenMetrics.getFullWidth() - 16 + i, ScreenMetrics.getFullHeight() - 8 + 0 + i, ScreenMetrics.getFullWidth() - 16 + 13 - i, ScreenMetrics.getFullHeight() - 8 + 0 + i);
+				g.drawLine(ScreenMetrics.getFullWidth() - 16 + i, ScreenMetrics.getFullHeight() - 8 + i, ScreenMetrics.getFullWidth() - 16 + 13 - i, ScreenMetrics.getFullHeight() - 8 + i);
 			}
 			g.setColor(0xff0000);
 			for (int i = 0; i < 4; i++) {
-				g.drawLine(ScreenMetrics.getFullWidth() - 13 + i, ScreenMetrics.getFullHeight() - 7 + 0 + i, ScreenMetrics.getFullWidth() - 13 + 7 - i, ScreenMetrics.getFullHeight() - 7 + 0 + i);
+				g.drawLine(ScreenMetrics.getFullWidth() - 13 + i, ScreenMetrics.getFullHeight() - 7 + i, ScreenMetrics.getFullWidth() - 13 + 7 - i, ScreenMetrics.getFullHeight() - 7 + i);
 			}
         }
     }
@@ -421,7 +421,7 @@ public final class MenuState extends GameState {
      * For a 640-high screen: maxScroll 80, halfHeight 320, quarterHeight 160.
      */
     public static final int maxScroll = ScreenMetrics.getHalfFullHeight() / 4;
-    public static final int viewHeight = ScreenMetrics.getFullHeight() - 0;
+    public static final int viewHeight = ScreenMetrics.getFullHeight();
     public static final int halfHeight = viewHeight / 2;
     public static final int quarterHeight = viewHeight / 4;
     public static final int scrollStart = ScreenMetrics.getFullWidth() + ConfigLoadState.levelInfo[345 + 5][3];
@@ -728,7 +728,7 @@ return GameState.menuState;
 	        	lastResult = 500;
 	        }
 	
-	        finishPosition = (byte) ConfigParser.getLastBonus();
+	        finishPosition = ConfigParser.getLastBonus();
 	        setPendingState(STATE_BONUS_POINTS);
 	        return;
     	}
@@ -748,7 +748,7 @@ return GameState.menuState;
 	                lastResult = 500;
 	            }
         	}
-            finishPosition = (byte) ConfigParser.getLastBonus();
+            finishPosition = ConfigParser.getLastBonus();
         } else if (res == 2) {
             // 0 marks a failed round: it banks 0 and shows the failure text.
             finishPosition = 0;
@@ -913,13 +913,13 @@ return GameState.menuState;
 
         if (resultFade == 0) {
             ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[36]], ScreenMetrics.getHalfFullWidth(), y + 50, 3, 0);
-            ConfigLoadState.drawText(g, 1, "" + ConfigParser.score, ScreenMetrics.getHalfFullWidth(), y + 50 + 0, 3, 0);
+            ConfigLoadState.drawText(g, 1, "" + ConfigParser.score, ScreenMetrics.getHalfFullWidth(), y + 50, 3, 0);
 
             if (finishPosition == 0) {
                 ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[37]], ScreenMetrics.getHalfFullWidth(), y + 90, 3, 0);
             } else if (ConfigParser.mode != 1) {
                 ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[38]], ScreenMetrics.getHalfFullWidth(), y + 90 + 5, 3, 0);
-                ConfigLoadState.drawText(g, 1, "" + finishPosition + "/6", ScreenMetrics.getHalfFullWidth(), y + 90 + 5 + 0, 3, 0);
+                ConfigLoadState.drawText(g, 1, "" + finishPosition + "/6", ScreenMetrics.getHalfFullWidth(), y + 90 + 5, 3, 0);
             }
         }
 

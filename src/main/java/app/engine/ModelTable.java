@@ -133,7 +133,7 @@ public final class ModelTable {
             final byte[] buf = new byte[100];
             for (int i = 0; i < ModelTable.MODEL_NAMES.length; ++i) {
                 if (ModelTable.loaded[i]) {
-                    final DataInputStream stream = FileLoader.open(new StringBuffer().append(ModelTable.MODEL_NAMES[i]).append(".ajo").toString());
+                    final DataInputStream stream = FileLoader.open(ModelTable.MODEL_NAMES[i] + ".ajo");
                     final ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     int count;
                     try {

@@ -88,20 +88,20 @@ public class RigidBody extends Box {
 
     // Impulse magnitude along the normal for a contact against a static body.
     public final int computeImpulse(int[] pointVelocity, int[] offset, int[] normal) {
-        long arm = FixedMath.cross(normal, offset);
-        long armSquared = FixedMath.mul((int)arm, (int)arm);
+        int arm = FixedMath.cross(normal, offset);
+        long armSquared = FixedMath.mul(arm, arm);
         long angularTerm = FixedMath.divide(armSquared, this.inertia);
         // Standard impulse denominator for a static contact: 1/m + (r×n)²/I.
-        return -FixedMath.divide(FixedMath.dot(normal, pointVelocity), angularTerm + FixedMath.divide((long)FixedMath.ONE, (long)this.mass));
+        return -FixedMath.divide(FixedMath.dot(normal, pointVelocity), angularTerm + FixedMath.divide(FixedMath.ONE, this.mass));
     }
 
     public final int computeContactImpulse(int[] relativeVelocity, int[] offset, int[] otherOffset, int[] normal, RigidBody other) {
         long approach = FixedMath.dot(normal, relativeVelocity);
-        long arm = FixedMath.cross(normal, offset);
-        long armSquared = FixedMath.mul((int)arm, (int)arm);
+        int arm = FixedMath.cross(normal, offset);
+        long armSquared = FixedMath.mul(arm, arm);
         long angularTerm = FixedMath.divide(armSquared, this.inertia);
-        long otherArm = FixedMath.cross(normal, otherOffset);
-        long otherArmSquared = FixedMath.mul((int)otherArm, (int)otherArm);
+        int otherArm = FixedMath.cross(normal, otherOffset);
+        long otherArmSquared = FixedMath.mul(otherArm, otherArm);
         long otherAngularTerm = FixedMath.divide(otherArmSquared, other.inertia);
         long massProduct = FixedMath.mul(this.mass, other.mass);
         // Two-body form: (m1 + m2)/(m1·m2) equals 1/m1 + 1/m2, plus each body's angular term.
@@ -110,9 +110,9 @@ public class RigidBody extends Box {
 
     public final int computeAngularImpulse(int impulse, int factor, int[] offset, int[] normal) {
         int scaled = (int)FixedMath.mul(FixedMath.ONE + factor, impulse);
-        long arm = FixedMath.cross(offset, normal);
-        long torque = FixedMath.mul((int)arm, scaled);
-        torque = FixedMath.divide(torque, (long)this.inertia);
+        int arm = FixedMath.cross(offset, normal);
+        long torque = FixedMath.mul(arm, scaled);
+        torque = FixedMath.divide(torque, this.inertia);
         return FixedMath.toAngle((int)torque);
     }
 
@@ -178,7 +178,7 @@ public class RigidBody extends Box {
             FixedMath.scale(push, FixedMath.ONE + FixedMath.BIAS, push);
             FixedMath.add(push, this.center, this.center);
             int strength = FixedMath.length(totalImpulse);
-            this.onCollision((RigidBody)null, cornerIndices, strength);
+            this.onCollision(null, cornerIndices, strength);
             FileLoader.popN(4);
             return true;
         }
@@ -205,7 +205,7 @@ public class RigidBody extends Box {
                 strength *= 10;
             }
 
-            this.onCollision(other, (int[])null, strength);
+            this.onCollision(other, null, strength);
             // Releases offset, point velocity and linear impulse. The final release frees normal,
             // contact and correction.
             FileLoader.popN(3);
@@ -233,7 +233,7 @@ public class RigidBody extends Box {
             this.updateMomentum();
             FixedMath.copy(contact, this.lastContact);
             int strength = FixedMath.length(linearImpulse);
-            this.onCollision(other, (int[])null, strength);
+            this.onCollision(other, null, strength);
             // The equal and opposite impulse is applied to the other body. Each body is then
             // pushed half the overlap in opposite directions.
             spin = other.computeAngularImpulse(-impulse, angularFactor, otherOffset, normal);
@@ -243,7 +243,7 @@ public class RigidBody extends Box {
             other.updateMomentum();
             FixedMath.copy(contact, other.lastContact);
             strength = FixedMath.length(linearImpulse);
-            other.onCollision(this, (int[])null, strength);
+            other.onCollision(this, null, strength);
             FixedMath.add(this.center, correction, this.center);
             FixedMath.sub(other.center, correction, other.center);
             FileLoader.popN(5);

@@ -107,9 +107,7 @@ public final class Vehicle extends RigidBody {
     private int cameraStep;
 
     static {
-        int[] frameStarts = {0, 17, 34, 51, 68, 85, 493, 476};
         MARKER_IMAGES = new int[]{111, 108, 110, 106, 107, 109};
-        int[] colors = {16777215, 16776960, 16711935, 65535, 65280, 16711680};
         baseHandling = new int[10];
         baseArmor = new int[6];
         probeBox = new Box();
@@ -127,8 +125,6 @@ public final class Vehicle extends RigidBody {
         CONTACT_MASKS = new int[]{16, 1, 2, 32};
         FRAME_ANGLE_OFFSET = FixedMath.ANGLE_SHIFT;
         collider = new RigidBody();
-        int[][] wheelAnchors = {{-20, -38}, {21, -38}, {-20, -22}, {21, -22}, {-20, -6}, {21, -6}};
-        int[] wheelSizes = {8, 4, 8, 4, 8, 4};
     }
 
     public static void releaseSprites() {
@@ -451,8 +447,8 @@ public final class Vehicle extends RigidBody {
             }
             // Both timers advance on every update; stateTimer is cleared whenever the tracking
             // state needs a fresh second.
-            stateTimer += (long) FixedMath.toInt(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
-            stateElapsed += (long) FixedMath.toInt(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
+            stateTimer += FixedMath.toInt(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
+            stateElapsed += FixedMath.toInt(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
         }
     }
 
@@ -520,7 +516,7 @@ public final class Vehicle extends RigidBody {
         }
         // Every non-player slot shares one random sprite; only the selected car's slot gets its
         // own.
-        carSprites[0] = Main.loadSprite("play" + 2 + ".ajo", variant - 1);
+        carSprites[0] = Main.loadSprite("play2.ajo", variant - 1);
         for (int index = 1; index < 5; index++) {
             carSprites[index] = carSprites[0];
         }
@@ -581,7 +577,7 @@ public final class Vehicle extends RigidBody {
         for (int index = 0; index < 6; index++) {
             // Damage level is 0 to 4 from the lost share of armor: max 100, armor 40 gives 60 * 4
             // / 100 = 2.4, i.e. level 2. A zero max armor would divide by zero.
-            damageLevels[index] = FixedMath.toInt(FixedMath.divide((long) ((maxArmor[index] - armor[index]) * 4), (long) maxArmor[index]));
+            damageLevels[index] = FixedMath.toInt(FixedMath.divide((maxArmor[index] - armor[index]) * 4, maxArmor[index]));
         }
     }
 
@@ -654,10 +650,9 @@ public final class Vehicle extends RigidBody {
         }
         applyImpulse(delta);
         int angularDrag = computeScreenX();
-        int slipDrag;
         // Slip drag grows with how far the travel direction lags the heading, counted in multiples
         // of handling[6]; a zero handling[6] would divide by zero.
-        applyDamping((slipDrag = clampToRoad(delta)) * (FixedMath.toInt(Math.abs(FixedMath.angleDelta(angle, moveAngle))) / FixedMath.toInt(handling[6])) + drag, angularDrag);
+        applyDamping(clampToRoad(delta) * (FixedMath.toInt(Math.abs(FixedMath.angleDelta(angle, moveAngle))) / FixedMath.toInt(handling[6])) + drag, angularDrag);
     }
 
     public final void updateMovement(int delta) {
@@ -768,8 +763,7 @@ public final class Vehicle extends RigidBody {
             moveAngle = angle - (handling[6] + extra / 8);
         }
         // Returning handling[8] instead of handling[7] means the car is sliding.
-        drag = handling[8];
-        return drag;
+        return handling[8];
     }
 
     private int computeScreenX() {
@@ -1259,7 +1253,7 @@ public final class Vehicle extends RigidBody {
     private void tickAction(int delta) {
         int elapsed = FixedMath.toInt(delta * 1000 / GameState.getTimeScale());
         if (weaponType != -1) {
-            actionTime += (long) elapsed;
+            actionTime += elapsed;
         }
         int[] offset = new int[2];
         int[] size = new int[2];
@@ -1576,7 +1570,7 @@ public final class Vehicle extends RigidBody {
         FixedMath.add(center, camera, screen);
         int x = FixedMath.toInt(screen[0]);
         int y = FixedMath.toInt(screen[1]);
-        ConfigParser.shadowSprite.draw(ConfigLoadState.graphics, displayFrame(), 0L, x + 0, y + 6, flip == 2 ? 2 : 0, true, -1);
+        ConfigParser.shadowSprite.draw(ConfigLoadState.graphics, displayFrame(), 0L, x, y + 6, flip == 2 ? 2 : 0, true, -1);
         FileLoader.pop();
     }
 
