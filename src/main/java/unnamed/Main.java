@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -69,7 +70,7 @@ public class Main extends MIDlet implements Runnable
 		// Integer division: 1000 / 22 gives 45 ms, so the real rate is about 22.2 fps.
 		frameInterval = 1000 / targetFps;
 		appVersion = "x.x.x";
-		cheatCodes = new int[][] { { 50, 50, 50, 50 }, { 51, 51, 51, 51 } };
+		cheatCodes = new int[][] { { Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM2 }, { Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM3 } };
 		saveBuffer = new byte[2];
 		recordStore = null;
 	}
@@ -120,7 +121,7 @@ public class Main extends MIDlet implements Runnable
 		{
 			case 1:
 				cheatState = 0;
-				if (GameScreen.isFlagSet(35, false))
+				if (GameScreen.isFlagSet(Canvas.KEY_POUND, false))
 				{
 					cheatState = 2;
 					cheatStep = 0;
@@ -156,7 +157,7 @@ public class Main extends MIDlet implements Runnable
 			case 0:
 			case 4:
 				cheatState = 0;
-				if (GameScreen.isFlagSet(42, false))
+				if (GameScreen.isFlagSet(Canvas.KEY_STAR, false))
 				{
 					cheatState = 1;
 				}
@@ -497,31 +498,31 @@ public class Main extends MIDlet implements Runnable
 			switch (type)
 			{
 				case 0:
-					return (GameScreen.isFlagSet(50, checkReleased) || GameScreen.isKeyDown(1, checkReleased));
+					return (GameScreen.isFlagSet(Canvas.KEY_NUM2, checkReleased) || GameScreen.isKeyDown(Canvas.UP, checkReleased));
 				case 1:
-					return (GameScreen.isFlagSet(56, checkReleased) || GameScreen.isKeyDown(6, checkReleased));
+					return (GameScreen.isFlagSet(Canvas.KEY_NUM8, checkReleased) || GameScreen.isKeyDown(Canvas.DOWN, checkReleased));
 				case 2:
-					return (GameScreen.isFlagSet(52, checkReleased) || GameScreen.isKeyDown(2, checkReleased));
+					return (GameScreen.isFlagSet(Canvas.KEY_NUM4, checkReleased) || GameScreen.isKeyDown(Canvas.LEFT, checkReleased));
 				case 3:
-					return (GameScreen.isFlagSet(54, checkReleased) || GameScreen.isKeyDown(5, checkReleased));
+					return (GameScreen.isFlagSet(Canvas.KEY_NUM6, checkReleased) || GameScreen.isKeyDown(Canvas.RIGHT, checkReleased));
 				case 4:
-					return (GameScreen.consumeKey(0) || GameScreen.isFlagSet(53, checkReleased));
+					return (GameScreen.consumeKey(0) || GameScreen.isFlagSet(Canvas.KEY_NUM5, checkReleased));
 				case 5:
 					result = GameScreen.consumeKey(1);
 					break;
 				case 6:
-					return (GameScreen.isKeyDown(8, checkReleased) || GameScreen.isFlagSet(53, checkReleased));
+					return (GameScreen.isKeyDown(Canvas.FIRE, checkReleased) || GameScreen.isFlagSet(Canvas.KEY_NUM5, checkReleased));
 				case 7:
-					result = GameScreen.isFlagSet(55, checkReleased);
+					result = GameScreen.isFlagSet(Canvas.KEY_NUM7, checkReleased);
 					break;
 				case 8:
-					result = GameScreen.isFlagSet(57, checkReleased);
+					result = GameScreen.isFlagSet(Canvas.KEY_NUM9, checkReleased);
 					break;
 				case 9:
-					result = GameScreen.isFlagSet(49, checkReleased);
+					result = GameScreen.isFlagSet(Canvas.KEY_NUM1, checkReleased);
 					break;
 				case 10:
-					result = GameScreen.isFlagSet(51, checkReleased);
+					result = GameScreen.isFlagSet(Canvas.KEY_NUM3, checkReleased);
 					break;
 			}
 			return result;

@@ -111,21 +111,21 @@ public final class BitmapFont {
      * x by the measured width.
      */
     public final int drawString(Graphics g, String str, int x, int y, int anchor) {
-        if ((anchor & 0x10) != 0x0) {
+        if ((anchor & Graphics.TOP) != 0) {
             y += this.charHeight;
         }
-        else if ((anchor & 0x20) != 0x0) {
+        else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.lineGap;
         }
-        else if ((anchor & 0x2) != 0x0) {
+        else if ((anchor & Graphics.VCENTER) != 0) {
             y += this.charHeight / 2;
         }
         int totalWidth = 0;
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             totalWidth = this.measure(str);
             x -= totalWidth;
         }
-        else if ((anchor & 0x1) != 0x0) {
+        else if ((anchor & Graphics.HCENTER) != 0) {
             totalWidth = this.measure(str);
             x -= totalWidth / 2;
         }
@@ -163,19 +163,19 @@ public final class BitmapFont {
         // Three lines with charHeight 10 and lineGap 2 take 36, while a single line takes just 10.
         int totalHeight = (numLines == 1) ? (numLines * this.charHeight) : (numLines * (this.charHeight + this.lineGap));
         int startY;
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             startY = y - totalHeight;
         }
-        else if ((anchor & 0x2) != 0x0) {
+        else if ((anchor & Graphics.VCENTER) != 0) {
             startY = y + this.charHeight + (height - totalHeight >> 1);
         }
         else {
             startY = y + this.charHeight;
         }
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x += width;
         }
-        else if ((anchor & 0x1) != 0x0) {
+        else if ((anchor & Graphics.HCENTER) != 0) {
             x += width / 2;
         }
         for (int i = 0; i < numLines; ++i) {
@@ -192,10 +192,10 @@ public final class BitmapFont {
     }
     
     private void drawLine(Graphics g, String str, int x, int y, int anchor, short[] lineInfo) {
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= lineInfo[2];
         }
-        else if ((anchor & 0x1) != 0x0) {
+        else if ((anchor & Graphics.HCENTER) != 0) {
             x -= lineInfo[2] / 2;
         }
         for (int i = lineInfo[0]; i < lineInfo[1] + 1; ++i) {

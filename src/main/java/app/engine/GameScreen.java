@@ -63,7 +63,7 @@ extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         // The text is fitted to the shorter side of the screen.
-        ConfigLoadState.drawText(g, Main.saveSlotData[265], 0, 0, this.getWidth() > this.getHeight() ? this.getHeight() : this.getWidth(), 2, ConfigLoadState.fonts[2], 20, Main.saveSlotData[265].length());
+        ConfigLoadState.drawText(g, Main.saveSlotData[265], 0, 0, this.getWidth() > this.getHeight() ? this.getHeight() : this.getWidth(), 2, ConfigLoadState.fonts[2], Graphics.TOP | Graphics.LEFT, Main.saveSlotData[265].length());
     }
 
     public final void paint(Graphics screenGfx) {
@@ -148,44 +148,44 @@ extends Canvas {
         // Cases 100 and 101 set keyStates instead of a bit.
         switch (key) {
             case 1: {
-                key = 49;
+                key = KEY_NUM1;
                 break;
             }
             case 2: 
             case 105: {
-                key = 1;
+                key = UP;
                 break;
             }
             case 3: {
-                key = 51;
+                key = KEY_NUM3;
                 break;
             }
             case 4: 
             case 103: {
-                key = 2;
+                key = LEFT;
                 break;
             }
             case 5: 
             case 102: {
-                key = 8;
+                key = FIRE;
                 break;
             }
             case 6: 
             case 104: {
-                key = 5;
+                key = RIGHT;
                 break;
             }
             case 7: {
-                key = 55;
+                key = KEY_NUM7;
                 break;
             }
             case 8: 
             case 106: {
-                key = 6;
+                key = DOWN;
                 break;
             }
             case 9: {
-                key = 57;
+                key = KEY_NUM9;
                 break;
             }
             case 100: {
@@ -239,39 +239,39 @@ extends Canvas {
         }
         switch (key) {
             case 1: {
-                key = 49;
+                key = KEY_NUM1;
                 break;
             }
             case 2: {
-                key = 50;
+                key = KEY_NUM2;
                 break;
             }
             case 3: {
-                key = 51;
+                key = KEY_NUM3;
                 break;
             }
             case 4: {
-                key = 52;
+                key = KEY_NUM4;
                 break;
             }
             case 5: {
-                key = 53;
+                key = KEY_NUM5;
                 break;
             }
             case 6: {
-                key = 54;
+                key = KEY_NUM6;
                 break;
             }
             case 7: {
-                key = 55;
+                key = KEY_NUM7;
                 break;
             }
             case 8: {
-                key = 56;
+                key = KEY_NUM8;
                 break;
             }
             case 9: {
-                key = 57;
+                key = KEY_NUM9;
                 break;
             }
             case 100: {
@@ -332,12 +332,12 @@ extends Canvas {
             if (!Main.dataLoaded && Main.getCurrentScene() != null) {
                 // Key 49 moves Vehicle.steerDir from -1 to -2, and key 51 moves it from 1 to 2.
                 // Any other state is left as it is.
-                if (key == 49) {
+                if (key == KEY_NUM1) {
                     if (Vehicle.steerDir == -1) {
                         Vehicle.steerDir = -2;
                     }
                 }
-                if (key == 51) {
+                if (key == KEY_NUM3) {
                     if (Vehicle.steerDir == 1) {
                         Vehicle.steerDir = 2;
                     }
@@ -651,40 +651,40 @@ extends Canvas {
 
     private static int mapNumpadKey(int keyCode) {
         switch (keyCode) {
-            case 35: {
+            case KEY_POUND: {
                 return 11;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 10;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 0;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 1;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 2;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 3;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 4;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 5;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 6;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 7;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 8;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 9;
             }
         }

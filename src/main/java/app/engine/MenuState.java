@@ -401,7 +401,7 @@ public final class MenuState extends GameState {
 
     private static void drawPause(Graphics g) {
         ConfigLoadState.drawRect(g, 0, 0, ScreenMetrics.getFullWidth(), ScreenMetrics.getFullHeight(), 0xA0002040);
-        ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[0]], ScreenMetrics.getHalfFullWidth(), ScreenMetrics.getHalfFullHeight(), 3);
+        ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[0]], ScreenMetrics.getHalfFullWidth(), ScreenMetrics.getHalfFullHeight(), Graphics.HCENTER | Graphics.VCENTER);
     }
     
     // =====================================================
@@ -883,7 +883,7 @@ return GameState.menuState;
     	if (ConfigParser.mode == 0 && attempts < 2 && finishPosition > 0 && finishPosition <= 3) {
     		message = Main.saveSlotData[240];
     	}
-        ConfigLoadState.drawText(g, message, 0, 0, ScreenMetrics.getFullWidth(), 1, 0, 3, 0);
+        ConfigLoadState.drawText(g, message, 0, 0, ScreenMetrics.getFullWidth(), 1, 0, Graphics.HCENTER | Graphics.VCENTER, 0);
         PlayState.drawCounter(g, 2, PlayState.hudY);
     }
 
@@ -909,23 +909,23 @@ return GameState.menuState;
         }
         // The headline slides down from y - resultFade as the fade drops. The details below wait
         // for resultFade to reach 0.
-        ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[msg]], ScreenMetrics.getHalfFullWidth(), y - resultFade, 3, resultFade);
+        ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[msg]], ScreenMetrics.getHalfFullWidth(), y - resultFade, Graphics.HCENTER | Graphics.VCENTER, resultFade);
 
         if (resultFade == 0) {
-            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[36]], ScreenMetrics.getHalfFullWidth(), y + 50, 3, 0);
-            ConfigLoadState.drawText(g, 1, "" + ConfigParser.score, ScreenMetrics.getHalfFullWidth(), y + 50, 3, 0);
+            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[36]], ScreenMetrics.getHalfFullWidth(), y + 50, Graphics.HCENTER | Graphics.VCENTER, 0);
+            ConfigLoadState.drawText(g, 1, "" + ConfigParser.score, ScreenMetrics.getHalfFullWidth(), y + 50, Graphics.HCENTER | Graphics.VCENTER, 0);
 
             if (finishPosition == 0) {
-                ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[37]], ScreenMetrics.getHalfFullWidth(), y + 90, 3, 0);
+                ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[37]], ScreenMetrics.getHalfFullWidth(), y + 90, Graphics.HCENTER | Graphics.VCENTER, 0);
             } else if (ConfigParser.mode != 1) {
-                ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[38]], ScreenMetrics.getHalfFullWidth(), y + 90 + 5, 3, 0);
-                ConfigLoadState.drawText(g, 1, "" + finishPosition + "/6", ScreenMetrics.getHalfFullWidth(), y + 90 + 5, 3, 0);
+                ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[38]], ScreenMetrics.getHalfFullWidth(), y + 90 + 5, Graphics.HCENTER | Graphics.VCENTER, 0);
+                ConfigLoadState.drawText(g, 1, "" + finishPosition + "/6", ScreenMetrics.getHalfFullWidth(), y + 90 + 5, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
 
         if (lastResult != 0) {
             // Text 241 is for the 500 bonus; 242 is for any other value (750).
-            ConfigLoadState.drawText(g, 1, Main.saveSlotData[lastResult == 500 ? 241 : 242], ScreenMetrics.getHalfFullWidth(), y + resY, 3, resultFade);
+            ConfigLoadState.drawText(g, 1, Main.saveSlotData[lastResult == 500 ? 241 : 242], ScreenMetrics.getHalfFullWidth(), y + resY, Graphics.HCENTER | Graphics.VCENTER, resultFade);
         }
 
         PlayState.drawCounter(g, 2, PlayState.hudY);
@@ -937,24 +937,24 @@ return GameState.menuState;
 
         ConfigLoadState.drawRect(g, 0, ScreenMetrics.getHalfFullHeight() - resultOffset, ScreenMetrics.getFullWidth(), resultOffset * 2, 0x80000000);
 
-        ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[31]], ScreenMetrics.getHalfFullWidth(), 40 - resultFade - 20, 3, resultFade);
+        ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[31]], ScreenMetrics.getHalfFullWidth(), 40 - resultFade - 20, Graphics.HCENTER | Graphics.VCENTER, resultFade);
 
         // Only rows 2 to 10 are listed, at y 180 to 284 in steps of 13. A row's value appears once
         // the row has slid to x 0.
         for (int i = 2; i < 11; i++) {
-            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[19 + i]], 50 + resultRowX[i], 180 + 13 * (i - 2), 68, resultRowX[i]);
+            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[19 + i]], 50 + resultRowX[i], 180 + 13 * (i - 2), Graphics.LEFT | Graphics.BASELINE, resultRowX[i]);
             if (resultRowX[i] == 0) {
-                ConfigLoadState.drawText(g, 2, resultTexts[i], 310, 180 + 13 * (i - 2), 72, 0);
+                ConfigLoadState.drawText(g, 2, resultTexts[i], 310, 180 + 13 * (i - 2), Graphics.RIGHT | Graphics.BASELINE, 0);
             }
         }
 
         // The totals wait for row 10, the last row to arrive.
         if (resultRowX[10] == 0) {
-            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[30]], 50, 430, 68, 0);
-            ConfigLoadState.drawText(g, 1, "" + ConfigParser.score, 310, 410, 72, 0);
+            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[30]], 50, 430, Graphics.LEFT | Graphics.BASELINE, 0);
+            ConfigLoadState.drawText(g, 1, "" + ConfigParser.score, 310, 410, Graphics.RIGHT | Graphics.BASELINE, 0);
 
-            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[32]], 50, 153, 68, 0);
-            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[33]], 310, 153, 72, 0);
+            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[32]], 50, 153, Graphics.LEFT | Graphics.BASELINE, 0);
+            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[33]], 310, 153, Graphics.RIGHT | Graphics.BASELINE, 0);
         }
 
         PlayState.drawCounter(g, 2, PlayState.hudY);
@@ -1017,7 +1017,7 @@ return GameState.menuState;
         int topOffset = topY + h / 2 - (ConfigLoadState.lineCount - 1) * 14 / 2;
 
         if (text != null) {
-            ConfigLoadState.drawText(g, text, 18, topOffset, 216, 2, Main.columnWidths[2] - 3, 4, charCount);
+            ConfigLoadState.drawText(g, text, 18, topOffset, 216, 2, Main.columnWidths[2] - 3, Graphics.LEFT, charCount);
         }
     }
 
@@ -1187,9 +1187,9 @@ return GameState.menuState;
             return;
         } else if (menuState2 == 4 || menuState2 == 1) {
         	if (menuState2 == 4) {
-        		ConfigLoadState.drawText(g, Main.saveSlotData[250], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, 3, Main.saveSlotData[250].length());
+        		ConfigLoadState.drawText(g, Main.saveSlotData[250], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, Graphics.HCENTER | Graphics.VCENTER, Main.saveSlotData[250].length());
         	} else {
-        		ConfigLoadState.drawText(g, Main.saveSlotData[267], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, 3, Main.saveSlotData[267].length());
+        		ConfigLoadState.drawText(g, Main.saveSlotData[267], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, Graphics.HCENTER | Graphics.VCENTER, Main.saveSlotData[267].length());
         	}
         	PlayState.fadeEffect.draw(g, 2, System.currentTimeMillis(), ScreenMetrics.getFullWidth() / 2, y - 60, 0, true);
         	        	y += 30;
@@ -1199,7 +1199,7 @@ return GameState.menuState;
         		g.fillRect(0, y - 12, ScreenMetrics.getFullWidth(), 24);
         	}
         	
-        	ConfigLoadState.drawText(g, 2, Main.saveSlotData[207], ScreenMetrics.getHalfFullWidth(), y, 3);
+        	ConfigLoadState.drawText(g, 2, Main.saveSlotData[207], ScreenMetrics.getHalfFullWidth(), y, Graphics.HCENTER | Graphics.VCENTER);
         	y += 30;
         	
         	if (menuIndex == 2) {
@@ -1207,14 +1207,14 @@ return GameState.menuState;
         		g.fillRect(0, y - 12, ScreenMetrics.getFullWidth(), 24);
         	}
         	
-        	ConfigLoadState.drawText(g, 2, Main.saveSlotData[206], ScreenMetrics.getHalfFullWidth(), y, 3);
+        	ConfigLoadState.drawText(g, 2, Main.saveSlotData[206], ScreenMetrics.getHalfFullWidth(), y, Graphics.HCENTER | Graphics.VCENTER);
         	PlayState.fadeEffect.draw(g, 3, System.currentTimeMillis(), ScreenMetrics.getFullWidth() / 2, y + 60, 0, true);
         } else if (menuState2 == 3) {
         	int v = ScreenMetrics.getFullWidth();
         	int h = ScreenMetrics.getFullHeight();
 
-        	ConfigLoadState.drawText(g, Main.saveSlotData[PlayState.menuTexts[PlayState.pageIndex]], 5, 0, v - 10, 2, PlayState.textColor, 2, Main.saveSlotData[PlayState.menuTexts[PlayState.pageIndex]].length());
-        	ConfigLoadState.drawText(g, 2, (PlayState.pageIndex + 1) + "/" + PlayState.pageCount, v - (v >> 2), h - (h >> 2) + (h >> 5), 1);
+        	ConfigLoadState.drawText(g, Main.saveSlotData[PlayState.menuTexts[PlayState.pageIndex]], 5, 0, v - 10, 2, PlayState.textColor, Graphics.VCENTER, Main.saveSlotData[PlayState.menuTexts[PlayState.pageIndex]].length());
+        	ConfigLoadState.drawText(g, 2, (PlayState.pageIndex + 1) + "/" + PlayState.pageCount, v - (v >> 2), h - (h >> 2) + (h >> 5), Graphics.HCENTER);
         	if (PlayState.pageIndex > 0) {
         		ConfigLoadState.drawSprite(390, v - (v >> 2) - (v >> 3), h - (h >> 2) + (h >> 5), 0, 0);
         	}
@@ -1233,7 +1233,7 @@ return GameState.menuState;
                 if (menuFlags[i]) {
                     text += toggles[i] ? Main.saveSlotData[textIds[15]] : Main.saveSlotData[textIds[16]];
                 }
-                ConfigLoadState.drawText(g, 2, text, ScreenMetrics.getHalfFullWidth(), y, 3);
+                ConfigLoadState.drawText(g, 2, text, ScreenMetrics.getHalfFullWidth(), y, Graphics.HCENTER | Graphics.VCENTER);
                 y += 30;
             }
             PlayState.fadeEffect.draw(g, 3, System.currentTimeMillis(), ScreenMetrics.getFullWidth() / 2, y, 0, true);
@@ -1249,7 +1249,7 @@ return GameState.menuState;
         	midTextIndex = textIds[40];
         }
         
-        ConfigLoadState.drawText(g, 1, Main.saveSlotData[midTextIndex], ScreenMetrics.getHalfFullWidth(), PlayState.labelY, 65);
+        ConfigLoadState.drawText(g, 1, Main.saveSlotData[midTextIndex], ScreenMetrics.getHalfFullWidth(), PlayState.labelY, Graphics.HCENTER | Graphics.BASELINE);
         PlayState.drawCounter(g, 0, PlayState.countY);
         if (menuState2 != 3) {
         	PlayState.drawCounter(g, 2, PlayState.hudY);
