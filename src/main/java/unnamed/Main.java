@@ -27,7 +27,7 @@ import app.engine.SpriteSheet;
  */
 public class Main extends MIDlet implements Runnable
 {
-	public LoadingScreen menuScreen = new LoadingScreen();
+	public LoadingScreen loadingScreen = new LoadingScreen();
 	public static Main instance;
 	public static Object sceneLock = new Object();
 	private static GameState currentScene = null;
@@ -50,7 +50,7 @@ public class Main extends MIDlet implements Runnable
 	public static Display display;
 	public static boolean pauseOnLag = false;
 	public static boolean dataLoaded = false;
-	public static int saveSlot = -1;
+	public static int language = -1;
 	public static final int[] columnWidths;
 	public static final int totalColumnWidth;
 	public static int cheatState;
@@ -59,7 +59,7 @@ public class Main extends MIDlet implements Runnable
 	public static final int[][] cheatCodes;
 	public static byte[] saveBuffer;
 	private static RecordStore recordStore;
-	public static String[] saveSlotData;
+	public static String[] texts;
 	public static String appVersion;
 	public static String switchDartSound;
 	static
@@ -121,7 +121,7 @@ public class Main extends MIDlet implements Runnable
 		{
 			case 1:
 				cheatState = 0;
-				if (GameScreen.isFlagSet(Canvas.KEY_POUND, false))
+				if (GameScreen.isKeyHeld(Canvas.KEY_POUND, false))
 				{
 					cheatState = 2;
 					cheatStep = 0;
@@ -131,7 +131,7 @@ public class Main extends MIDlet implements Runnable
 				cheatState = 0;
 				for (int i = 0; i < cheatCodes.length; i++)
 				{
-					if (GameScreen.isFlagSet(cheatCodes[i][0], false))
+					if (GameScreen.isKeyHeld(cheatCodes[i][0], false))
 					{
 						cheatState = 3;
 						cheatIndex = i;
@@ -144,7 +144,7 @@ public class Main extends MIDlet implements Runnable
 				cheatState = 0;
 				// cheatIndex is always set when entering state 3, so indexing here never uses the
 				// -1 from resetCheats.
-				if (GameScreen.isFlagSet(cheatCodes[cheatIndex][cheatStep], false))
+				if (GameScreen.isKeyHeld(cheatCodes[cheatIndex][cheatStep], false))
 				{
 					cheatState = 3;
 					cheatStep++;
@@ -157,7 +157,7 @@ public class Main extends MIDlet implements Runnable
 			case 0:
 			case 4:
 				cheatState = 0;
-				if (GameScreen.isFlagSet(Canvas.KEY_STAR, false))
+				if (GameScreen.isKeyHeld(Canvas.KEY_STAR, false))
 				{
 					cheatState = 1;
 				}
@@ -168,7 +168,7 @@ public class Main extends MIDlet implements Runnable
 	public Main()
 	{
 		display = Display.getDisplay(this);
-		display.setCurrent(menuScreen);
+		display.setCurrent(loadingScreen);
 		System.gc();
 		instance = this;
 		paused = false;
@@ -191,7 +191,7 @@ public class Main extends MIDlet implements Runnable
 			started = true;
 			display = Display.getDisplay(this);
 			display.setCurrent(GameScreen.instance);
-			menuScreen = null;
+			loadingScreen = null;
 			System.gc();
 			new Thread(this).start();
 		}
@@ -240,9 +240,9 @@ public class Main extends MIDlet implements Runnable
 		{
 			if (currentScene != nextScene)
 			{
-				// The incoming scene's update runs before it becomes current, and the start time
+				// The incoming scene's enter runs before it becomes current, and the start time
 				// is reset so its timing counts from this frame.
-				nextScene.update();
+				nextScene.enter();
 				currentScene = nextScene;
 				GameState.advanceTime(lastFrameTime);
 			}
@@ -270,24 +270,24 @@ public class Main extends MIDlet implements Runnable
 			while (!exitRequested)
 			{
 				GameScreen.instance.processPointerEvents();
-				// Pausing, resuming and scene switches below are applied only while offscreen is
+				// Pausing, resuming and scene switches below are applied only while landscape is
 				// false; until then pauseRequested and resumeRequested stay pending.
-				GameScreen.offscreen = GameScreen.isGreater(GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
-				if (GameScreen.offscreen)
+				GameScreen.landscape = GameScreen.isGreater(GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
+				if (GameScreen.landscape)
 				{
-					if (saveSlotData == null)
+					if (texts == null)
 					{
-						// Slot -1 means no slot is selected, so the data is read with slot mode 0
-						// set briefly and mode -1 restored afterwards.
-						if (PlayState.currentSlot() == -1)
+						// Language -1 means none is chosen, so the texts are read with language 0
+						// set briefly and -1 restored afterwards.
+						if (PlayState.currentLanguage() == -1)
 						{
-							PlayState.setSlotMode((byte)0);
-							saveSlotData = PlayState.readSlotData(PlayState.currentSlot());
-							PlayState.setSlotMode((byte)-1);
+							PlayState.setLanguage((byte)0);
+							texts = PlayState.readTexts(PlayState.currentLanguage());
+							PlayState.setLanguage((byte)-1);
 						}
 						else
 						{
-							saveSlotData = PlayState.readSlotData(PlayState.currentSlot());
+							texts = PlayState.readTexts(PlayState.currentLanguage());
 						}
 						if (mediumFont == null)
 						{
@@ -311,17 +311,17 @@ public class Main extends MIDlet implements Runnable
 							}
 						}
 					}
-					GameScreen.ready = true;
+					GameScreen.landscapePaused = true;
 					GameScreen.instance.hideNotify();
 					GameScreen.instance.repaint();
 					GameScreen.instance.serviceRepaints();
 				}
-				if (!GameScreen.offscreen && GameScreen.ready)
+				if (!GameScreen.landscape && GameScreen.landscapePaused)
 				{
-					GameScreen.ready = false;
+					GameScreen.landscapePaused = false;
 					GameScreen.instance.showNotify();
 				}
-				if (!GameScreen.offscreen)
+				if (!GameScreen.landscape)
 				{
 					if (pauseRequested)
 					{
@@ -407,7 +407,7 @@ public class Main extends MIDlet implements Runnable
 		AudioManager.getInstance().stopAll();
 		if (currentScene != null)
 		{
-			currentScene.onEnter();
+			currentScene.onPause();
 		}
 	}
 	
@@ -416,7 +416,7 @@ public class Main extends MIDlet implements Runnable
 		gamePaused = false;
 		if (currentScene != null)
 		{
-			currentScene.onExit();
+			currentScene.onResume();
 		}
 	}
 	
@@ -477,13 +477,13 @@ public class Main extends MIDlet implements Runnable
 	}
 	
 	/**
-	 * Layout: byte 0 holds the running flag, byte 1 the save slot, so the slot must fit in a
+	 * Layout: byte 0 holds the running flag, byte 1 the language, so the language must fit in a
 	 * signed byte (-1 when unset).
 	 */
 	public static void saveSettings()
 	{
 		saveBuffer[0] = (byte)(GameScreen.running ? 1 : 0);
-		saveBuffer[1] = (byte)saveSlot;
+		saveBuffer[1] = (byte)language;
 		saveRecord("SYS", 2);
 	}
 	
@@ -491,38 +491,38 @@ public class Main extends MIDlet implements Runnable
 	 * Maps a logical input type to its keys. Types 4 and 5 call consumeKey, so reading them can
 	 * change key state. Types outside 0-10 return false.
 	 */
-	public static boolean checkCheat(int type, boolean checkReleased)
+	public static boolean isInputDown(int type, boolean clear)
 	{
 		for (boolean result = false;; result = false)
 		{
 			switch (type)
 			{
 				case 0:
-					return (GameScreen.isFlagSet(Canvas.KEY_NUM2, checkReleased) || GameScreen.isKeyDown(Canvas.UP, checkReleased));
+					return (GameScreen.isKeyHeld(Canvas.KEY_NUM2, clear) || GameScreen.isKeyDown(Canvas.UP, clear));
 				case 1:
-					return (GameScreen.isFlagSet(Canvas.KEY_NUM8, checkReleased) || GameScreen.isKeyDown(Canvas.DOWN, checkReleased));
+					return (GameScreen.isKeyHeld(Canvas.KEY_NUM8, clear) || GameScreen.isKeyDown(Canvas.DOWN, clear));
 				case 2:
-					return (GameScreen.isFlagSet(Canvas.KEY_NUM4, checkReleased) || GameScreen.isKeyDown(Canvas.LEFT, checkReleased));
+					return (GameScreen.isKeyHeld(Canvas.KEY_NUM4, clear) || GameScreen.isKeyDown(Canvas.LEFT, clear));
 				case 3:
-					return (GameScreen.isFlagSet(Canvas.KEY_NUM6, checkReleased) || GameScreen.isKeyDown(Canvas.RIGHT, checkReleased));
+					return (GameScreen.isKeyHeld(Canvas.KEY_NUM6, clear) || GameScreen.isKeyDown(Canvas.RIGHT, clear));
 				case 4:
-					return (GameScreen.consumeKey(0) || GameScreen.isFlagSet(Canvas.KEY_NUM5, checkReleased));
+					return (GameScreen.consumeKey(0) || GameScreen.isKeyHeld(Canvas.KEY_NUM5, clear));
 				case 5:
 					result = GameScreen.consumeKey(1);
 					break;
 				case 6:
-					return (GameScreen.isKeyDown(Canvas.FIRE, checkReleased) || GameScreen.isFlagSet(Canvas.KEY_NUM5, checkReleased));
+					return (GameScreen.isKeyDown(Canvas.FIRE, clear) || GameScreen.isKeyHeld(Canvas.KEY_NUM5, clear));
 				case 7:
-					result = GameScreen.isFlagSet(Canvas.KEY_NUM7, checkReleased);
+					result = GameScreen.isKeyHeld(Canvas.KEY_NUM7, clear);
 					break;
 				case 8:
-					result = GameScreen.isFlagSet(Canvas.KEY_NUM9, checkReleased);
+					result = GameScreen.isKeyHeld(Canvas.KEY_NUM9, clear);
 					break;
 				case 9:
-					result = GameScreen.isFlagSet(Canvas.KEY_NUM1, checkReleased);
+					result = GameScreen.isKeyHeld(Canvas.KEY_NUM1, clear);
 					break;
 				case 10:
-					result = GameScreen.isFlagSet(Canvas.KEY_NUM3, checkReleased);
+					result = GameScreen.isKeyHeld(Canvas.KEY_NUM3, clear);
 					break;
 			}
 			return result;

@@ -797,7 +797,7 @@ public final class ConfigParser {
      * distance), the weapon, and a strip with every car's progress up the road.
      */
     public static void drawHud(Graphics g) {
-        String[] text = Main.saveSlotData;
+        String[] text = Main.texts;
         Vehicle player = vehicles[0];
         ConfigLoadState.drawRect(g, 0, 0, 360, 64, 0x80000000);
         player.drawDamage(24, 32);

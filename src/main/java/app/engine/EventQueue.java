@@ -5,9 +5,9 @@ package app.engine;
  * data[2i] and data[2i+1].
  */
 public final class EventQueue {
-    public boolean acceptType0;
-    public boolean acceptType1;
-    public boolean acceptType2;
+    public boolean acceptPress;
+    public boolean acceptRelease;
+    public boolean acceptDrag;
     public boolean hasEvents;
     public byte lastType;
     public int lastX;
@@ -18,9 +18,9 @@ public final class EventQueue {
     private int[] data;
     
     public EventQueue() {
-        this.acceptType0 = true;
-        this.acceptType1 = true;
-        this.acceptType2 = true;
+        this.acceptPress = true;
+        this.acceptRelease = true;
+        this.acceptDrag = true;
         this.hasEvents = false;
         this.init(200);
     }
@@ -55,21 +55,21 @@ public final class EventQueue {
     public final synchronized void pressEvent(final int x, final int y) {
         // The accept flags filter only at enqueue, so events already queued still come out of
         // poll.
-        if (!this.acceptType0) {
+        if (!this.acceptPress) {
             return;
         }
         this.enqueue((byte)0, x, y);
     }
     
     public final synchronized void releaseEvent(final int x, final int y) {
-        if (!this.acceptType1) {
+        if (!this.acceptRelease) {
             return;
         }
         this.enqueue((byte)1, x, y);
     }
     
     public final synchronized void dragEvent(final int x, final int y) {
-        if (!this.acceptType2) {
+        if (!this.acceptDrag) {
             return;
         }
         this.enqueue((byte)2, x, y);

@@ -12,10 +12,10 @@ extends Canvas {
     public static GameScreen instance = null;
     public static Graphics screenGraphics = null;
     public static boolean running = true;
-    public static boolean[] keyStates = new boolean[5];
+    public static boolean[] softKeys = new boolean[5];
     public static Random random = new Random();
-    public static boolean offscreen = false;
-    public static boolean ready = false;
+    public static boolean landscape = false;
+    public static boolean landscapePaused = false;
     private Graphics bufferGraphics = null;
     public static long lastPaintTime = -1L;
     public static final long[] pressedKeys = new long[]{0L, 0L};
@@ -58,12 +58,12 @@ extends Canvas {
         return true;
     }
 
-    private void drawTitle(Graphics g) {
+    private void drawTurnUprightMessage(Graphics g) {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         // The text is fitted to the shorter side of the screen.
-        ConfigLoadState.drawText(g, Main.saveSlotData[265], 0, 0, this.getWidth() > this.getHeight() ? this.getHeight() : this.getWidth(), 2, ConfigLoadState.fonts[2], Graphics.TOP | Graphics.LEFT, Main.saveSlotData[265].length());
+        ConfigLoadState.drawText(g, Main.texts[265], 0, 0, this.getWidth() > this.getHeight() ? this.getHeight() : this.getWidth(), 2, ConfigLoadState.fonts[2], Graphics.TOP | Graphics.LEFT, Main.texts[265].length());
     }
 
     public final void paint(Graphics screenGfx) {
@@ -80,7 +80,7 @@ extends Canvas {
         screenGfx.setColor(0);
         screenGfx.fillRect(0, 0, 360, 640);
         this.bufferGraphics = screenGfx;
-        if (!offscreen) {
+        if (!landscape) {
             this.renderFrame(this.bufferGraphics);
         } else {
             this.renderFrame(screenGfx);
@@ -97,8 +97,8 @@ extends Canvas {
                     PlayState.draw(g);
                     return;
                 }
-                if (offscreen) {
-                    this.drawTitle(g);
+                if (landscape) {
+                    this.drawTurnUprightMessage(g);
                     return;
                 }
                 if (Main.getCurrentScene() != null) {
@@ -125,10 +125,10 @@ extends Canvas {
         boolean keySet;
         int code;
         super.keyPressed(key);
-        // Each press first clears every keyStates entry, so at most one of them is set after any
+        // Each press first clears every softKeys entry, so at most one of them is set after any
         // press.
-        for (int i = 0; i < keyStates.length; ++i) {
-            GameScreen.keyStates[i] = false;
+        for (int i = 0; i < softKeys.length; ++i) {
+            GameScreen.softKeys[i] = false;
         }
         keySet = false;
         if ((code = GameScreen.mapNumpadKey(key)) != -1) {
@@ -145,7 +145,7 @@ extends Canvas {
         }
         // Digits 2, 4, 5, 6 and 8 share a case with a mapped game key, so the keypad and that key
         // set the same bit. Digits 1, 3, 7 and 9 go back to their key codes 49, 51, 55 and 57.
-        // Cases 100 and 101 set keyStates instead of a bit.
+        // Cases 100 and 101 set softKeys instead of a bit.
         switch (key) {
             case 1: {
                 key = KEY_NUM1;
@@ -189,12 +189,12 @@ extends Canvas {
                 break;
             }
             case 100: {
-                GameScreen.keyStates[0] = true;
+                GameScreen.softKeys[0] = true;
                 keySet = true;
                 break;
             }
             case 101: {
-                GameScreen.keyStates[1] = true;
+                GameScreen.softKeys[1] = true;
                 keySet = true;
             }
         }
@@ -213,7 +213,7 @@ extends Canvas {
         Main.checkCheats();
         try {
             if (!Main.dataLoaded && Main.getCurrentScene() != null) {
-                GameState.readInputFlags();
+                GameState.setPressedInputs();
             }
         }
         catch (Exception exception) {
@@ -275,12 +275,12 @@ extends Canvas {
                 break;
             }
             case 100: {
-                GameScreen.keyStates[0] = false;
+                GameScreen.softKeys[0] = false;
                 keySet = true;
                 break;
             }
             case 101: {
-                GameScreen.keyStates[1] = false;
+                GameScreen.softKeys[1] = false;
                 keySet = true;
                 break;
             }
@@ -309,9 +309,9 @@ extends Canvas {
         // Since key is checked to be >= 0 first, the -6 and -7 branches never run here.
         if (key >= 0) {
             if (key == -6) {
-                GameScreen.keyStates[0] = false;
+                GameScreen.softKeys[0] = false;
             } else if (key == -7) {
-                GameScreen.keyStates[1] = false;
+                GameScreen.softKeys[1] = false;
             } else if (key >> 6 <= pressedKeys.length - 1) {
                 // Clears this key's bit in heldKeys: word key >> 6, bit key % 64, with the same
                 // 32-bit shift limit as in keyPressed. Only codes 0..127 reach it.
@@ -342,7 +342,7 @@ extends Canvas {
                         Vehicle.steerDir = 2;
                     }
                 }
-                GameState.writeInputFlags();
+                GameState.clearReleasedInputs();
             }
         }
         catch (Exception e) {
@@ -360,8 +360,8 @@ extends Canvas {
     }
 
     public static final boolean consumeKey(int id) {
-        boolean d = keyStates[id];
-        GameScreen.keyStates[id] = false;
+        boolean d = softKeys[id];
+        GameScreen.softKeys[id] = false;
         return d;
     }
 
@@ -375,7 +375,7 @@ extends Canvas {
         return k;
     }
 
-    public static final boolean isFlagSet(int id, boolean clear) {
+    public static final boolean isKeyHeld(int id, boolean clear) {
         boolean k = (GameScreen.heldKeys[id >> 6] & (1 << id % 64)) != 0L;
         if (clear) {
             GameScreen.heldKeys[id >> 6] &= -1 - (1 << id % 64);
@@ -486,11 +486,11 @@ extends Canvas {
             case 0: {
                 switch (pointer.lastType) {
                     case 0: {
-                        GameState.pressInput(GameState.inputMask10);
+                        GameState.pressInput(GameState.inputSoftLeft);
                         break;
                     }
                     case 1: {
-                        GameState.releaseInput(GameState.inputMask10);
+                        GameState.releaseInput(GameState.inputSoftLeft);
                     }
                 }
                 return;
@@ -498,11 +498,11 @@ extends Canvas {
             case 1: {
                 switch (pointer.lastType) {
                     case 0: {
-                        GameState.pressInput(GameState.inputMask11);
+                        GameState.pressInput(GameState.inputSoftRight);
                         break;
                     }
                     case 1: {
-                        GameState.releaseInput(GameState.inputMask11);
+                        GameState.releaseInput(GameState.inputSoftRight);
                     }
                 }
                 return;
@@ -510,11 +510,11 @@ extends Canvas {
             case 2: {
                 switch (pointer.lastType) {
                     case 0: {
-                        GameState.pressInput(GameState.inputMask5);
+                        GameState.pressInput(GameState.inputFire);
                         break;
                     }
                     case 1: {
-                        GameState.releaseInput(GameState.inputMask5);
+                        GameState.releaseInput(GameState.inputFire);
                     }
                 }
                 return;
@@ -522,11 +522,11 @@ extends Canvas {
             case 3: {
                 switch (pointer.lastType) {
                     case 0: {
-                        GameState.pressInput(GameState.inputMask1);
+                        GameState.pressInput(GameState.inputLeft);
                         break;
                     }
                     case 1: {
-                        GameState.releaseInput(GameState.inputMask1);
+                        GameState.releaseInput(GameState.inputLeft);
                     }
                 }
                 return;
@@ -534,11 +534,11 @@ extends Canvas {
             case 4: {
                 switch (pointer.lastType) {
                     case 0: {
-                        GameState.pressInput(GameState.inputMask2);
+                        GameState.pressInput(GameState.inputRight);
                         break;
                     }
                     case 1: {
-                        GameState.releaseInput(GameState.inputMask2);
+                        GameState.releaseInput(GameState.inputRight);
                     }
                 }
                 return;
@@ -546,11 +546,11 @@ extends Canvas {
             case 5: {
                 switch (pointer.lastType) {
                     case 0: {
-                        GameState.pressInput(GameState.inputMask3);
+                        GameState.pressInput(GameState.inputUp);
                         break;
                     }
                     case 1: {
-                        GameState.releaseInput(GameState.inputMask3);
+                        GameState.releaseInput(GameState.inputUp);
                     }
                 }
                 return;
@@ -558,7 +558,7 @@ extends Canvas {
             case 6: {
                 switch (pointer.lastType) {
                     case 0: {
-                        GameState.pressInput(GameState.inputMask4);
+                        GameState.pressInput(GameState.inputDown);
                         return;
                     }
                     default: {
@@ -566,7 +566,7 @@ extends Canvas {
                     }
                     case 1: 
                 }
-                GameState.releaseInput(GameState.inputMask4);
+                GameState.releaseInput(GameState.inputDown);
                 return;
             }
         }

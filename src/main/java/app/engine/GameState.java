@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.Main;
 
 public abstract class GameState {
-    public static int inputMask1 = 0x0001;
-    public static int inputMask2 = 0x0002;
-    public static int inputMask3 = 0x0004;
-    public static int inputMask4 = 0x0008;
-    public static int inputMask5 = 0x0010;
-    public static int inputMask6 = 0x0020;
-    public static int inputMask7 = 0x0040;
-    public static int inputMask8 = 0x0080;
-    public static int inputMask9 = 0x0100;
-    public static int inputMask10 = 0x0200;
-    public static int inputMask11 = 0x0400;
+    public static int inputLeft = 0x0001;
+    public static int inputRight = 0x0002;
+    public static int inputUp = 0x0004;
+    public static int inputDown = 0x0008;
+    public static int inputFire = 0x0010;
+    public static int inputKey1 = 0x0020;
+    public static int inputKey3 = 0x0040;
+    public static int inputKey7 = 0x0080;
+    public static int inputKey9 = 0x0100;
+    public static int inputSoftLeft = 0x0200;
+    public static int inputSoftRight = 0x0400;
     public static int allInputMask = 0xFFFF;
     public static int inputState;
     public static GameState menuState = new MenuState();
@@ -32,11 +32,11 @@ public abstract class GameState {
      */
     private static GameState currentState = playState;
 
-    public abstract void update();
+    public abstract void enter();
     public abstract GameState nextState() throws Exception;
     public abstract void render(Graphics graphics) throws Exception;
-    public abstract void onEnter();
-    public abstract void onExit();
+    public abstract void onPause();
+    public abstract void onResume();
 
     public static final boolean isInputSet(int input) {
         if ((inputState & input) != 0) {
@@ -111,89 +111,89 @@ public abstract class GameState {
         inputState &= ~flags;
     }
 
-    public static void readInputFlags() {
-        // Each Main.checkCheat index sets one input bit. Indices 4 and 5 map to masks 10 and 11 in
-        // swapped order.
-        if (Main.checkCheat(2, false)) {
-            inputState |= inputMask1;
+    public static void setPressedInputs() {
+        // Each Main.isInputDown index sets one input bit. Indices 4 and 5 map to inputSoftLeft and
+        // inputSoftRight in swapped order.
+        if (Main.isInputDown(2, false)) {
+            inputState |= inputLeft;
         }
-        if (Main.checkCheat(3, false)) {
-            inputState |= inputMask2;
+        if (Main.isInputDown(3, false)) {
+            inputState |= inputRight;
         }
-        if (Main.checkCheat(0, false)) {
-            inputState |= inputMask3;
+        if (Main.isInputDown(0, false)) {
+            inputState |= inputUp;
         }
-        if (Main.checkCheat(1, false)) {
-            inputState |= inputMask4;
+        if (Main.isInputDown(1, false)) {
+            inputState |= inputDown;
         }
-        if (Main.checkCheat(6, false)) {
-            inputState |= inputMask5;
+        if (Main.isInputDown(6, false)) {
+            inputState |= inputFire;
         }
-        if (Main.checkCheat(9, false)) {
-            inputState |= inputMask6;
+        if (Main.isInputDown(9, false)) {
+            inputState |= inputKey1;
         }
-        if (Main.checkCheat(10, false)) {
-            inputState |= inputMask7;
+        if (Main.isInputDown(10, false)) {
+            inputState |= inputKey3;
         }
-        if (Main.checkCheat(7, false)) {
-            inputState |= inputMask8;
+        if (Main.isInputDown(7, false)) {
+            inputState |= inputKey7;
         }
-        if (Main.checkCheat(8, false)) {
-            inputState |= inputMask9;
+        if (Main.isInputDown(8, false)) {
+            inputState |= inputKey9;
         }
-        if (Main.checkCheat(5, false)) {
-            inputState |= inputMask11;
+        if (Main.isInputDown(5, false)) {
+            inputState |= inputSoftRight;
         }
-        if (Main.checkCheat(4, false)) {
-            inputState |= inputMask10;
+        if (Main.isInputDown(4, false)) {
+            inputState |= inputSoftLeft;
         }
     }
 
-    public static void writeInputFlags() {
-        if (!Main.checkCheat(2, false)) {
-            inputState &= ~inputMask1;
-            Main.checkCheat(2, true);
+    public static void clearReleasedInputs() {
+        if (!Main.isInputDown(2, false)) {
+            inputState &= ~inputLeft;
+            Main.isInputDown(2, true);
         }
-        if (!Main.checkCheat(3, false)) {
-            inputState &= ~inputMask2;
-            Main.checkCheat(3, true);
+        if (!Main.isInputDown(3, false)) {
+            inputState &= ~inputRight;
+            Main.isInputDown(3, true);
         }
-        if (!Main.checkCheat(0, false)) {
-            inputState &= ~inputMask3;
-            Main.checkCheat(0, true);
+        if (!Main.isInputDown(0, false)) {
+            inputState &= ~inputUp;
+            Main.isInputDown(0, true);
         }
-        if (!Main.checkCheat(1, false)) {
-            inputState &= ~inputMask4;
-            Main.checkCheat(1, true);
+        if (!Main.isInputDown(1, false)) {
+            inputState &= ~inputDown;
+            Main.isInputDown(1, true);
         }
-        if (!Main.checkCheat(6, false)) {
-            inputState &= ~inputMask5;
-            Main.checkCheat(6, true);
+        if (!Main.isInputDown(6, false)) {
+            inputState &= ~inputFire;
+            Main.isInputDown(6, true);
         }
-        if (!Main.checkCheat(9, false)) {
-            inputState &= ~inputMask6;
-            Main.checkCheat(9, true);
+        if (!Main.isInputDown(9, false)) {
+            inputState &= ~inputKey1;
+            Main.isInputDown(9, true);
         }
-        if (!Main.checkCheat(10, false)) {
-            inputState &= ~inputMask7;
-            Main.checkCheat(10, true);
+        if (!Main.isInputDown(10, false)) {
+            inputState &= ~inputKey3;
+            Main.isInputDown(10, true);
         }
-        if (!Main.checkCheat(7, false)) {
-            inputState &= ~inputMask8;
-            Main.checkCheat(7, true);
+        if (!Main.isInputDown(7, false)) {
+            inputState &= ~inputKey7;
+            Main.isInputDown(7, true);
         }
-        if (!Main.checkCheat(8, false)) {
-            inputState &= ~inputMask9;
-            Main.checkCheat(8, true);
+        if (!Main.isInputDown(8, false)) {
+            inputState &= ~inputKey9;
+            Main.isInputDown(8, true);
         }
-        // As in readInputFlags, index 4 clears mask 10 and index 5 clears mask 11.
-        if (!Main.checkCheat(4, false)) {
-            inputState &= ~inputMask10;
-            Main.checkCheat(4, true);
+        // As in setPressedInputs, index 4 clears inputSoftLeft and index 5 clears inputSoftRight.
+        if (!Main.isInputDown(4, false)) {
+            inputState &= ~inputSoftLeft;
+            Main.isInputDown(4, true);
         }
-        if (!Main.checkCheat(5, false)) {
-            inputState &= ~inputMask11;
-            Main.checkCheat(5, true);
+        if (!Main.isInputDown(5, false)) {
+            inputState &= ~inputSoftRight;
+            Main.isInputDown(5, true);
         }
     }
 }

@@ -6,7 +6,7 @@ import unnamed.Main;
 
 /**
  * Round flow for a level: intro message, three-slot countdown, the scoring state and the result
- * screen, with a pause menu over all of them. All state is static. update() prepares a level, and
+ * screen, with a pause menu over all of them. All state is static. enter() prepares a level, and
  * nextState() and render() run one frame.
  */
 public final class MenuState extends GameState {
@@ -178,7 +178,7 @@ public final class MenuState extends GameState {
     // Entry point
     // =====================================================
 
-    public final void update() {
+    public final void enter() {
         PlayState.reset();
         PlayState.frozen = false;
         paused = false;
@@ -220,7 +220,7 @@ public final class MenuState extends GameState {
             ConfigParser.setPhase(4);
         } else {
             // offsets[attempts] moves the start back by one per earlier attempt (0, -1, -2), so
-            // attempts must stay within 0..2 here. runResultScreen only re-enters update() while
+            // attempts must stay within 0..2 here. runResultScreen only calls enter() again while
             // attempts <= 2.
             ConfigParser.setupLevel(ConfigParser.mode == 0 ? startByte + offsets[attempts] : startByte, endByte, levelData, levelData, 5);
             ConfigParser.setPhase(0);
@@ -236,7 +236,7 @@ public final class MenuState extends GameState {
     }
 
     public final GameState nextState() throws Exception {
-        // While paused only inputMask5 resumes, and nothing else runs.
+        // While paused only inputFire resumes, and nothing else runs.
         if (paused) {
             handleResume();
             return this;
@@ -248,7 +248,7 @@ public final class MenuState extends GameState {
             // On the help pages (menuState2 3), the back input restores the two side buttons and
             // returns to the item list. The input is released so the check below does not fire as
             // well.
-            if (menuState2 == 3 && GameState.isInputSet(inputMask11)) {
+            if (menuState2 == 3 && GameState.isInputSet(inputSoftRight)) {
                 System.out.println("here in menu active in pause ");
                 GameScreen.clearButtons();
                 GameScreen.addNavButtons(true, false, false);
@@ -258,17 +258,17 @@ public final class MenuState extends GameState {
                 
             	menuIndex = 0;
             	menuState2 = 0;
-            	releaseInput(inputMask11);
+            	releaseInput(inputSoftRight);
             	menuOpen = true;
             }
             
             // Back from a confirmation screen or the help pages returns to the item list. From the
             // item list, the menu is closed and opened again from the top.
-            if (GameState.isInputSet(inputMask11) && !menuOpen) {
+            if (GameState.isInputSet(inputSoftRight) && !menuOpen) {
             	if (menuState2 == 4 || menuState2 == 3 || menuState2 == 1) {
                 	menuIndex = 0;
                 	menuState2 = 0;
-                	releaseInput(inputMask11);
+                	releaseInput(inputSoftRight);
                 	menuOpen = true;
             	} else {
             		closeMenu();
@@ -276,7 +276,7 @@ public final class MenuState extends GameState {
                     GameScreen.initButtons();
             		
             		openMenu(true);
-                    releaseInput(inputMask11);
+                    releaseInput(inputSoftRight);
                     // showMenu stops all audio, so in STATE_RESULT track 0 is restarted here. This
                     // has to stay after openMenu.
                     if (currentState2 == STATE_RESULT) {
@@ -309,7 +309,7 @@ public final class MenuState extends GameState {
         }
 
         // The pause menu cannot be opened on the result screen.
-        if (GameState.isInputSet(inputMask11) && currentState2 != STATE_BONUS_POINTS) {
+        if (GameState.isInputSet(inputSoftRight) && currentState2 != STATE_BONUS_POINTS) {
         	menuOpen = true;
         	
             GameScreen.clearButtons();
@@ -319,7 +319,7 @@ public final class MenuState extends GameState {
             GameScreen.addButton(120, 320, 120, 320, 6, 1, -1, -1, -1,  -1,  2);
             
             openMenu(true);
-            releaseInput(inputMask11);
+            releaseInput(inputSoftRight);
             return this;
         }
 
@@ -342,11 +342,11 @@ public final class MenuState extends GameState {
         }
     }
 
-    public final void onEnter() {
+    public final void onPause() {
     	openMenu(false);
     }
 
-    public final void onExit() {}
+    public final void onResume() {}
 
     // =====================================================
     private static void startLevel() {
@@ -381,8 +381,8 @@ public final class MenuState extends GameState {
     }
 
     private static void handleResume() {
-        if (GameState.isInputSet(inputMask5)) {
-            releaseInput(inputMask5);
+        if (GameState.isInputSet(inputFire)) {
+            releaseInput(inputFire);
             ConfigParser.endRoadblock();
             paused = false;
         }
@@ -401,7 +401,7 @@ public final class MenuState extends GameState {
 
     private static void drawPause(Graphics g) {
         ConfigLoadState.drawRect(g, 0, 0, ScreenMetrics.getFullWidth(), ScreenMetrics.getFullHeight(), 0xA0002040);
-        ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[0]], ScreenMetrics.getHalfFullWidth(), ScreenMetrics.getHalfFullHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        ConfigLoadState.drawText(g, 1, Main.texts[textIds[0]], ScreenMetrics.getHalfFullWidth(), ScreenMetrics.getHalfFullHeight(), Graphics.HCENTER | Graphics.VCENTER);
     }
     
     // =====================================================
@@ -482,7 +482,7 @@ public final class MenuState extends GameState {
         		temp = altTextIds;
         	}
         	
-        	message = Main.saveSlotData[temp[base]] + threshold + Main.saveSlotData[temp[base + 1]];
+        	message = Main.texts[temp[base]] + threshold + Main.texts[temp[base + 1]];
         }
 
         if (bonusActive) {
@@ -519,7 +519,7 @@ public final class MenuState extends GameState {
 
         // The first press shows the whole text. The next switches to the bonus text if there is
         // one, and the one after moves on to the slot timer.
-        if (GameState.isInputSet(GameState.inputMask5 | GameState.inputMask10)) {
+        if (GameState.isInputSet(GameState.inputFire | GameState.inputSoftLeft)) {
             if (textScroll < message.length()) {
                 textScroll = message.length() + 1;
             } else if (bonusType == 0 && bonusActive) {
@@ -529,7 +529,7 @@ public final class MenuState extends GameState {
                 setPendingState(STATE_TIMER);
             }
             menuOpen = false;
-            GameState.releaseInput(GameState.inputMask5 | GameState.inputMask10);
+            GameState.releaseInput(GameState.inputFire | GameState.inputSoftLeft);
         }
 
         ConfigParser.updateLogic();
@@ -540,7 +540,7 @@ public final class MenuState extends GameState {
 
     private static void drawRound(Graphics g) {
     	ConfigParser.drawWorld(g);
-        drawMessage(g, bonusType == 0 ? message : Main.saveSlotData[textIds[39]] + Main.saveSlotData[bonusTextId], textScroll);
+        drawMessage(g, bonusType == 0 ? message : Main.texts[textIds[39]] + Main.texts[bonusTextId], textScroll);
         if (!isMenuOpen()) {
         	PlayState.drawCounter(g, 23, PlayState.hudY);
         }
@@ -669,36 +669,36 @@ return GameState.menuState;
     }
 
     private static void updateScoring() {
-        if (GameState.isInputSet(GameState.inputMask3) && delayLeft == 0) {
+        if (GameState.isInputSet(GameState.inputUp) && delayLeft == 0) {
             ConfigParser.playSound(2);
-            GameState.releaseInput(GameState.inputMask3);
+            GameState.releaseInput(GameState.inputUp);
             delayed = true;
             delayLeft = 5000;
         }
 
-        ConfigParser.setLights(GameState.isInputSet(GameState.inputMask4));
+        ConfigParser.setLights(GameState.isInputSet(GameState.inputDown));
 
-        // Direction is 1 for inputMask1, 2 for inputMask2, 0 for none. inputMask1 wins if both are
+        // Direction is 1 for inputLeft, 2 for inputRight, 0 for none. inputLeft wins if both are
         // set.
-        ConfigParser.setDirection(GameState.isInputSet(GameState.inputMask1) ? 1 : GameState.isInputSet(GameState.inputMask2) ? 2 : 0);
+        ConfigParser.setDirection(GameState.isInputSet(GameState.inputLeft) ? 1 : GameState.isInputSet(GameState.inputRight) ? 2 : 0);
 
-        if (GameState.isInputSet(GameState.inputMask5)) {
+        if (GameState.isInputSet(GameState.inputFire)) {
             Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
             v.updateAction();
-            GameState.releaseInput(GameState.inputMask5);
+            GameState.releaseInput(GameState.inputFire);
         }
         // A press in the direction already held is accepted while delayLeft runs. Switching
         // direction needs delayLeft at 0.
-        if (GameState.isInputSet(GameState.inputMask8) && (delayLeft == 0 || Vehicle.steerDir < 0)) {
+        if (GameState.isInputSet(GameState.inputKey7) && (delayLeft == 0 || Vehicle.steerDir < 0)) {
         	Vehicle.steerDir = -1;
-            GameState.releaseInput(GameState.inputMask8);
+            GameState.releaseInput(GameState.inputKey7);
             delayed = true;
             delayLeft = 5000;
         }
 
-        if (GameState.isInputSet(GameState.inputMask7) && (delayLeft == 0 || Vehicle.steerDir > 0)) {
+        if (GameState.isInputSet(GameState.inputKey3) && (delayLeft == 0 || Vehicle.steerDir > 0)) {
         	Vehicle.steerDir = 1;
-            GameState.releaseInput(GameState.inputMask7);
+            GameState.releaseInput(GameState.inputKey3);
             delayed = true;
             delayLeft = 5000;
         }
@@ -798,8 +798,8 @@ return GameState.menuState;
     }
 
     private static GameState runResultScreen() {
-        if (GameState.isInputSet(GameState.inputMask5) || 
-        	GameState.isInputSet(GameState.inputMask10)) {
+        if (GameState.isInputSet(GameState.inputFire) || 
+        	GameState.isInputSet(GameState.inputSoftLeft)) {
         			
             releaseInput(allInputMask);
             // Each press advances one phase, and phases 1 and 2 restart the fade from 155. The
@@ -843,9 +843,9 @@ return GameState.menuState;
             if (retrying) {
             	attempts++;
             	// In mode 0 a finish in places 1 to 3 earns another attempt, up to three in all.
-            	// update() is re-run with retrying still true, so the same level data is reused.
+            	// enter() is re-run with retrying still true, so the same level data is reused.
             	if (attempts <= 2 && finishPosition > 0 && finishPosition <= 3) {
-            		GameState.menuState.update();
+            		GameState.menuState.enter();
             		return GameState.menuState;
             	} else {
             		retrying = false;
@@ -879,9 +879,9 @@ return GameState.menuState;
     private static void drawResultTitle(Graphics g) {
     	// This is drawn before runResultScreen increments attempts, so attempts < 2 here matches
     	// attempts <= 2 there. Text 240 shows exactly when another attempt will follow.
-    	String message = ConfigParser.score < threshold || finishPosition == 0 || (ConfigParser.mode == 0 && attempts < 2 && finishPosition > 3) ? Main.saveSlotData[239] : Main.saveSlotData[238];
+    	String message = ConfigParser.score < threshold || finishPosition == 0 || (ConfigParser.mode == 0 && attempts < 2 && finishPosition > 3) ? Main.texts[239] : Main.texts[238];
     	if (ConfigParser.mode == 0 && attempts < 2 && finishPosition > 0 && finishPosition <= 3) {
-    		message = Main.saveSlotData[240];
+    		message = Main.texts[240];
     	}
         ConfigLoadState.drawText(g, message, 0, 0, ScreenMetrics.getFullWidth(), 1, 0, Graphics.HCENTER | Graphics.VCENTER, 0);
         PlayState.drawCounter(g, 2, PlayState.hudY);
@@ -909,23 +909,23 @@ return GameState.menuState;
         }
         // The headline slides down from y - resultFade as the fade drops. The details below wait
         // for resultFade to reach 0.
-        ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[msg]], ScreenMetrics.getHalfFullWidth(), y - resultFade, Graphics.HCENTER | Graphics.VCENTER, resultFade);
+        ConfigLoadState.drawText(g, 1, Main.texts[textIds[msg]], ScreenMetrics.getHalfFullWidth(), y - resultFade, Graphics.HCENTER | Graphics.VCENTER, resultFade);
 
         if (resultFade == 0) {
-            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[36]], ScreenMetrics.getHalfFullWidth(), y + 50, Graphics.HCENTER | Graphics.VCENTER, 0);
+            ConfigLoadState.drawText(g, 2, Main.texts[textIds[36]], ScreenMetrics.getHalfFullWidth(), y + 50, Graphics.HCENTER | Graphics.VCENTER, 0);
             ConfigLoadState.drawText(g, 1, "" + ConfigParser.score, ScreenMetrics.getHalfFullWidth(), y + 50, Graphics.HCENTER | Graphics.VCENTER, 0);
 
             if (finishPosition == 0) {
-                ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[37]], ScreenMetrics.getHalfFullWidth(), y + 90, Graphics.HCENTER | Graphics.VCENTER, 0);
+                ConfigLoadState.drawText(g, 1, Main.texts[textIds[37]], ScreenMetrics.getHalfFullWidth(), y + 90, Graphics.HCENTER | Graphics.VCENTER, 0);
             } else if (ConfigParser.mode != 1) {
-                ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[38]], ScreenMetrics.getHalfFullWidth(), y + 90 + 5, Graphics.HCENTER | Graphics.VCENTER, 0);
+                ConfigLoadState.drawText(g, 2, Main.texts[textIds[38]], ScreenMetrics.getHalfFullWidth(), y + 90 + 5, Graphics.HCENTER | Graphics.VCENTER, 0);
                 ConfigLoadState.drawText(g, 1, "" + finishPosition + "/6", ScreenMetrics.getHalfFullWidth(), y + 90 + 5, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
 
         if (lastResult != 0) {
             // Text 241 is for the 500 bonus; 242 is for any other value (750).
-            ConfigLoadState.drawText(g, 1, Main.saveSlotData[lastResult == 500 ? 241 : 242], ScreenMetrics.getHalfFullWidth(), y + resY, Graphics.HCENTER | Graphics.VCENTER, resultFade);
+            ConfigLoadState.drawText(g, 1, Main.texts[lastResult == 500 ? 241 : 242], ScreenMetrics.getHalfFullWidth(), y + resY, Graphics.HCENTER | Graphics.VCENTER, resultFade);
         }
 
         PlayState.drawCounter(g, 2, PlayState.hudY);
@@ -937,12 +937,12 @@ return GameState.menuState;
 
         ConfigLoadState.drawRect(g, 0, ScreenMetrics.getHalfFullHeight() - resultOffset, ScreenMetrics.getFullWidth(), resultOffset * 2, 0x80000000);
 
-        ConfigLoadState.drawText(g, 1, Main.saveSlotData[textIds[31]], ScreenMetrics.getHalfFullWidth(), 40 - resultFade - 20, Graphics.HCENTER | Graphics.VCENTER, resultFade);
+        ConfigLoadState.drawText(g, 1, Main.texts[textIds[31]], ScreenMetrics.getHalfFullWidth(), 40 - resultFade - 20, Graphics.HCENTER | Graphics.VCENTER, resultFade);
 
         // Only rows 2 to 10 are listed, at y 180 to 284 in steps of 13. A row's value appears once
         // the row has slid to x 0.
         for (int i = 2; i < 11; i++) {
-            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[19 + i]], 50 + resultRowX[i], 180 + 13 * (i - 2), Graphics.LEFT | Graphics.BASELINE, resultRowX[i]);
+            ConfigLoadState.drawText(g, 2, Main.texts[textIds[19 + i]], 50 + resultRowX[i], 180 + 13 * (i - 2), Graphics.LEFT | Graphics.BASELINE, resultRowX[i]);
             if (resultRowX[i] == 0) {
                 ConfigLoadState.drawText(g, 2, resultTexts[i], 310, 180 + 13 * (i - 2), Graphics.RIGHT | Graphics.BASELINE, 0);
             }
@@ -950,11 +950,11 @@ return GameState.menuState;
 
         // The totals wait for row 10, the last row to arrive.
         if (resultRowX[10] == 0) {
-            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[30]], 50, 430, Graphics.LEFT | Graphics.BASELINE, 0);
+            ConfigLoadState.drawText(g, 2, Main.texts[textIds[30]], 50, 430, Graphics.LEFT | Graphics.BASELINE, 0);
             ConfigLoadState.drawText(g, 1, "" + ConfigParser.score, 310, 410, Graphics.RIGHT | Graphics.BASELINE, 0);
 
-            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[32]], 50, 153, Graphics.LEFT | Graphics.BASELINE, 0);
-            ConfigLoadState.drawText(g, 2, Main.saveSlotData[textIds[33]], 310, 153, Graphics.RIGHT | Graphics.BASELINE, 0);
+            ConfigLoadState.drawText(g, 2, Main.texts[textIds[32]], 50, 153, Graphics.LEFT | Graphics.BASELINE, 0);
+            ConfigLoadState.drawText(g, 2, Main.texts[textIds[33]], 310, 153, Graphics.RIGHT | Graphics.BASELINE, 0);
         }
 
         PlayState.drawCounter(g, 2, PlayState.hudY);
@@ -1086,10 +1086,10 @@ return GameState.menuState;
         // flipping.
         if (menuState2 == 3) {
             if (System.currentTimeMillis() > PlayState.nextPageTime) {
-                if (GameState.isInputSet(GameState.inputMask1)) {
+                if (GameState.isInputSet(GameState.inputLeft)) {
                     if (PlayState.pageIndex > 0) PlayState.pageIndex--;
                     PlayState.nextPageTime = System.currentTimeMillis() + 500;
-                } else if (GameState.isInputSet(GameState.inputMask2)) {
+                } else if (GameState.isInputSet(GameState.inputRight)) {
                     if (PlayState.pageIndex < PlayState.pageCount - 1) PlayState.pageIndex++;
                     PlayState.nextPageTime = System.currentTimeMillis() + 500;
                 }
@@ -1100,10 +1100,10 @@ return GameState.menuState;
         // Quit confirmation: up or down swaps between options 1 and 2. Confirming option 2 sets
         // action 4; option 1 returns to the list.
         if (menuState2 == 4) {
-            if (GameState.isInputSet(GameState.inputMask3) || GameState.isInputSet(GameState.inputMask4)) {
+            if (GameState.isInputSet(GameState.inputUp) || GameState.isInputSet(GameState.inputDown)) {
                 menuIndex = menuIndex == 1 ? 2 : 1;
-                GameState.releaseInput(GameState.inputMask3 | GameState.inputMask4);
-            } else if (GameState.isInputSet(GameState.inputMask10) || GameState.isInputSet(GameState.inputMask5)) {
+                GameState.releaseInput(GameState.inputUp | GameState.inputDown);
+            } else if (GameState.isInputSet(GameState.inputSoftLeft) || GameState.isInputSet(GameState.inputFire)) {
                 if (menuIndex == 2) {
                 	menuAction = 4;
                     menuOpen = false;
@@ -1111,36 +1111,36 @@ return GameState.menuState;
                 	menuIndex = 0;
                 	menuState2 = 0;
                 }
-                GameState.releaseInput(GameState.inputMask10 | GameState.inputMask5);
+                GameState.releaseInput(GameState.inputSoftLeft | GameState.inputFire);
             }
             return;
         }
         
         // Restart confirmation, same layout; confirming option 2 sets action 1.
         if (menuState2 == 1) {
-            if (GameState.isInputSet(GameState.inputMask3) || GameState.isInputSet(GameState.inputMask4)) {
+            if (GameState.isInputSet(GameState.inputUp) || GameState.isInputSet(GameState.inputDown)) {
                 menuIndex = menuIndex == 1 ? 2 : 1;
-                GameState.releaseInput(GameState.inputMask3 | GameState.inputMask4);
-            } else if (GameState.isInputSet(GameState.inputMask10) || GameState.isInputSet(GameState.inputMask5)) {
+                GameState.releaseInput(GameState.inputUp | GameState.inputDown);
+            } else if (GameState.isInputSet(GameState.inputSoftLeft) || GameState.isInputSet(GameState.inputFire)) {
                 if (menuIndex == 2) {
                 	menuAction = 1;
                 } else {
                 	menuIndex = 0;
                 	menuState2 = 0;
                 }
-                GameState.releaseInput(GameState.inputMask10 | GameState.inputMask5);
+                GameState.releaseInput(GameState.inputSoftLeft | GameState.inputFire);
             }
             return;
         }
 
-        if (GameState.isInputSet(GameState.inputMask3)) {
+        if (GameState.isInputSet(GameState.inputUp)) {
             // Wraps around, so up from item 0 goes to the last item.
             menuIndex = (menuIndex - 1 + menuIds.length) % menuIds.length;
-            GameState.releaseInput(GameState.inputMask3);
-        } else if (GameState.isInputSet(GameState.inputMask4)) {
+            GameState.releaseInput(GameState.inputUp);
+        } else if (GameState.isInputSet(GameState.inputDown)) {
             menuIndex = (menuIndex + 1) % menuIds.length;
-            GameState.releaseInput(GameState.inputMask4);
-        } else if (GameState.isInputSet(GameState.inputMask10) || GameState.isInputSet(GameState.inputMask5)) {
+            GameState.releaseInput(GameState.inputDown);
+        } else if (GameState.isInputSet(GameState.inputSoftLeft) || GameState.isInputSet(GameState.inputFire)) {
             // Flagged items flip toggles[menuIndex], which is indexed by menu position, not by
             // text id.
             if (menuFlags[menuIndex]) {
@@ -1174,7 +1174,7 @@ return GameState.menuState;
             	PlayState.showHelp();
             }
 
-            GameState.releaseInput(GameState.inputMask10 | GameState.inputMask5);
+            GameState.releaseInput(GameState.inputSoftLeft | GameState.inputFire);
         }
     }
 
@@ -1187,9 +1187,9 @@ return GameState.menuState;
             return;
         } else if (menuState2 == 4 || menuState2 == 1) {
         	if (menuState2 == 4) {
-        		ConfigLoadState.drawText(g, Main.saveSlotData[250], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, Graphics.HCENTER | Graphics.VCENTER, Main.saveSlotData[250].length());
+        		ConfigLoadState.drawText(g, Main.texts[250], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, Graphics.HCENTER | Graphics.VCENTER, Main.texts[250].length());
         	} else {
-        		ConfigLoadState.drawText(g, Main.saveSlotData[267], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, Graphics.HCENTER | Graphics.VCENTER, Main.saveSlotData[267].length());
+        		ConfigLoadState.drawText(g, Main.texts[267], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, Graphics.HCENTER | Graphics.VCENTER, Main.texts[267].length());
         	}
         	PlayState.fadeEffect.draw(g, 2, System.currentTimeMillis(), ScreenMetrics.getFullWidth() / 2, y - 60, 0, true);
         	        	y += 30;
@@ -1199,7 +1199,7 @@ return GameState.menuState;
         		g.fillRect(0, y - 12, ScreenMetrics.getFullWidth(), 24);
         	}
         	
-        	ConfigLoadState.drawText(g, 2, Main.saveSlotData[207], ScreenMetrics.getHalfFullWidth(), y, Graphics.HCENTER | Graphics.VCENTER);
+        	ConfigLoadState.drawText(g, 2, Main.texts[207], ScreenMetrics.getHalfFullWidth(), y, Graphics.HCENTER | Graphics.VCENTER);
         	y += 30;
         	
         	if (menuIndex == 2) {
@@ -1207,13 +1207,13 @@ return GameState.menuState;
         		g.fillRect(0, y - 12, ScreenMetrics.getFullWidth(), 24);
         	}
         	
-        	ConfigLoadState.drawText(g, 2, Main.saveSlotData[206], ScreenMetrics.getHalfFullWidth(), y, Graphics.HCENTER | Graphics.VCENTER);
+        	ConfigLoadState.drawText(g, 2, Main.texts[206], ScreenMetrics.getHalfFullWidth(), y, Graphics.HCENTER | Graphics.VCENTER);
         	PlayState.fadeEffect.draw(g, 3, System.currentTimeMillis(), ScreenMetrics.getFullWidth() / 2, y + 60, 0, true);
         } else if (menuState2 == 3) {
         	int v = ScreenMetrics.getFullWidth();
         	int h = ScreenMetrics.getFullHeight();
 
-        	ConfigLoadState.drawText(g, Main.saveSlotData[PlayState.menuTexts[PlayState.pageIndex]], 5, 0, v - 10, 2, PlayState.textColor, Graphics.VCENTER, Main.saveSlotData[PlayState.menuTexts[PlayState.pageIndex]].length());
+        	ConfigLoadState.drawText(g, Main.texts[PlayState.menuTexts[PlayState.pageIndex]], 5, 0, v - 10, 2, PlayState.textColor, Graphics.VCENTER, Main.texts[PlayState.menuTexts[PlayState.pageIndex]].length());
         	ConfigLoadState.drawText(g, 2, (PlayState.pageIndex + 1) + "/" + PlayState.pageCount, v - (v >> 2), h - (h >> 2) + (h >> 5), Graphics.HCENTER);
         	if (PlayState.pageIndex > 0) {
         		ConfigLoadState.drawSprite(390, v - (v >> 2) - (v >> 3), h - (h >> 2) + (h >> 5), 0, 0);
@@ -1229,9 +1229,9 @@ return GameState.menuState;
                     g.fillRect(0, y - 12, ScreenMetrics.getFullWidth(), 24);
                 }
                 int textId = textIds[menuIds[i]];
-                String text = Main.saveSlotData[textId];
+                String text = Main.texts[textId];
                 if (menuFlags[i]) {
-                    text += toggles[i] ? Main.saveSlotData[textIds[15]] : Main.saveSlotData[textIds[16]];
+                    text += toggles[i] ? Main.texts[textIds[15]] : Main.texts[textIds[16]];
                 }
                 ConfigLoadState.drawText(g, 2, text, ScreenMetrics.getHalfFullWidth(), y, Graphics.HCENTER | Graphics.VCENTER);
                 y += 30;
@@ -1249,7 +1249,7 @@ return GameState.menuState;
         	midTextIndex = textIds[40];
         }
         
-        ConfigLoadState.drawText(g, 1, Main.saveSlotData[midTextIndex], ScreenMetrics.getHalfFullWidth(), PlayState.labelY, Graphics.HCENTER | Graphics.BASELINE);
+        ConfigLoadState.drawText(g, 1, Main.texts[midTextIndex], ScreenMetrics.getHalfFullWidth(), PlayState.labelY, Graphics.HCENTER | Graphics.BASELINE);
         PlayState.drawCounter(g, 0, PlayState.countY);
         if (menuState2 != 3) {
         	PlayState.drawCounter(g, 2, PlayState.hudY);

@@ -63,21 +63,21 @@ public final class PlayState extends GameState {
         }
     }
 
-    public static int currentSlot() {
-        return Main.saveSlot;
+    public static int currentLanguage() {
+        return Main.language;
     }
 
-    public static void setSlotMode(byte slot) {
-        Main.saveSlot = slot;
+    public static void setLanguage(byte language) {
+        Main.language = language;
     }
 
     /**
-     * The text table of a language: lng<slot>.txt, a text a line, '|' standing for a line break.
+     * The text table of a language: lng<language>.txt, a text a line, '|' standing for a line break.
      */
-    public static String[] readSlotData(int slot) {
+    public static String[] readTexts(int language) {
         String all;
         try {
-            all = new String(readAll("lng" + slot + ".txt"), "UTF-8");
+            all = new String(readAll("lng" + language + ".txt"), "UTF-8");
         }
         catch (IOException e) {
             return null;
@@ -156,12 +156,12 @@ public final class PlayState extends GameState {
         return font;
     }
 
-    public final void update() {
-        if (Main.saveSlotData == null) {
-            if (currentSlot() == -1) {
-                setSlotMode((byte)0);
+    public final void enter() {
+        if (Main.texts == null) {
+            if (currentLanguage() == -1) {
+                setLanguage((byte)0);
             }
-            Main.saveSlotData = readSlotData(currentSlot());
+            Main.texts = readTexts(currentLanguage());
         }
         if (ConfigLoadState.largeFont == null) {
             Main.smallFont = loadFont("DDerby_smallfont240.ajo");
@@ -183,14 +183,14 @@ public final class PlayState extends GameState {
     }
 
     public final GameState nextState() {
-        if (isInputSet(inputMask3)) {
-            releaseInput(inputMask3);
+        if (isInputSet(inputUp)) {
+            releaseInput(inputUp);
             levelIndex = (levelIndex + levelCount - 1) % levelCount;
-        } else if (isInputSet(inputMask4)) {
-            releaseInput(inputMask4);
+        } else if (isInputSet(inputDown)) {
+            releaseInput(inputDown);
             levelIndex = (levelIndex + 1) % levelCount;
-        } else if (isInputSet(inputMask5 | inputMask10)) {
-            releaseInput(inputMask5 | inputMask10);
+        } else if (isInputSet(inputFire | inputSoftLeft)) {
+            releaseInput(inputFire | inputSoftLeft);
             if (!isLocked((byte)levelIndex)) {
                 // The loading screen shows while the round loads the level.
                 ConfigLoadState.setLoading(true);
@@ -198,8 +198,8 @@ public final class PlayState extends GameState {
                 return GameState.menuState;
             }
             lockedNoticeUntil = System.currentTimeMillis() + 2000L;
-        } else if (isInputSet(inputMask11)) {
-            releaseInput(inputMask11);
+        } else if (isInputSet(inputSoftRight)) {
+            releaseInput(inputSoftRight);
             Main.instance.quit();
             return null;
         }
@@ -207,7 +207,7 @@ public final class PlayState extends GameState {
     }
 
     public final void render(Graphics g) {
-        String[] text = Main.saveSlotData;
+        String[] text = Main.texts;
         g.setColor(0x102030);
         g.fillRect(0, 0, 360, 640);
         ConfigLoadState.drawText(g, 1, text[0], 180, 60, Graphics.HCENTER | Graphics.BASELINE);
@@ -230,10 +230,10 @@ public final class PlayState extends GameState {
         drawCounter(g, 8 | 32, hudY);
     }
 
-    public final void onEnter() {
+    public final void onPause() {
     }
 
-    public final void onExit() {
+    public final void onResume() {
         AudioManager.getInstance().playLoop(1);
     }
 
@@ -244,14 +244,14 @@ public final class PlayState extends GameState {
         g.setClip(0, 0, 360, 640);
         g.setColor(0);
         g.fillRect(0, 0, 360, 640);
-        if (Main.saveSlotData == null || Main.mediumFont == null) {
+        if (Main.texts == null || Main.mediumFont == null) {
             g.setColor(0xFFFFFF);
             g.drawString("Loading...", 180, 320, Graphics.BASELINE | Graphics.HCENTER);
             return;
         }
-        ConfigLoadState.drawText(g, 2, Main.saveSlotData[1], 180, 300, Graphics.HCENTER | Graphics.BASELINE);
+        ConfigLoadState.drawText(g, 2, Main.texts[1], 180, 300, Graphics.HCENTER | Graphics.BASELINE);
         if (ConfigLoadState.hintId >= 0) {
-            ConfigLoadState.drawText(g, Main.saveSlotData[ConfigLoadState.hintId], 20, 340, 320, 2, 200, Graphics.TOP | Graphics.HCENTER, 0);
+            ConfigLoadState.drawText(g, Main.texts[ConfigLoadState.hintId], 20, 340, 320, 2, 200, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 
@@ -261,7 +261,7 @@ public final class PlayState extends GameState {
      * left, 16 the round's score at the top right of the screen, 32 "Quit" on the right.
      */
     public static void drawCounter(Graphics g, int n, int y) {
-        String[] text = Main.saveSlotData;
+        String[] text = Main.texts;
         g.setColor(0xC08030);
         g.drawLine(10, y - 18, 350, y - 18);
         int right = Graphics.RIGHT | Graphics.BASELINE;

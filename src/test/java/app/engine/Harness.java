@@ -82,7 +82,7 @@ public class Harness {
         return true;
     }
 
-    // The scene switch of the loop: the next scene's update, then it is current.
+    // The scene switch of the loop: the next scene's enter, then it is current.
     private static void switchTo(GameState next) throws Exception {
         Field field = Main.class.getDeclaredField("nextScene");
         field.setAccessible(true);

@@ -18,7 +18,7 @@ public class StartTest {
         // The loop ran without an exception ending it, and the front end's texts and fonts are in.
         assertNotNull(Main.instance);
         assertTrue(Main.frameCounter > 2);
-        assertEquals("Select a track", Main.saveSlotData[0]);
+        assertEquals("Select a track", Main.texts[0]);
         assertNotNull(Main.mediumFont);
         assertTrue(Harness.frames(5));
     }

@@ -54,7 +54,7 @@ public class TextAndSpritesTest {
         ConfigLoadState.drawText(g, text, 0, 0, word + 5, 2, 300, Graphics.TOP | Graphics.LEFT, 6);
         assertEquals(2, ConfigLoadState.lineCount);
         // Line breaks of the text table ('|' in the file) start new lines.
-        ConfigLoadState.drawText(g, Main.saveSlotData[60], 0, 0, 340, 2, 300, Graphics.TOP | Graphics.LEFT, 0);
+        ConfigLoadState.drawText(g, Main.texts[60], 0, 0, 340, 2, 300, Graphics.TOP | Graphics.LEFT, 0);
         assertEquals(5, ConfigLoadState.lineCount);
     }
 
