@@ -740,7 +740,7 @@ public final class ConfigParser {
         for (int x = left; x < left + roadWidth && mode != 2; x += 16) {
             g.fillRect(x, FixedMath.toInt(finishY) + y0 - 8, 8, 8);
         }
-        if (MenuState.currentState2 != 2) {
+        if (MenuState.roundState != 2) {
             drawBackground(g);
             drawCars(g);
             drawRoad(g);
@@ -829,6 +829,6 @@ public final class ConfigParser {
                 vehicles[i].drawMarker(350, 560 - (int)FixedMath.mul(480, progress));
             }
         }
-        PlayState.drawCounter(g, 1, PlayState.hudY);
+        PlayState.drawSoftKeys(g, 1, PlayState.softKeyY);
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.Main;
 
 /**
- * Round flow for a level: intro message, three-slot countdown, the scoring state and the result
+ * Round flow for a level: intro message, three-light countdown, the drive and the result
  * screen, with a pause menu over all of them. All state is static. enter() prepares a level, and
  * nextState() and render() run one frame.
  */
@@ -34,14 +34,14 @@ public final class MenuState extends GameState {
 
     // --- level data ---
 
-    public static byte startByte, endByte;
+    public static byte startRow, finishRow;
     public static byte[] levelData;
     public static int threshold;
     public static boolean retrying = false;
 
     // --- results ---
 
-    public static int score = 0;
+    public static int bonusTotal = 0;
     public static boolean paused = false;
 
     // --- pause menu and retry offsets ---
@@ -50,7 +50,7 @@ public final class MenuState extends GameState {
     /**
      * Item 2 is a toggle; the other items are actions.
      */
-    public static final boolean[] menuEnabled = {false, false, true, false, false};
+    public static final boolean[] menuToggles = {false, false, true, false, false};
     /**
      * Start shift for each attempt index; attempts runs 0 to 2.
      */
@@ -62,13 +62,13 @@ public final class MenuState extends GameState {
 
     // --- states ---
 
-    private static final int STATE_TITLE = 0;
-    private static final int STATE_TIMER = 1;
-    private static final int STATE_RESULT = 2;
+    private static final int STATE_INTRO = 0;
+    private static final int STATE_COUNTDOWN = 1;
+    private static final int STATE_DRIVE = 2;
     private static final int STATE_END = 3;
-    private static final int STATE_BONUS_POINTS = 4;
+    private static final int STATE_RESULT = 4;
 
-    public static int currentState2;
+    public static int roundState;
     public static int pendingState;
     public static boolean flashOn = false;
     // The player's car, 0 to 4 (sheet play<n>.ajo), and whether its boost action runs.
@@ -76,11 +76,11 @@ public final class MenuState extends GameState {
     public static boolean boostFlag;
 
     /**
-     * currentState2 stays -1 for the rest of this frame and nothing is drawn. The new state's init
+     * roundState stays -1 for the rest of this frame and nothing is drawn. The new state's init
      * runs at the start of the next runCurrentState.
      */
     private static void enterState(int s) {
-        currentState2 = -1;
+        roundState = -1;
         setPendingState(s);
     }
 
@@ -96,16 +96,16 @@ public final class MenuState extends GameState {
 
     private static void applyPendingState() throws Exception {
         switch (pendingState) {
-            case STATE_TITLE:  initRound(); break;
-            case STATE_TIMER:  initTimer(); break;
-            case STATE_RESULT: showResult(); break;
-            case STATE_BONUS_POINTS: bonusPoints(); break;
+            case STATE_INTRO:  initIntro(); break;
+            case STATE_COUNTDOWN:  initCountdown(); break;
+            case STATE_DRIVE: initDrive(); break;
+            case STATE_RESULT: initResultScreen(); break;
             case STATE_END:    break;
             case -1:           break;
             default:
                 throw new Exception("Next state is not valid: " + pendingState);
         }
-        currentState2 = pendingState;
+        roundState = pendingState;
         pendingState = -1;
     }
 
@@ -118,48 +118,48 @@ public final class MenuState extends GameState {
             applyPendingState();
         }
 
-        switch (currentState2) {
+        switch (roundState) {
             case -1:             return GameState.menuState;
-            case STATE_TITLE:    return runRound();
-            case STATE_TIMER:    return runSlots();
-            case STATE_RESULT:  return runScoring();
+            case STATE_INTRO:    return runIntro();
+            case STATE_COUNTDOWN:    return runCountdown();
+            case STATE_DRIVE:  return runDrive();
             case STATE_END:    return runDone();
-            // PlayState.endPlaying() is called on every frame of the result screen, after its run
+            // PlayState.stopFrontEndMusic() is called on every frame of the result screen, after its run
             // step.
-            case STATE_BONUS_POINTS: {
+            case STATE_RESULT: {
                 GameState gs = runResultScreen();
-                PlayState.endPlaying();
+                PlayState.stopFrontEndMusic();
                 return gs;
             }
             default:
-                throw new Exception("Current state is not valid: " + currentState2);
+                throw new Exception("Current state is not valid: " + roundState);
         }
     }
 
     private static void drawState(Graphics g) throws Exception {
-        switch (currentState2) {
+        switch (roundState) {
             case -1:             break;
-            case STATE_TITLE:    drawRound(g); break;
-            case STATE_TIMER:    drawSlots(g); break;
-            case STATE_RESULT:  
+            case STATE_INTRO:    drawIntro(g); break;
+            case STATE_COUNTDOWN:    drawCountdown(g); break;
+            case STATE_DRIVE:  
             	// flash the screen white on every other frame
             	if (flashOn && Main.frameCounter % 2 == 0) {
             		g.setClip(0, 0, 360, 640);
                 	g.setColor(0xffffff);
                 	g.fillRect(0, 0, 360, 640);
             	} else {
-                	drawScoring(g);
+                	drawDrive(g);
             	}
             	break;
             case STATE_END:    break;
-            case STATE_BONUS_POINTS:    drawResult(g); break;
+            case STATE_RESULT:    drawResult(g); break;
             default:
-                throw new Exception("Current state is not valid: " + currentState2);
+                throw new Exception("Current state is not valid: " + roundState);
         }
         // Bottom-right marker: a black triangle whose rows start 14 pixels wide and narrow by 2
         // per row, with the top row doubled one pixel higher. A red triangle starting 8 pixels
         // wide sits inside. It is hidden while the menu is open and on the result screen.
-        if (!isMenuOpen() && currentState2 != STATE_BONUS_POINTS) {
+        if (!isMenuOpen() && roundState != STATE_RESULT) {
             g.setColor(0);
             for (int i = 0; i < 7; i++) {
 				if (i == 0) {
@@ -193,16 +193,16 @@ public final class MenuState extends GameState {
 
         ConfigLoadState.setIndexTable(new short[]{7, 11, 15, 55, 59, 76});
 
-        // On a retry the level bytes and threshold from the first attempt are kept. startByte and
-        // endByte sit 6 and 4 bytes from the end of levelData, so it needs at least 6 bytes.
+        // On a retry the level bytes and threshold from the first attempt are kept. startRow and
+        // finishRow sit 6 and 4 bytes from the end of levelData, so it needs at least 6 bytes.
         if (!retrying) {
             levelData = PlayState.loadLevelData();
-            startByte = levelData[levelData.length - 6];
-            endByte = levelData[levelData.length - 4];
+            startRow = levelData[levelData.length - 6];
+            finishRow = levelData[levelData.length - 4];
             threshold = PlayState.getThreshold();
         }
 
-        ConfigParser.beginLevel(startByte);
+        ConfigParser.beginLevel(startRow);
 
         // ConfigParser.reset() runs only on a fresh entry, so a retry keeps the parser state from
         // the previous attempt. Mode 0 turns retrying on here with attempts at 0.
@@ -216,13 +216,13 @@ public final class MenuState extends GameState {
 
         // load level data and setup config
         if (ConfigParser.mode == 1) {
-            ConfigParser.setupLevel(startByte, endByte, levelData, levelData, 0);
+            ConfigParser.setupLevel(startRow, finishRow, levelData, levelData, 0);
             ConfigParser.setPhase(4);
         } else {
             // offsets[attempts] moves the start back by one per earlier attempt (0, -1, -2), so
             // attempts must stay within 0..2 here. runResultScreen only calls enter() again while
             // attempts <= 2.
-            ConfigParser.setupLevel(ConfigParser.mode == 0 ? startByte + offsets[attempts] : startByte, endByte, levelData, levelData, 5);
+            ConfigParser.setupLevel(ConfigParser.mode == 0 ? startRow + offsets[attempts] : startRow, finishRow, levelData, levelData, 5);
             ConfigParser.setPhase(0);
         }
 
@@ -231,7 +231,7 @@ public final class MenuState extends GameState {
         ConfigLoadState.finishLoad();
 
         // jump to title state
-        enterState(STATE_TITLE);
+        enterState(STATE_INTRO);
         GameScreen.initButtons();
     }
 
@@ -245,10 +245,10 @@ public final class MenuState extends GameState {
         if (isMenuOpen()) {
             updateMenu();
             
-            // On the help pages (menuState2 3), the back input restores the two side buttons and
+            // On the help pages (menuPage 3), the back input restores the two side buttons and
             // returns to the item list. The input is released so the check below does not fire as
             // well.
-            if (menuState2 == 3 && GameState.isInputSet(inputSoftRight)) {
+            if (menuPage == 3 && GameState.isInputSet(inputSoftRight)) {
                 System.out.println("here in menu active in pause ");
                 GameScreen.clearButtons();
                 GameScreen.addNavButtons(true, false, false);
@@ -257,7 +257,7 @@ public final class MenuState extends GameState {
                 GameScreen.addButton(120, 320, 120, 320, 6, 1, -1, -1, -1,  -1,  2);
                 
             	menuIndex = 0;
-            	menuState2 = 0;
+            	menuPage = 0;
             	releaseInput(inputSoftRight);
             	menuOpen = true;
             }
@@ -265,9 +265,9 @@ public final class MenuState extends GameState {
             // Back from a confirmation screen or the help pages returns to the item list. From the
             // item list, the menu is closed and opened again from the top.
             if (GameState.isInputSet(inputSoftRight) && !menuOpen) {
-            	if (menuState2 == 4 || menuState2 == 3 || menuState2 == 1) {
+            	if (menuPage == 4 || menuPage == 3 || menuPage == 1) {
                 	menuIndex = 0;
-                	menuState2 = 0;
+                	menuPage = 0;
                 	releaseInput(inputSoftRight);
                 	menuOpen = true;
             	} else {
@@ -277,9 +277,9 @@ public final class MenuState extends GameState {
             		
             		openMenu(true);
                     releaseInput(inputSoftRight);
-                    // showMenu stops all audio, so in STATE_RESULT track 0 is restarted here. This
+                    // showMenu stops all audio, so in STATE_DRIVE track 0 is restarted here. This
                     // has to stay after openMenu.
-                    if (currentState2 == STATE_RESULT) {
+                    if (roundState == STATE_DRIVE) {
                     	AudioManager.getInstance().play(0, true);
                     }
                 	menuOpen = true;            		
@@ -289,7 +289,7 @@ public final class MenuState extends GameState {
                 closeMenu();
                 GameScreen.clearButtons();
                 GameScreen.initButtons();
-                if (currentState2 == STATE_RESULT) {
+                if (roundState == STATE_DRIVE) {
                 	AudioManager.getInstance().play(0, true);
                 }
             } else if (menuChoice() == 4) {
@@ -309,7 +309,7 @@ public final class MenuState extends GameState {
         }
 
         // The pause menu cannot be opened on the result screen.
-        if (GameState.isInputSet(inputSoftRight) && currentState2 != STATE_BONUS_POINTS) {
+        if (GameState.isInputSet(inputSoftRight) && roundState != STATE_RESULT) {
         	menuOpen = true;
         	
             GameScreen.clearButtons();
@@ -355,8 +355,8 @@ public final class MenuState extends GameState {
 
         if (!retrying) {
             levelData = PlayState.loadLevelData();
-            startByte = levelData[levelData.length - 6];
-            endByte = levelData[levelData.length - 4];
+            startRow = levelData[levelData.length - 6];
+            finishRow = levelData[levelData.length - 4];
             threshold = PlayState.getThreshold();
         }
         
@@ -369,15 +369,15 @@ public final class MenuState extends GameState {
 
         // load level data and setup config
         if (ConfigParser.mode == 1) {
-            ConfigParser.setupLevel(startByte, endByte, levelData, levelData, 0);
+            ConfigParser.setupLevel(startRow, finishRow, levelData, levelData, 0);
             ConfigParser.setPhase(4);
         } else {
-            ConfigParser.setupLevel(ConfigParser.mode == 0 ? startByte + offsets[attempts] : startByte, endByte, levelData, levelData, 5);
+            ConfigParser.setupLevel(ConfigParser.mode == 0 ? startRow + offsets[attempts] : startRow, finishRow, levelData, levelData, 5);
             ConfigParser.setPhase(0);
         }
 
         // jump to title state
-        enterState(STATE_TITLE);
+        enterState(STATE_INTRO);
     }
 
     private static void handleResume() {
@@ -388,8 +388,8 @@ public final class MenuState extends GameState {
         }
     }
 
-    private static void openMenu(boolean startAtTop) {
-        showMenu(9, menuItems, menuEnabled, startAtTop);
+    private static void openMenu(boolean animate) {
+        showMenu(9, menuItems, menuToggles, animate);
         ConfigParser.pauseSounds();
     }
 
@@ -408,67 +408,67 @@ public final class MenuState extends GameState {
     // State data
     // =====================================================
 
-    public static final int[] bonusTypes = {10, 11, 12, 13, 14};
+    public static final int[] tipTextIndexes = {10, 11, 12, 13, 14};
     /**
      * Read once at class initialisation, so ConfigLoadState.levelInfo and ScreenMetrics must be
      * ready before MenuState is first used.
      */
-    public static final int rowHeight = ConfigLoadState.levelInfo[328 + 1][3];
-    public static final int rowGap = ConfigLoadState.levelInfo[328 + 1][4];
-    public static final int firstX = ScreenMetrics.getHalfFullWidth() - rowHeight;
-    public static final int slideLimit = -rowGap;
+    public static final int lightWidth = ConfigLoadState.levelInfo[328 + 1][3];
+    public static final int lightHeight = ConfigLoadState.levelInfo[328 + 1][4];
+    public static final int firstLightX = ScreenMetrics.getHalfFullWidth() - lightWidth;
+    public static final int lightsHiddenY = -lightHeight;
     /**
-     * For a 640-high screen: maxScroll 80, halfHeight 320, quarterHeight 160.
+     * For a 640-high screen: lightsShownY 80, halfHeight 320, quarterHeight 160.
      */
-    public static final int maxScroll = ScreenMetrics.getHalfFullHeight() / 4;
+    public static final int lightsShownY = ScreenMetrics.getHalfFullHeight() / 4;
     public static final int viewHeight = ScreenMetrics.getFullHeight();
     public static final int halfHeight = viewHeight / 2;
     public static final int quarterHeight = viewHeight / 4;
-    public static final int scrollStart = ScreenMetrics.getFullWidth() + ConfigLoadState.levelInfo[345 + 5][3];
-    public static final int scrollLimit = ScreenMetrics.getFullWidth();
+    public static final int driverStartX = ScreenMetrics.getFullWidth() + ConfigLoadState.levelInfo[345 + 5][3];
+    public static final int driverEndX = ScreenMetrics.getFullWidth();
     public static final int rowStep = FixedMath.unit;
     public static final int midY = ScreenMetrics.getHalfFullHeight();
 
-    public static int[] cursorPos = new int[2];
-    public static int textScroll;
-    public static int bonusTextId;
-    public static boolean bonusActive;
+    public static int[] introCarPos = new int[2];
+    public static int shownChars;
+    public static int tipTextId;
+    public static boolean hasTip;
     public static String message;
-    public static byte bonusType;
-    public static byte bonusChoice;
-    public static byte slotIndex;
-    public static byte[] slotFlags = new byte[3];
+    public static byte introPage;
+    public static byte tipChoice;
+    public static byte litCount;
+    public static byte[] lightLit = new byte[3];
     public static int timer;
-    public static int scrollY;
+    public static int lightsY;
     public static int delayLeft = 0;
     public static boolean delayed = false;
     public static boolean finished = false;
     
-    public static byte lastBonusChoice = -1;
+    public static byte lastTipChoice = -1;
 
-    private static void initRound() {
+    private static void initIntro() {
         Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
         ConfigParser.setCurrentVehicle(v);
-        ConfigParser.readPosition(cursorPos);
-        // The vehicle starts toFixed(400) above its stored position. runRound moves it down by
+        ConfigParser.readPosition(introCarPos);
+        // The vehicle starts toFixed(400) above its stored position. runIntro moves it down by
         // rowStep each frame while bbox[1] > 0.
-        cursorPos[1] -= FixedMath.toFixed(400);
-        ConfigParser.writePosition(cursorPos);
+        introCarPos[1] -= FixedMath.toFixed(400);
+        ConfigParser.writePosition(introCarPos);
 
         ConfigParser.updateRound();
-        resetPanel();
-        textScroll = 0;
+        resetDriver();
+        shownChars = 0;
 
-        bonusType = 0;
+        introPage = 0;
         
-        // On a retry the bonus text is shown at once. message keeps the text from the first
+        // On a retry the tip text is shown at once. message keeps the text from the first
         // attempt, which always ran with attempts 0 and so took the branch below.
         if (retrying && attempts > 0) {
-        	bonusActive = true;
+        	hasTip = true;
 		
-        	bonusType = 1;
+        	introPage = 1;
         } else {   	
-        	bonusActive = GameScreen.nextRandom(3) == 0;
+        	hasTip = GameScreen.nextRandom(3) == 0;
 
         	// Modes 0, 1 and 2 pick text pairs 1-2, 3-4 and 5-6, with the threshold placed between
         	// the two texts.
@@ -485,17 +485,17 @@ public final class MenuState extends GameState {
         	message = Main.texts[temp[base]] + threshold + Main.texts[temp[base + 1]];
         }
 
-        if (bonusActive) {
-            bonusChoice = (byte) GameScreen.nextRandom(bonusTypes.length);
+        if (hasTip) {
+            tipChoice = (byte) GameScreen.nextRandom(tipTextIndexes.length);
             
             // never pick the same bonus twice in a row
-            if (bonusChoice == lastBonusChoice) {
-                // For example, with lastBonusChoice 4 and a draw of 4, the choice becomes 0.
-                bonusChoice = (byte) ((bonusChoice + 1) % bonusTypes.length);
+            if (tipChoice == lastTipChoice) {
+                // For example, with lastTipChoice 4 and a draw of 4, the choice becomes 0.
+                tipChoice = (byte) ((tipChoice + 1) % tipTextIndexes.length);
             }
-            lastBonusChoice = bonusChoice;
+            lastTipChoice = tipChoice;
             
-            bonusTextId = textIds[bonusTypes[bonusChoice]];
+            tipTextId = textIds[tipTextIndexes[tipChoice]];
         }
 
         delayLeft = 0;
@@ -503,30 +503,30 @@ public final class MenuState extends GameState {
         finished = false;
 }
 
-    private static GameState runRound() {
+    private static GameState runIntro() {
     	Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
         int[] bbox = v.center;    
         // pushLevel here is matched by FileLoader.pop at the end of the method; nothing in between
         // returns.
-        bbox = FixedMath.sub(bbox, cursorPos, FileLoader.pushLevel());
+        bbox = FixedMath.sub(bbox, introCarPos, FileLoader.pushLevel());
 
         if (bbox[1] > 0) {
-            cursorPos[1] += rowStep;
+            introCarPos[1] += rowStep;
         }
 
         // Reveals two characters per frame.
-        textScroll += 2;
+        shownChars += 2;
 
-        // The first press shows the whole text. The next switches to the bonus text if there is
-        // one, and the one after moves on to the slot timer.
+        // The first press shows the whole text. The next switches to the tip text if there is
+        // one, and the one after moves on to the countdown.
         if (GameState.isInputSet(GameState.inputFire | GameState.inputSoftLeft)) {
-            if (textScroll < message.length()) {
-                textScroll = message.length() + 1;
-            } else if (bonusType == 0 && bonusActive) {
-                bonusType = 1;
-                textScroll = 0;
+            if (shownChars < message.length()) {
+                shownChars = message.length() + 1;
+            } else if (introPage == 0 && hasTip) {
+                introPage = 1;
+                shownChars = 0;
             } else {
-                setPendingState(STATE_TIMER);
+                setPendingState(STATE_COUNTDOWN);
             }
             menuOpen = false;
             GameState.releaseInput(GameState.inputFire | GameState.inputSoftLeft);
@@ -538,50 +538,50 @@ public final class MenuState extends GameState {
         return GameState.menuState;
     }
 
-    private static void drawRound(Graphics g) {
+    private static void drawIntro(Graphics g) {
     	ConfigParser.drawWorld(g);
-        drawMessage(g, bonusType == 0 ? message : Main.texts[textIds[39]] + Main.texts[bonusTextId], textScroll);
+        drawMessage(g, introPage == 0 ? message : Main.texts[textIds[39]] + Main.texts[tipTextId], shownChars);
         if (!isMenuOpen()) {
-        	PlayState.drawCounter(g, 23, PlayState.hudY);
+        	PlayState.drawSoftKeys(g, 23, PlayState.softKeyY);
         }
     }
 
-    private static void initTimer() {
+    private static void initCountdown() {
         Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
         ConfigParser.setCurrentVehicle(v);
 
-        // The slot bar starts rowGap above the top and slides in 24 per frame until it reaches
-        // maxScroll.
-        scrollY = slideLimit;
+        // The light bar starts lightHeight above the top and slides in 24 per frame until it reaches
+        // lightsShownY.
+        lightsY = lightsHiddenY;
         timer = 180000;
-        slotIndex = 0;
+        litCount = 0;
 
         for (int i = 0; i < 3; i++) {
-            slotFlags[i] = 0;
+            lightLit[i] = 0;
         }
 
         AudioManager.getInstance().stopAll();
     }
 
-    private static GameState runSlots() {
+    private static GameState runCountdown() {
         int delta = GameState.getFrameDelta();
 
-        // The slotIndex == 0 test limits the slide-in to the start, so the slide-out after the
-        // third slot is not undone.
-        if (scrollY < maxScroll && slotIndex == 0) {
-            scrollY += 24;
+        // The litCount == 0 test limits the slide-in to the start, so the slide-out after the
+        // third light is not undone.
+        if (lightsY < lightsShownY && litCount == 0) {
+            lightsY += 24;
         } else {
             if (timer > 0) {
                 timer -= delta;
-            } else if (slotIndex < 3) {
-                // Each slot lights after 180000 units of frame delta. Sprite 329 + flag draws the
+            } else if (litCount < 3) {
+                // Each light comes on after 180000 units of frame delta. Sprite 329 + flag draws the
                 // unlit or lit frame.
-                slotFlags[slotIndex++] = 1;
+                lightLit[litCount++] = 1;
                 timer = 180000;
-            } else if (scrollY > slideLimit) {
-                scrollY -= 24;
+            } else if (lightsY > lightsHiddenY) {
+                lightsY -= 24;
             } else {
-                setPendingState(STATE_RESULT);
+                setPendingState(STATE_DRIVE);
             }
         }
 
@@ -593,18 +593,18 @@ public final class MenuState extends GameState {
         return GameState.menuState;
     }
 
-    private static void drawSlots(Graphics g) {
+    private static void drawCountdown(Graphics g) {
     	ConfigParser.drawWorld(g);
-        int x = firstX;
+        int x = firstLightX;
         for (int i = 0; i < 3; i++) {
-            ConfigLoadState.drawSprite(329 + slotFlags[i], x, scrollY, 0, 0);
-            x += rowHeight;
+            ConfigLoadState.drawSprite(329 + lightLit[i], x, lightsY, 0, 0);
+            x += lightWidth;
         }
     }
 
     // --- round ---
 
-    private static void showResult() {
+    private static void initDrive() {
         Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
         ConfigParser.setCurrentVehicle(v);
         ConfigParser.resetRound();
@@ -614,7 +614,7 @@ public final class MenuState extends GameState {
         ConfigParser.finishRound();
     }
 
-    private static GameState runScoring() {
+    private static GameState runDrive() {
         int delta = GameState.getFrameDelta();
 
         // Counts down in ticks, scaled by the time scale. finished and finishedAt are set only on
@@ -632,9 +632,9 @@ public final class MenuState extends GameState {
             }
         }
 
-        // Input is applied before the parser update so it takes effect this frame. delayTimer runs
+        // Input is applied before the parser update so it takes effect this frame. checkRoundOver runs
         // after the update so it sees this frame's result.
-        updateScoring();
+        readDriveInput();
 
         ConfigParser.setScore(FixedMath.toInt(delta * 1000 / GameState.getTimeScale()));
         ConfigParser.advanceClock(delta);
@@ -650,7 +650,7 @@ public final class MenuState extends GameState {
         ConfigParser.updateCamera(delta);
         ConfigParser.updateSkid(delta);
 
-        delayTimer();
+        checkRoundOver();
 
         ConfigParser.updateEffects(delta);
         ConfigParser.updateTimers(delta);
@@ -658,7 +658,7 @@ public final class MenuState extends GameState {
 return GameState.menuState;
 }
 
-    private static void drawScoring(Graphics g) {
+    private static void drawDrive(Graphics g) {
     	ConfigParser.drawWorld(g);
         ConfigParser.drawBackground(g);
         ConfigParser.drawCars(g);
@@ -668,7 +668,7 @@ return GameState.menuState;
         }
     }
 
-    private static void updateScoring() {
+    private static void readDriveInput() {
         if (GameState.isInputSet(GameState.inputUp) && delayLeft == 0) {
             ConfigParser.playSound(2);
             GameState.releaseInput(GameState.inputUp);
@@ -704,32 +704,32 @@ return GameState.menuState;
         }
     }
 
-    public static int lastResult = 0;
+    public static int roundBonus = 0;
     public static int resultOffset;
     public static int finishPosition;
 
-    private static void delayTimer() {
-    	// lastResult holds only the bonus of the frame that ends the round. After setPendingState
+    private static void checkRoundOver() {
+    	// roundBonus holds only the bonus of the frame that ends the round. After setPendingState
     	// this method no longer runs, so the value stays for the result screen.
-    	lastResult = 0;
+    	roundBonus = 0;
     	if (ConfigParser.mode == 1 && ConfigParser.isRoundOver()) {
         	if (PlayState.hasBonus && ConfigParser.score >= threshold && ConfigParser.getResult() != 2) {
-	        	score += 500;
-	        	lastResult = 500;
+	        	bonusTotal += 500;
+	        	roundBonus = 500;
 	        }
 	
 	        // -1 means no place; drawResultList shows no place in mode 1.
 	        finishPosition = -1;
-	        setPendingState(STATE_BONUS_POINTS);
+	        setPendingState(STATE_RESULT);
 	        return;
     	} else if (ConfigParser.mode == 2 && ConfigParser.isRoundOver()) {
     		if (PlayState.hasBonus && ConfigParser.score >= threshold && finishPosition != 0) {
-	        	score += 500;
-	        	lastResult = 500;
+	        	bonusTotal += 500;
+	        	roundBonus = 500;
 	        }
 	
 	        finishPosition = ConfigParser.getLastBonus();
-	        setPendingState(STATE_BONUS_POINTS);
+	        setPendingState(STATE_RESULT);
 	        return;
     	}
     	
@@ -739,13 +739,13 @@ return GameState.menuState;
         	if (ConfigParser.mode == 0) {
         		// In mode 0 the 750 bonus needs attempts >= 2, which is the third attempt.
         		if (PlayState.hasBonus && attempts >= 2) {
-	                score += 750;
-	                lastResult = 750;
+	                bonusTotal += 750;
+	                roundBonus = 750;
         		}
         	} else {
         		if (PlayState.hasBonus) {
-	                score += 500;
-	                lastResult = 500;
+	                bonusTotal += 500;
+	                roundBonus = 500;
 	            }
         	}
             finishPosition = ConfigParser.getLastBonus();
@@ -757,7 +757,7 @@ return GameState.menuState;
             return;
         }
 
-        setPendingState(STATE_BONUS_POINTS);
+        setPendingState(STATE_RESULT);
     }
 
     // --- done ---
@@ -778,7 +778,7 @@ return GameState.menuState;
     public static long finishedAt;
     public static String[] resultTexts = new String[11];
 
-    private static void bonusPoints() {
+    private static void initResultScreen() {
         resultPhase = 0;
         resultOffset = 0;
         for (int i = 0; i < 11; i++) {
@@ -884,7 +884,7 @@ return GameState.menuState;
     		message = Main.texts[240];
     	}
         ConfigLoadState.drawText(g, message, 0, 0, ScreenMetrics.getFullWidth(), 1, 0, Graphics.HCENTER | Graphics.VCENTER, 0);
-        PlayState.drawCounter(g, 2, PlayState.hudY);
+        PlayState.drawSoftKeys(g, 2, PlayState.softKeyY);
     }
 
     private static void drawResultList(Graphics g) {
@@ -896,7 +896,7 @@ return GameState.menuState;
 
         // With a bonus line outside mode 1, the block moves up 30 and the bonus line moves down
         // 35.
-        if (lastResult != 0 && ConfigParser.mode != 1) {
+        if (roundBonus != 0 && ConfigParser.mode != 1) {
             y -= 30;
             resY += 35;
         }
@@ -923,12 +923,12 @@ return GameState.menuState;
             }
         }
 
-        if (lastResult != 0) {
+        if (roundBonus != 0) {
             // Text 241 is for the 500 bonus; 242 is for any other value (750).
-            ConfigLoadState.drawText(g, 1, Main.texts[lastResult == 500 ? 241 : 242], ScreenMetrics.getHalfFullWidth(), y + resY, Graphics.HCENTER | Graphics.VCENTER, resultFade);
+            ConfigLoadState.drawText(g, 1, Main.texts[roundBonus == 500 ? 241 : 242], ScreenMetrics.getHalfFullWidth(), y + resY, Graphics.HCENTER | Graphics.VCENTER, resultFade);
         }
 
-        PlayState.drawCounter(g, 2, PlayState.hudY);
+        PlayState.drawSoftKeys(g, 2, PlayState.softKeyY);
     }
 
     private static void drawFinalScores(Graphics g) {
@@ -957,17 +957,17 @@ return GameState.menuState;
             ConfigLoadState.drawText(g, 2, Main.texts[textIds[33]], 310, 153, Graphics.RIGHT | Graphics.BASELINE, 0);
         }
 
-        PlayState.drawCounter(g, 2, PlayState.hudY);
+        PlayState.drawSoftKeys(g, 2, PlayState.softKeyY);
     }
 
     // =====================================================
     // Message Panel
     // =====================================================
 
-    public static int panelY = 0;
+    public static int driverX = 0;
 
-    private static void resetPanel() {
-        panelY = scrollStart;
+    private static void resetDriver() {
+        driverX = driverStartX;
     }
 
     public static int animPhase = 0;
@@ -986,10 +986,10 @@ return GameState.menuState;
             h = 0;
         }
 
-        if (panelY > scrollLimit) {
-            // Moves panelY toward scrollLimit by a third of the gap plus 1, never past it. A gap
+        if (driverX > driverEndX) {
+            // Moves driverX toward driverEndX by a third of the gap plus 1, never past it. A gap
             // of 90 takes a step of 31.
-            panelY -= (panelY - scrollLimit) / 3 + 1;
+            driverX -= (driverX - driverEndX) / 3 + 1;
         }
         
         int elapsed = FixedMath.toInt(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
@@ -1003,15 +1003,15 @@ return GameState.menuState;
                 animTimer = 0;
                 animFrame = GameScreen.nextRandom(2) * 2 + 1;
             }
-            ConfigParser.animator.draw(g, 0, animTimer, panelY - 45, ScreenMetrics.getFullHeight(), 0, true);
+            ConfigParser.animator.draw(g, 0, animTimer, driverX - 45, ScreenMetrics.getFullHeight(), 0, true);
         } else if (animPhase == 1) {
-            if (ConfigParser.animator.draw(g, animFrame, animTimer, panelY - 45, ScreenMetrics.getFullHeight(), 0, false) == -1) {
+            if (ConfigParser.animator.draw(g, animFrame, animTimer, driverX - 45, ScreenMetrics.getFullHeight(), 0, false) == -1) {
                 animPhase = 2;
                 animTimer = 0;
                 animFrame++;
             }
         } else {
-            ConfigParser.animator.draw(g, animFrame, animTimer, panelY - 45, ScreenMetrics.getFullHeight(), 0, true);
+            ConfigParser.animator.draw(g, animFrame, animTimer, driverX - 45, ScreenMetrics.getFullHeight(), 0, true);
         }
 
         int topOffset = topY + h / 2 - (ConfigLoadState.lineCount - 1) * 14 / 2;
@@ -1029,34 +1029,34 @@ return GameState.menuState;
     public static boolean menuVisible = false;
     public static int menuAction = -1;
     public static int[] menuIds;
-    public static boolean[] menuFlags;
+    public static boolean[] menuIsToggle;
     public static int menuTop;
     public static int menuTextIndex;
     public static boolean[] toggles = new boolean[8];
-    public static int menuScrollStart = 0;
+    public static int menuScrollEnd = 0;
     public static int menuScroll = 0;
     public static boolean menuOpen;
-    public static int menuState2 = 0;
+    public static int menuPage = 0;
 
     /**
-     * endPlaying runs even when the menu is already open. Everything after the check runs only for
+     * stopFrontEndMusic runs even when the menu is already open. Everything after the check runs only for
      * a new menu.
      */
     private static void showMenu(int textIndex, int[] items, boolean[] flags, boolean animate) {
-      PlayState.endPlaying();
+      PlayState.stopFrontEndMusic();
         if (isMenuOpen()) return;
         menuIndex = 0;
         menuVisible = true;
         menuAction = -1;
         menuIds = items;
-        menuFlags = flags;
-        // With 5 items, menuScrollStart is 120 and menuTop is midY - 40. With animate false the
+        menuIsToggle = flags;
+        // With 5 items, menuScrollEnd is 120 and menuTop is midY - 40. With animate false the
         // menu shows at once; with true it slides in through updateMenu.
-        menuScrollStart = (items.length - 1) * 30;
-        menuTop = midY - menuScrollStart / 2 + 20;
-        menuScroll = animate ? 0 : menuScrollStart;
+        menuScrollEnd = (items.length - 1) * 30;
+        menuTop = midY - menuScrollEnd / 2 + 20;
+        menuScroll = animate ? 0 : menuScrollEnd;
         menuTextIndex = textIndex;
-        menuState2 = 0;
+        menuPage = 0;
         PlayState.pageIndex = 0;
         
         AudioManager.getInstance().stopAll();
@@ -1075,16 +1075,16 @@ return GameState.menuState;
     }
 
     private static void updateMenu() {
-        if (menuScroll < menuScrollStart) {
-        	// Eases toward the full height, e.g. 0, 81, 107, 116, 119, 120. Input is ignored until
+        if (menuScroll < menuScrollEnd) {
+        	// Eases toward the full height, e.g. 0, 81, 108, 117, 120. Input is ignored until
         	// it arrives.
-        	menuScroll = Math.min(menuScrollStart, menuScroll + (menuScrollStart - menuScroll) * 2 / 3 + 1);
+        	menuScroll = Math.min(menuScrollEnd, menuScroll + (menuScrollEnd - menuScroll) * 2 / 3 + 1);
             return;
         }
 
         // Help pages flip at most once per 500 ms. The input is not released, so holding it keeps
         // flipping.
-        if (menuState2 == 3) {
+        if (menuPage == 3) {
             if (System.currentTimeMillis() > PlayState.nextPageTime) {
                 if (GameState.isInputSet(GameState.inputLeft)) {
                     if (PlayState.pageIndex > 0) PlayState.pageIndex--;
@@ -1099,7 +1099,7 @@ return GameState.menuState;
 
         // Quit confirmation: up or down swaps between options 1 and 2. Confirming option 2 sets
         // action 4; option 1 returns to the list.
-        if (menuState2 == 4) {
+        if (menuPage == 4) {
             if (GameState.isInputSet(GameState.inputUp) || GameState.isInputSet(GameState.inputDown)) {
                 menuIndex = menuIndex == 1 ? 2 : 1;
                 GameState.releaseInput(GameState.inputUp | GameState.inputDown);
@@ -1109,7 +1109,7 @@ return GameState.menuState;
                     menuOpen = false;
                 } else {
                 	menuIndex = 0;
-                	menuState2 = 0;
+                	menuPage = 0;
                 }
                 GameState.releaseInput(GameState.inputSoftLeft | GameState.inputFire);
             }
@@ -1117,7 +1117,7 @@ return GameState.menuState;
         }
         
         // Restart confirmation, same layout; confirming option 2 sets action 1.
-        if (menuState2 == 1) {
+        if (menuPage == 1) {
             if (GameState.isInputSet(GameState.inputUp) || GameState.isInputSet(GameState.inputDown)) {
                 menuIndex = menuIndex == 1 ? 2 : 1;
                 GameState.releaseInput(GameState.inputUp | GameState.inputDown);
@@ -1126,7 +1126,7 @@ return GameState.menuState;
                 	menuAction = 1;
                 } else {
                 	menuIndex = 0;
-                	menuState2 = 0;
+                	menuPage = 0;
                 }
                 GameState.releaseInput(GameState.inputSoftLeft | GameState.inputFire);
             }
@@ -1143,16 +1143,16 @@ return GameState.menuState;
         } else if (GameState.isInputSet(GameState.inputSoftLeft) || GameState.isInputSet(GameState.inputFire)) {
             // Flagged items flip toggles[menuIndex], which is indexed by menu position, not by
             // text id.
-            if (menuFlags[menuIndex]) {
+            if (menuIsToggle[menuIndex]) {
             	toggles[menuIndex] = !toggles[menuIndex];
             } else {
             	if (menuIndex == 4) {
             		menuIndex = 1;
-            		menuState2 = 4;
+            		menuPage = 4;
             		menuAction = 5;
             	} else if (menuIndex == 1) {
             		menuIndex = 1;
-            		menuState2 = 1;
+            		menuPage = 1;
             		menuAction = 6;
             	} else {
             		if (menuIndex == 3) {
@@ -1164,14 +1164,14 @@ return GameState.menuState;
             		}
             		
             		menuAction = menuIndex;
-            		menuState2 = menuIndex;
+            		menuPage = menuIndex;
             		PlayState.pageIndex = 0;
             	}
             }
 
-            // Reached for item 2 after its toggle, since toggling leaves menuState2 at 0.
-            if (menuIndex == 2 && menuState2 == 0) {
-            	PlayState.showHelp();
+            // Reached for item 2 after its toggle, since toggling leaves menuPage at 0.
+            if (menuIndex == 2 && menuPage == 0) {
+            	PlayState.applySoundToggle();
             }
 
             GameState.releaseInput(GameState.inputSoftLeft | GameState.inputFire);
@@ -1183,13 +1183,13 @@ return GameState.menuState;
 
         ConfigLoadState.drawRect(g, 0, 0, ScreenMetrics.getFullWidth(), ScreenMetrics.getFullHeight(), 0xC0000000);
 
-        if (menuScroll < menuScrollStart) {
+        if (menuScroll < menuScrollEnd) {
             return;
-        } else if (menuState2 == 4 || menuState2 == 1) {
-        	if (menuState2 == 4) {
-        		ConfigLoadState.drawText(g, Main.texts[250], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, Graphics.HCENTER | Graphics.VCENTER, Main.texts[250].length());
+        } else if (menuPage == 4 || menuPage == 1) {
+        	if (menuPage == 4) {
+        		ConfigLoadState.drawText(g, Main.texts[250], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textBoxHeight, Graphics.HCENTER | Graphics.VCENTER, Main.texts[250].length());
         	} else {
-        		ConfigLoadState.drawText(g, Main.texts[267], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textColor, Graphics.HCENTER | Graphics.VCENTER, Main.texts[267].length());
+        		ConfigLoadState.drawText(g, Main.texts[267], 5, y - ScreenMetrics.getHalfFullHeight(), ScreenMetrics.getFullWidth() - 10, 2, PlayState.textBoxHeight, Graphics.HCENTER | Graphics.VCENTER, Main.texts[267].length());
         	}
         	PlayState.fadeEffect.draw(g, 2, System.currentTimeMillis(), ScreenMetrics.getFullWidth() / 2, y - 60, 0, true);
         	        	y += 30;
@@ -1209,11 +1209,11 @@ return GameState.menuState;
         	
         	ConfigLoadState.drawText(g, 2, Main.texts[206], ScreenMetrics.getHalfFullWidth(), y, Graphics.HCENTER | Graphics.VCENTER);
         	PlayState.fadeEffect.draw(g, 3, System.currentTimeMillis(), ScreenMetrics.getFullWidth() / 2, y + 60, 0, true);
-        } else if (menuState2 == 3) {
+        } else if (menuPage == 3) {
         	int v = ScreenMetrics.getFullWidth();
         	int h = ScreenMetrics.getFullHeight();
 
-        	ConfigLoadState.drawText(g, Main.texts[PlayState.menuTexts[PlayState.pageIndex]], 5, 0, v - 10, 2, PlayState.textColor, Graphics.VCENTER, Main.texts[PlayState.menuTexts[PlayState.pageIndex]].length());
+        	ConfigLoadState.drawText(g, Main.texts[PlayState.menuTexts[PlayState.pageIndex]], 5, 0, v - 10, 2, PlayState.textBoxHeight, Graphics.VCENTER, Main.texts[PlayState.menuTexts[PlayState.pageIndex]].length());
         	ConfigLoadState.drawText(g, 2, (PlayState.pageIndex + 1) + "/" + PlayState.pageCount, v - (v >> 2), h - (h >> 2) + (h >> 5), Graphics.HCENTER);
         	if (PlayState.pageIndex > 0) {
         		ConfigLoadState.drawSprite(390, v - (v >> 2) - (v >> 3), h - (h >> 2) + (h >> 5), 0, 0);
@@ -1230,7 +1230,7 @@ return GameState.menuState;
                 }
                 int textId = textIds[menuIds[i]];
                 String text = Main.texts[textId];
-                if (menuFlags[i]) {
+                if (menuIsToggle[i]) {
                     text += toggles[i] ? Main.texts[textIds[15]] : Main.texts[textIds[16]];
                 }
                 ConfigLoadState.drawText(g, 2, text, ScreenMetrics.getHalfFullWidth(), y, Graphics.HCENTER | Graphics.VCENTER);
@@ -1243,16 +1243,16 @@ return GameState.menuState;
         // on the help pages.
         int midTextIndex = textIds[menuTextIndex];
         
-        if (menuState2 == 4) {
+        if (menuPage == 4) {
         	midTextIndex = textIds[8];
-        } else if (menuState2 == 3) {
+        } else if (menuPage == 3) {
         	midTextIndex = textIds[40];
         }
         
-        ConfigLoadState.drawText(g, 1, Main.texts[midTextIndex], ScreenMetrics.getHalfFullWidth(), PlayState.labelY, Graphics.HCENTER | Graphics.BASELINE);
-        PlayState.drawCounter(g, 0, PlayState.countY);
-        if (menuState2 != 3) {
-        	PlayState.drawCounter(g, 2, PlayState.hudY);
+        ConfigLoadState.drawText(g, 1, Main.texts[midTextIndex], ScreenMetrics.getHalfFullWidth(), PlayState.titleY, Graphics.HCENTER | Graphics.BASELINE);
+        PlayState.drawSoftKeys(g, 0, PlayState.titleRuleY);
+        if (menuPage != 3) {
+        	PlayState.drawSoftKeys(g, 2, PlayState.softKeyY);
         }
     }
 }

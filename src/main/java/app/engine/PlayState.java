@@ -11,7 +11,7 @@ import unnamed.Main;
 
 /**
  * The front end between rounds: the list of levels with their lock state and best score, and the
- * total of the bonuses that rounds have earned (MenuState.score). Up and
+ * total of the bonuses that rounds have earned (MenuState.bonusTotal). Up and
  * down choose, fire or the left soft key starts an open level, the right soft key quits. It also
  * holds the settings, texts and drawing bits that the round's screens share.
  */
@@ -28,11 +28,11 @@ public final class PlayState extends GameState {
         { 4, 3, 2 }, { 6, 5, 4 }, { 8, 6, 5 }, { 5, 4, 3 }, { 8, 7, 6 }, { 3, 2, 2 }, { 15, 12, 10 }
     };
     // Baselines of the soft-key bar, of the rule under the menu title, and of the title.
-    public static int hudY = 628;
-    public static int countY = 126;
-    public static int labelY = 100;
+    public static int softKeyY = 628;
+    public static int titleRuleY = 126;
+    public static int titleY = 100;
     // Height of the box that the menu's questions and the help pages are centred in.
-    public static int textColor = 400;
+    public static int textBoxHeight = 400;
     public static SpriteSheet fadeEffect;
     // Text ids of the help pages.
     public static final int[] menuTexts = { 60, 61, 62, 63 };
@@ -133,12 +133,12 @@ public final class PlayState extends GameState {
     }
 
     // The pause menu's sound item was chosen: the setting follows it.
-    public static void showHelp() {
+    public static void applySoundToggle() {
         soundEnabled = MenuState.toggles[2];
     }
 
     // Play of the front end is over: its music must not run under the round's screens.
-    public static void endPlaying() {
+    public static void stopFrontEndMusic() {
         if (AudioManager.currentIndex == 1) {
             AudioManager.getInstance().stopAll();
         }
@@ -222,12 +222,12 @@ public final class PlayState extends GameState {
             ConfigLoadState.drawText(g, 0, isLocked((byte)i) ? text[8] : text[9] + bestScores[i], 44, y + 20, Graphics.LEFT | Graphics.BASELINE);
         }
         fadeEffect.draw(g, 1, 0L, 180, 570, 0, true);
-        ConfigLoadState.drawText(g, 0, text[13] + MenuState.score, 180, 598, Graphics.HCENTER | Graphics.BASELINE);
+        ConfigLoadState.drawText(g, 0, text[13] + MenuState.bonusTotal, 180, 598, Graphics.HCENTER | Graphics.BASELINE);
         if (System.currentTimeMillis() < lockedNoticeUntil) {
             ConfigLoadState.drawRect(g, 0, 250, 360, 120, 0xC0000000);
             ConfigLoadState.drawText(g, text[10], 20, 250, 320, 2, 120, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
-        drawCounter(g, 8 | 32, hudY);
+        drawSoftKeys(g, 8 | 32, softKeyY);
     }
 
     public final void onPause() {
@@ -260,7 +260,7 @@ public final class PlayState extends GameState {
      * "Menu" on the right, 2 "OK" on the left, 4 the level's name in the middle, 8 "Play" on the
      * left, 16 the round's score at the top right of the screen, 32 "Quit" on the right.
      */
-    public static void drawCounter(Graphics g, int n, int y) {
+    public static void drawSoftKeys(Graphics g, int n, int y) {
         String[] text = Main.texts;
         g.setColor(0xC08030);
         g.drawLine(10, y - 18, 350, y - 18);

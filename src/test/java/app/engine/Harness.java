@@ -135,7 +135,7 @@ public class Harness {
         press(FIRE);
         framesUntil("the intro", 20, new Condition() {
             public boolean holds() {
-                return MenuState.currentState2 == 0;
+                return MenuState.roundState == 0;
             }
         });
         // The loading screen ends by itself 200 ms after the last load; the round is drawn then.
@@ -148,12 +148,12 @@ public class Harness {
 
     // Fire through the intro's texts, then the countdown, until the drive runs.
     public static void skipToDrive() throws Exception {
-        for (int i = 0; i < 6 && MenuState.currentState2 == 0; ++i) {
+        for (int i = 0; i < 6 && MenuState.roundState == 0; ++i) {
             press(FIRE);
         }
         framesUntil("the drive", 200, new Condition() {
             public boolean holds() {
-                return MenuState.currentState2 == 2;
+                return MenuState.roundState == 2;
             }
         });
     }

@@ -49,10 +49,10 @@ public class PauseMenuTest extends RoundTestCase {
     @Test
     public void quitAsksFirstAndYesGoesBackToTheFrontEnd() throws Exception {
         choose(4);
-        assertEquals(4, MenuState.menuState2);
+        assertEquals(4, MenuState.menuPage);
         // No (the first answer) goes back to the list.
         Harness.press(Harness.FIRE);
-        assertEquals(0, MenuState.menuState2);
+        assertEquals(0, MenuState.menuPage);
         assertSame(GameState.menuState, Main.getCurrentScene());
         Harness.press(Harness.UP);
         Harness.press(Harness.FIRE);
@@ -63,16 +63,16 @@ public class PauseMenuTest extends RoundTestCase {
 
     @Test
     public void restartWithYesPlaysTheLevelAgainFromItsIntro() throws Exception {
-        int start = FixedMath.toFixed(-MenuState.startByte * ConfigParser.ROW);
+        int start = FixedMath.toFixed(-MenuState.startRow * ConfigParser.ROW);
         Harness.frames(40);
         assertTrue(ConfigParser.vehicles[0].center[1] < start);
         choose(1);
-        assertEquals(1, MenuState.menuState2);
+        assertEquals(1, MenuState.menuPage);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         Harness.frames(2);
         assertFalse(MenuState.isMenuOpen());
-        assertEquals(0, MenuState.currentState2);
+        assertEquals(0, MenuState.roundState);
         assertEquals(start, ConfigParser.vehicles[0].center[1]);
     }
 
@@ -90,7 +90,7 @@ public class PauseMenuTest extends RoundTestCase {
     @Test
     public void helpPagesFlipWithinTheirCount() throws Exception {
         choose(3);
-        assertEquals(3, MenuState.menuState2);
+        assertEquals(3, MenuState.menuPage);
         assertEquals(0, PlayState.pageIndex);
         GameScreen.instance.keyPressed(Harness.LEFT);
         Harness.frames(2);
@@ -106,7 +106,7 @@ public class PauseMenuTest extends RoundTestCase {
         assertEquals(PlayState.pageCount - 1, PlayState.pageIndex);
         // The right soft key goes back to the list.
         Harness.press(Harness.SOFT_RIGHT);
-        assertEquals(0, MenuState.menuState2);
+        assertEquals(0, MenuState.menuPage);
         assertTrue(MenuState.isMenuOpen());
     }
 }

@@ -36,9 +36,9 @@ public class RoundTest extends RoundTestCase {
         // The intro: drawn 400 above its place, the player's car comes down to it.
         int place = ConfigParser.vehicles[0].center[1];
         Harness.frames(2);
-        assertTrue(place - MenuState.cursorPos[1] > FixedMath.toFixed(350));
+        assertTrue(place - MenuState.introCarPos[1] > FixedMath.toFixed(350));
         Harness.frames(60);
-        assertEquals(place, MenuState.cursorPos[1]);
+        assertEquals(place, MenuState.introCarPos[1]);
     }
 
     @Test
@@ -81,10 +81,10 @@ public class RoundTest extends RoundTestCase {
         Vehicle player = ConfigParser.vehicles[0];
         Harness.park(player, 180, FixedMath.toInt(player.center[1]) - 100);
         Harness.frames(60000 / 45 - 20);
-        assertEquals(2, MenuState.currentState2);
+        assertEquals(2, MenuState.roundState);
         Harness.framesUntil("the result screen", 100, new Harness.Condition() {
             public boolean holds() {
-                return MenuState.currentState2 == 4;
+                return MenuState.roundState == 4;
             }
         });
         assertTrue(ConfigParser.isRoundOver());
@@ -170,8 +170,8 @@ public class RoundTest extends RoundTestCase {
     @Test
     public void aRaceFinishGivesAPlaceAndATopThreeFinishRetriesFromARowFurtherBack() throws Exception {
         Harness.startLevel(0);
-        int start = MenuState.startByte;
-        int end = MenuState.endByte;
+        int start = MenuState.startRow;
+        int end = MenuState.finishRow;
         Harness.skipToDrive();
         Vehicle player = ConfigParser.vehicles[0];
         Harness.park(player, 120, -end * ConfigParser.ROW + 30);
@@ -186,27 +186,27 @@ public class RoundTest extends RoundTestCase {
         Harness.frames(2);
         assertSame(GameState.menuState, Main.getCurrentScene());
         assertEquals(1, MenuState.attempts);
-        assertEquals(0, MenuState.currentState2);
+        assertEquals(0, MenuState.roundState);
         assertEquals(FixedMath.toFixed(-(start - 1) * ConfigParser.ROW), player.center[1]);
     }
 
     @Test
     public void aFinishOnTheThirdTryOfABonusTrackAddsItsBonusToTheFrontEndsTotal() throws Exception {
-        int total = MenuState.score;
+        int total = MenuState.bonusTotal;
         Harness.startLevel(0);
         assertTrue(PlayState.hasBonus);
         for (int attempt = 0; attempt < 3; ++attempt) {
             Harness.skipToDrive();
-            Harness.park(ConfigParser.vehicles[0], 120, -MenuState.endByte * ConfigParser.ROW + 30);
+            Harness.park(ConfigParser.vehicles[0], 120, -MenuState.finishRow * ConfigParser.ROW + 30);
             ConfigParser.vehicles[0].speed = FixedMath.toFixed(40);
             Harness.frames(20);
-            assertEquals(attempt < 2 ? 0 : 750, MenuState.lastResult);
+            assertEquals(attempt < 2 ? 0 : 750, MenuState.roundBonus);
             for (int i = 0; i < 3; ++i) {
                 Harness.press(Harness.FIRE);
             }
             Harness.frames(2);
         }
         assertSame(GameState.playState, Main.getCurrentScene());
-        assertEquals(total + 750, MenuState.score);
+        assertEquals(total + 750, MenuState.bonusTotal);
     }
 }
