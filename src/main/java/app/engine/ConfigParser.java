@@ -278,7 +278,7 @@ public final class ConfigParser {
     // Closing the menu calls the hazards off.
     public static void endRoadblock() {
         Vehicle.roadblockActive = false;
-        Vehicle.running = false;
+        Vehicle.dropActive = false;
     }
 
     // The hammer's blow on the car in the slot.
@@ -419,9 +419,9 @@ public final class ConfigParser {
     private static void steerTowards(Vehicle v, int heading) {
         int d = FixedMath.angleDelta(heading, v.angle);
         if (d < -FixedMath.FULL / 64) {
-            v.brakeBy(v.getTurnLimit());
+            v.steerLeft(v.getSteerRate());
         } else if (d > FixedMath.FULL / 64) {
-            v.accelerateBy(v.getTurnLimit());
+            v.steerRight(v.getSteerRate());
         }
     }
 
@@ -440,9 +440,9 @@ public final class ConfigParser {
             }
             if (running && result == 0 && i == 0) {
                 if (direction == 1) {
-                    v.brakeBy(v.getTurnLimit());
+                    v.steerLeft(v.getSteerRate());
                 } else if (direction == 2) {
-                    v.accelerateBy(v.getTurnLimit());
+                    v.steerRight(v.getSteerRate());
                 }
             } else if (running && result == 0) {
                 if (mode == 2 && isActive(player)) {
@@ -561,7 +561,7 @@ public final class ConfigParser {
             }
             v.accelerateForward();
             if (i > 0 && v.center[1] - vehicles[0].center[1] > FixedMath.toFixed(300)) {
-                v.shiftX(v.accel / 2);
+                v.addThrust(v.accel / 2);
             }
         }
     }
@@ -684,7 +684,7 @@ public final class ConfigParser {
     public static void updateTimers(int delta) {
         for (int i = 0; i < carCount; ++i) {
             Vehicle v = vehicles[i];
-            v.computeDeltas();
+            v.updateDamageLevels();
             if (!wrecked[i] && !isActive(v)) {
                 wrecked[i] = true;
                 v.speed = 0;
@@ -705,7 +705,7 @@ public final class ConfigParser {
             }
         }
         if (vehicles[0].busy) {
-            vehicles[0].markChanged(false);
+            vehicles[0].setWeaponReady(false);
         }
         if (result != 0 || isRoundOver()) {
             running = false;
@@ -772,7 +772,7 @@ public final class ConfigParser {
     public static void drawBackground(Graphics g) {
         drawObjects(0);
         for (int i = 0; i < carCount; ++i) {
-            vehicles[i].drawEffectAt(cameraFor(i, FileLoader.pushLevel()));
+            vehicles[i].drawShadow(cameraFor(i, FileLoader.pushLevel()));
             FileLoader.pop();
         }
     }
@@ -816,7 +816,7 @@ public final class ConfigParser {
         if (weaponType >= 0) {
             ConfigLoadState.drawText(g, 0, text[30 + weaponType], 290, 22, Graphics.LEFT | Graphics.BASELINE);
             boolean blink = System.currentTimeMillis() - lastChangeTime < 1000L && (System.currentTimeMillis() / 150) % 2 == 0;
-            String state = player.changed ? (blink ? "" : text[44]) : (player.cooldown + 999) / 1000 + "s";
+            String state = player.weaponReady ? (blink ? "" : text[44]) : (player.cooldown + 999) / 1000 + "s";
             ConfigLoadState.drawText(g, 2, state, 290, 46, Graphics.LEFT | Graphics.BASELINE);
         }
         if (MenuState.boostFlag) {

@@ -684,7 +684,7 @@ return GameState.menuState;
 
         if (GameState.isInputSet(GameState.inputFire)) {
             Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
-            v.updateAction();
+            v.fireWeapon();
             GameState.releaseInput(GameState.inputFire);
         }
         // A press in the direction already held is accepted while delayLeft runs. Switching

@@ -7,34 +7,34 @@ import unnamed.Main;
 
 public final class Vehicle extends RigidBody {
     public static int steerDir = 0;
-    public static SpriteSheet roadblockImage;
-    public static boolean running = false;
-    public static int phase = 0;
-    public static int startX;
-    public static int progressY;
+    public static SpriteSheet dropSheet;
+    public static boolean dropActive = false;
+    public static int dropPhase = 0;
+    public static int dropX;
+    public static int dropY;
     public static int endY;
     public static int stepSize;
     public static long elapsedMs = 0L;
-    public static int lastSensorValue;
+    public static int dropCameraX;
     public static SpriteSheet roadblockPanel;
     public static boolean roadblockActive = false;
-    public static int hitCount = 0;
-    public static long stateTimer = 0L;
-    public static int state = 0;
-    public static int heading;
-    public static int offsetY;
-    public static int lastTilt;
-    public static long stateElapsed = 0L;
+    public static int strikeCount = 0;
+    public static long roadblockHoldTime = 0L;
+    public static int roadblockState = 0;
+    public static int roadblockX;
+    public static int roadblockY;
+    public static int roadblockCameraX;
+    public static long roadblockAnimTime = 0L;
     public static int splitHeight;
     private static SpriteSheet[] effectSprites = new SpriteSheet[3];
     public int effectType;
     public long effectStart;
     public int weaponType;
     public int cooldown;
-    public boolean changed;
+    public boolean weaponReady;
     public boolean busy;
-    public long actionTime;
-    public long actionDuration;
+    public long weaponTime;
+    public long attackDuration;
     public static final int MIN_SPEED = FixedMath.EPSILON;
     public static final int WALL_FRICTION = FixedMath.RESTITUTION;
     public static final int WALL_BOUNCE = FixedMath.RESTITUTION;
@@ -75,7 +75,7 @@ public final class Vehicle extends RigidBody {
     public int actionTimer;
     public int lastDamage;
     public boolean lightHit;
-    public int[][] wheelPositions = new int[6][2];
+    public int[][] sectionCenters = new int[6][2];
     public static final int MASS;
     public static final int LIGHT_MASS;
     public static final int HEAVY_MASS;
@@ -87,7 +87,7 @@ public final class Vehicle extends RigidBody {
     public static int[] sideOffset;
     public static int[] rearOffset;
     public static int[] oppositeSideOffset;
-    public static final int[][][] WHEEL_OFFSETS;
+    public static final int[][][] SECTION_OFFSETS;
     public static final int[] CONTACT_MASKS;
     public static final int FRAME_ANGLE_OFFSET;
     public int weaponStage;
@@ -121,15 +121,15 @@ public final class Vehicle extends RigidBody {
         sideOffset = new int[2];
         rearOffset = new int[2];
         oppositeSideOffset = new int[2];
-        WHEEL_OFFSETS = new int[][][]{{frontOffset, oppositeSideOffset}, {frontOffset, sideOffset}, {FixedMath.ZERO_VECTOR, oppositeSideOffset}, {FixedMath.ZERO_VECTOR, sideOffset}, {rearOffset, oppositeSideOffset}, {rearOffset, sideOffset}};
+        SECTION_OFFSETS = new int[][][]{{frontOffset, oppositeSideOffset}, {frontOffset, sideOffset}, {FixedMath.ZERO_VECTOR, oppositeSideOffset}, {FixedMath.ZERO_VECTOR, sideOffset}, {rearOffset, oppositeSideOffset}, {rearOffset, sideOffset}};
         CONTACT_MASKS = new int[]{16, 1, 2, 32};
         FRAME_ANGLE_OFFSET = FixedMath.ANGLE_SHIFT;
         collider = new RigidBody();
     }
 
     public static void releaseSprites() {
-        if (roadblockImage != null) {
-            roadblockImage = null;
+        if (dropSheet != null) {
+            dropSheet = null;
             roadblockPanel = null;
             for (int index = 0; index < carSprites.length; index++) {
                 carSprites[index] = null;
@@ -180,38 +180,38 @@ public final class Vehicle extends RigidBody {
     }
 
     public static void startDrop(int x, int y) {
-        running = true;
+        dropActive = true;
         int[] offset;
         ConfigParser.fillCameraOffset(offset = FileLoader.pushLevel());
-        startX = x + FixedMath.toInt(offset[0]);
-        progressY = 0;
+        dropX = x + FixedMath.toInt(offset[0]);
+        dropY = 0;
         endY = y + FixedMath.toInt(offset[1]);
         // The drop falls in 30 equal steps; with endY under 30 the step is 0 and phase 0 never
         // ends.
         stepSize = endY / 30;
-        phase = 0;
+        dropPhase = 0;
         // EPSILON marks "no camera sample yet", so the first update records the camera x instead
         // of shifting.
-        lastSensorValue = FixedMath.EPSILON;
+        dropCameraX = FixedMath.EPSILON;
         FileLoader.pop();
     }
 
     public final void drawDrop() {
-        if (!running) {
+        if (!dropActive) {
             return;
         }
         if (this != ConfigParser.getVehicle(ConfigParser.getPlayerIndex())) {
             return;
         }
-        switch (phase) {
+        switch (dropPhase) {
             case 0:
                 // The shadow at the landing point grows with progress, using frames 2 to 7 as
-                // progressY runs from 0 to endY.
-                roadblockImage.draw(GameScreen.screenGraphics, 2 + progressY * 5 / endY, System.currentTimeMillis(), startX, endY, 0, true);
-                roadblockImage.draw(GameScreen.screenGraphics, 0, System.currentTimeMillis(), startX, progressY, 0, true);
+                // dropY runs from 0 to endY.
+                dropSheet.draw(GameScreen.screenGraphics, 2 + dropY * 5 / endY, System.currentTimeMillis(), dropX, endY, 0, true);
+                dropSheet.draw(GameScreen.screenGraphics, 0, System.currentTimeMillis(), dropX, dropY, 0, true);
                 return;
             case 1:
-                roadblockImage.draw(GameScreen.screenGraphics, 1, elapsedMs, startX, progressY, 0, true);
+                dropSheet.draw(GameScreen.screenGraphics, 1, elapsedMs, dropX, dropY, 0, true);
                 break;
             default:
                 break;
@@ -219,10 +219,10 @@ public final class Vehicle extends RigidBody {
     }
 
     private void updateDrop(int[] camera) {
-        if (running && !Main.gamePaused && !MenuState.isMenuOpen()) {
+        if (dropActive && !Main.gamePaused && !MenuState.isMenuOpen()) {
             // The sample is taken before the player check so any car's update can seed it.
-            if (lastSensorValue == FixedMath.EPSILON) {
-                lastSensorValue = camera[0];
+            if (dropCameraX == FixedMath.EPSILON) {
+                dropCameraX = camera[0];
             }
             if (this != ConfigParser.getVehicle(ConfigParser.getPlayerIndex())) {
                 return;
@@ -230,16 +230,16 @@ public final class Vehicle extends RigidBody {
             int shift;
             // Camera motion since the last sample is added to the screen x so the drop stays fixed
             // in world space while the view scrolls.
-            if ((shift = FixedMath.toInt(camera[0] - lastSensorValue)) != 0) {
-                lastSensorValue = camera[0];
+            if ((shift = FixedMath.toInt(camera[0] - dropCameraX)) != 0) {
+                dropCameraX = camera[0];
             }
-            startX += shift;
+            dropX += shift;
             long nextElapsed;
-            switch (phase) {
+            switch (dropPhase) {
                 case 0:
-                    progressY += stepSize;
-                    if (progressY >= endY) {
-                        phase = 1;
+                    dropY += stepSize;
+                    if (dropY >= endY) {
+                        dropPhase = 1;
                         nextElapsed = 0L;
                         break;
                     }
@@ -249,8 +249,8 @@ public final class Vehicle extends RigidBody {
                 case 1:
                     // Animation durations are stored in hundredths, hence the factor 10 to compare
                     // with milliseconds.
-                    if (elapsedMs >= roadblockImage.animDurations[1] * 10) {
-                        running = false;
+                    if (elapsedMs >= dropSheet.animDurations[1] * 10) {
+                        dropActive = false;
                         int[] size = new int[2];
                         byte index = ModelTable.getModelType(45);
                         SpriteSheet sprite;
@@ -261,8 +261,8 @@ public final class Vehicle extends RigidBody {
                         size[0] = FixedMath.toFixed(sprite.frameWidth(frameId)) * 2;
                         size[1] = FixedMath.toFixed(sprite.frameHeight(frameId)) * 2;
                         int[] position = new int[2];
-                        position[0] = FixedMath.toFixed(startX) - camera[0] - size[0] / 2;
-                        position[1] = FixedMath.toFixed(progressY) - camera[1] - size[1] / 4;
+                        position[0] = FixedMath.toFixed(dropX) - camera[0] - size[0] / 2;
+                        position[1] = FixedMath.toFixed(dropY) - camera[1] - size[1] / 4;
                         collider.reset(0, position, 128, size);
                         int[] normal = FileLoader.pushLevel();
                         int[] point = FileLoader.pushLevel();
@@ -293,17 +293,17 @@ public final class Vehicle extends RigidBody {
     public static void startRoadblock() {
         if (!roadblockActive) {
             roadblockActive = true;
-            stateTimer = 0L;
-            state = 0;
+            roadblockHoldTime = 0L;
+            roadblockState = 0;
             // The panel enters from just off the left or right edge of the 360-pixel screen, one
             // sprite width outside.
-            heading = GameScreen.randomRange(0, 1) == 0 ? -FixedMath.toInt(ModelTable.getModelSize(52)[0]) : 360 + FixedMath.toInt(ModelTable.getModelSize(52)[0]);
-            lastTilt = FixedMath.EPSILON;
+            roadblockX = GameScreen.randomRange(0, 1) == 0 ? -FixedMath.toInt(ModelTable.getModelSize(52)[0]) : 360 + FixedMath.toInt(ModelTable.getModelSize(52)[0]);
+            roadblockCameraX = FixedMath.EPSILON;
         }
         // Offset and hit count reset even when a roadblock is already running, restarting its
         // three passes.
-        offsetY = 0;
-        hitCount = 0;
+        roadblockY = 0;
+        strikeCount = 0;
     }
 
     public final void drawRoadblock() {
@@ -313,13 +313,13 @@ public final class Vehicle extends RigidBody {
         if (!roadblockActive) {
             return;
         }
-        switch (state) {
+        switch (roadblockState) {
             case 0:
             case 3:
-                roadblockPanel.draw(GameScreen.screenGraphics, 0, System.currentTimeMillis(), heading, offsetY, 0, true);
+                roadblockPanel.draw(GameScreen.screenGraphics, 0, System.currentTimeMillis(), roadblockX, roadblockY, 0, true);
                 return;
             case 1:
-                roadblockPanel.draw(GameScreen.screenGraphics, 1, stateElapsed, heading, offsetY, 0, true);
+                roadblockPanel.draw(GameScreen.screenGraphics, 1, roadblockAnimTime, roadblockX, roadblockY, 0, true);
                 return;
             case 2:
                 int clipX = GameScreen.screenGraphics.getClipX();
@@ -330,9 +330,9 @@ public final class Vehicle extends RigidBody {
                 // the lower part moved down by splitHeight; the caller's clip is restored
                 // afterwards.
                 GameScreen.screenGraphics.setClip(0, 0, 360, splitHeight);
-                roadblockPanel.draw(GameScreen.screenGraphics, 3, stateElapsed, heading, offsetY, 0, true);
+                roadblockPanel.draw(GameScreen.screenGraphics, 3, roadblockAnimTime, roadblockX, roadblockY, 0, true);
                 GameScreen.screenGraphics.setClip(0, 0, 360, 640);
-                roadblockPanel.draw(GameScreen.screenGraphics, 2, stateElapsed, heading, offsetY + splitHeight, 0, true);
+                roadblockPanel.draw(GameScreen.screenGraphics, 2, roadblockAnimTime, roadblockX, roadblockY + splitHeight, 0, true);
                 GameScreen.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 break;
             default:
@@ -342,69 +342,69 @@ public final class Vehicle extends RigidBody {
 
     private void updateRoadblock(int targetX, int targetY, int[] camera) {
         if (roadblockActive && !Main.gamePaused && !MenuState.isMenuOpen()) {
-            if (lastTilt == FixedMath.EPSILON) {
-                lastTilt = camera[0];
+            if (roadblockCameraX == FixedMath.EPSILON) {
+                roadblockCameraX = camera[0];
             }
             if (this != ConfigParser.getVehicle(ConfigParser.getPlayerIndex())) {
                 return;
             }
             int shift;
-            if ((shift = FixedMath.toInt(camera[0] - lastTilt)) != 0) {
-                lastTilt = camera[0];
+            if ((shift = FixedMath.toInt(camera[0] - roadblockCameraX)) != 0) {
+                roadblockCameraX = camera[0];
             }
-            heading += shift;
-            switch (state) {
+            roadblockX += shift;
+            switch (roadblockState) {
                 case 0:
                     // In state 0 the panel tracks the car's screen x at 2 pixels per frame without
                     // overshoot.
-                    if (targetX > heading) {
-                        heading += 2;
-                        if (heading > targetX) {
-                            heading = targetX;
+                    if (targetX > roadblockX) {
+                        roadblockX += 2;
+                        if (roadblockX > targetX) {
+                            roadblockX = targetX;
                         }
-                    } else if (targetX < heading) {
-                        heading -= 2;
-                        if (heading < targetX) {
-                            heading = targetX;
+                    } else if (targetX < roadblockX) {
+                        roadblockX -= 2;
+                        if (roadblockX < targetX) {
+                            roadblockX = targetX;
                         }
                     }
-                    // Heading is held between -90 and 450 so the panel cannot drift far off the
+                    // roadblockX is held between -90 and 450 so the panel cannot drift far off the
                     // 360-wide screen.
-                    if (heading < -90) {
-                        heading = -90;
-                    } else if (heading > 450) {
-                        heading = 450;
+                    if (roadblockX < -90) {
+                        roadblockX = -90;
+                    } else if (roadblockX > 450) {
+                        roadblockX = 450;
                     }
                     // The panel must sit on the car's x for a full second before dropping; any
                     // frame off target resets the timer.
-                    if (heading == targetX) {
-                        if (stateTimer >= 1000L) {
-                            stateElapsed = 0L;
+                    if (roadblockX == targetX) {
+                        if (roadblockHoldTime >= 1000L) {
+                            roadblockAnimTime = 0L;
                             // The split is fixed at the car's screen y when the drop starts.
-                            splitHeight = targetY - offsetY;
-                            state = 1;
+                            splitHeight = targetY - roadblockY;
+                            roadblockState = 1;
                         }
                         break;
                     }
-                    stateTimer = 0L;
+                    roadblockHoldTime = 0L;
                     break;
                 case 1:
-                    if (stateElapsed >= roadblockPanel.animDurations[1] * 10) {
-                        stateElapsed = 0L;
-                        state = 2;
+                    if (roadblockAnimTime >= roadblockPanel.animDurations[1] * 10) {
+                        roadblockAnimTime = 0L;
+                        roadblockState = 2;
                     }
                     break;
                 case 2:
-                    if (stateElapsed >= roadblockPanel.animDurations[3] * 10) {
+                    if (roadblockAnimTime >= roadblockPanel.animDurations[3] * 10) {
                         // After three completed strikes the panel leaves (state 3); earlier
                         // strikes go back to tracking.
-                        hitCount++;
-                        if (hitCount < 3) {
-                            state = 0;
-                            stateTimer = 0L;
+                        strikeCount++;
+                        if (strikeCount < 3) {
+                            roadblockState = 0;
+                            roadblockHoldTime = 0L;
                             break;
                         }
-                        state = 3;
+                        roadblockState = 3;
                         break;
                     }
                     int[] size = new int[2];
@@ -415,10 +415,10 @@ public final class Vehicle extends RigidBody {
                     size[0] = FixedMath.toFixed(sprite.frameWidth(frameId));
                     size[1] = FixedMath.toFixed(sprite.frameHeight(frameId));
                     int[] position = new int[2];
-                    position[0] = FixedMath.toFixed(heading) - camera[0] - size[0] / 2;
+                    position[0] = FixedMath.toFixed(roadblockX) - camera[0] - size[0] / 2;
                     // The strike box is the sprite frame centred at the split point, converted
                     // from screen to world by subtracting the camera.
-                    position[1] = FixedMath.toFixed(offsetY + splitHeight) - camera[1] - size[1] / 2;
+                    position[1] = FixedMath.toFixed(roadblockY + splitHeight) - camera[1] - size[1] / 2;
                     collider.reset(0, position, 128, size);
                     int[] normal = FileLoader.pushLevel();
                     int[] point = FileLoader.pushLevel();
@@ -437,18 +437,18 @@ public final class Vehicle extends RigidBody {
                     // The panel slides left until a full two widths past the left edge, then the
                     // roadblock ends.
                     int width = FixedMath.toInt(ModelTable.getModelSize(52)[0]) * 2;
-                    heading -= 2;
-                    if (heading < -width) {
+                    roadblockX -= 2;
+                    if (roadblockX < -width) {
                         roadblockActive = false;
                     }
                     break;
                 default:
                     break;
             }
-            // Both timers advance on every update; stateTimer is cleared whenever the tracking
+            // Both timers advance on every update; roadblockHoldTime is cleared whenever the tracking
             // state needs a fresh second.
-            stateTimer += FixedMath.toInt(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
-            stateElapsed += FixedMath.toInt(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
+            roadblockHoldTime += FixedMath.toInt(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
+            roadblockAnimTime += FixedMath.toInt(GameState.getFrameDelta() * 1000 / GameState.getTimeScale());
         }
     }
 
@@ -524,7 +524,7 @@ public final class Vehicle extends RigidBody {
         // Panel, drop and effect sheets load once and stay until releaseSprites clears them.
         if (roadblockPanel == null) {
             roadblockPanel = Main.loadSprite("roadblock6.ajo");
-            roadblockImage = Main.loadSprite("roadblock0.ajo");
+            dropSheet = Main.loadSprite("roadblock0.ajo");
             effectSprites[0] = Main.loadSprite("effect_ice.ajo");
             effectSprites[1] = Main.loadSprite("effect_oil.ajo");
             effectSprites[2] = Main.loadSprite("effect_dust.ajo");
@@ -562,7 +562,7 @@ public final class Vehicle extends RigidBody {
             maxArmor[index] = values[index];
             armor[index] = values[index];
         }
-        computeDeltas();
+        updateDamageLevels();
     }
 
     public final void addArmor(int amount) {
@@ -570,10 +570,10 @@ public final class Vehicle extends RigidBody {
             maxArmor[index] += amount;
             armor[index] = maxArmor[index];
         }
-        computeDeltas();
+        updateDamageLevels();
     }
 
-    public final void computeDeltas() {
+    public final void updateDamageLevels() {
         for (int index = 0; index < 6; index++) {
             // Damage level is 0 to 4 from the lost share of armor: max 100, armor 40 gives 60 * 4
             // / 100 = 2.4, i.e. level 2. A zero max armor would divide by zero.
@@ -649,10 +649,10 @@ public final class Vehicle extends RigidBody {
             hitTimer = Math.max(0, hitTimer - delta);
         }
         applyImpulse(delta);
-        int angularDrag = computeScreenX();
+        int angularDrag = computeTurnDrag();
         // Slip drag grows with how far the travel direction lags the heading, counted in multiples
         // of handling[6]; a zero handling[6] would divide by zero.
-        applyDamping(clampToRoad(delta) * (FixedMath.toInt(Math.abs(FixedMath.angleDelta(angle, moveAngle))) / FixedMath.toInt(handling[6])) + drag, angularDrag);
+        applyDamping(updateSlip(delta) * (FixedMath.toInt(Math.abs(FixedMath.angleDelta(angle, moveAngle))) / FixedMath.toInt(handling[6])) + drag, angularDrag);
     }
 
     public final void updateMovement(int delta) {
@@ -669,7 +669,7 @@ public final class Vehicle extends RigidBody {
         integrate(delta);
         computeCorners();
         updateFrame();
-        tickAction(delta);
+        tickWeapon(delta);
     }
 
     private void updateFrame() {
@@ -712,7 +712,7 @@ public final class Vehicle extends RigidBody {
         angularVelocity = (int) FixedMath.mul(FixedMath.ONE - angularDrag, angularVelocity);
     }
 
-    private int clampToRoad(int delta) {
+    private int updateSlip(int delta) {
         int drag = handling[7];
         moveAngle = FixedMath.normalizeAngle(moveAngle);
         angle = FixedMath.normalizeAngle(angle);
@@ -766,7 +766,7 @@ public final class Vehicle extends RigidBody {
         return handling[8];
     }
 
-    private int computeScreenX() {
+    private int computeTurnDrag() {
         int currentSpeed = FixedMath.toInt(speed);
         int top = FixedMath.toInt(topSpeed);
         int speedRange = handling[1] - handling[0];
@@ -838,7 +838,7 @@ public final class Vehicle extends RigidBody {
         }
     }
 
-    public final void shiftX(int amount) {
+    public final void addThrust(int amount) {
         thrust += amount;
     }
 
@@ -853,11 +853,11 @@ public final class Vehicle extends RigidBody {
         coasting = false;
     }
 
-    public final int getTurnLimit() {
+    public final int getSteerRate() {
         return handling[4];
     }
 
-    public final void brakeBy(int amount) {
+    public final void steerLeft(int amount) {
         if (amount == 0) {
             return;
         }
@@ -871,7 +871,7 @@ public final class Vehicle extends RigidBody {
         turnInput -= amount;
     }
 
-    public final void accelerateBy(int amount) {
+    public final void steerRight(int amount) {
         if (amount == 0) {
             return;
         }
@@ -930,8 +930,8 @@ public final class Vehicle extends RigidBody {
         FixedMath.negate(frontOffset, rearOffset);
         FixedMath.negate(sideOffset, oppositeSideOffset);
         for (int index = 0; index < 6; index++) {
-            FixedMath.add(center, WHEEL_OFFSETS[index][0], wheelPositions[index]);
-            FixedMath.add(wheelPositions[index], WHEEL_OFFSETS[index][1], wheelPositions[index]);
+            FixedMath.add(center, SECTION_OFFSETS[index][0], sectionCenters[index]);
+            FixedMath.add(sectionCenters[index], SECTION_OFFSETS[index][1], sectionCenters[index]);
         }
     }
 
@@ -944,7 +944,7 @@ public final class Vehicle extends RigidBody {
         probeBox.halfExtents[0] = halfExtents[0] / 3;
         probeBox.halfExtents[1] = halfExtents[1] / 2;
         for (int index = 0; index < 6; index++) {
-            FixedMath.copy(wheelPositions[index], probeBox.center);
+            FixedMath.copy(sectionCenters[index], probeBox.center);
             probeBox.computeCorners();
             // Overlap is tested both ways; both directions must agree before a section counts.
             if (probeBox.overlaps(other) && other.overlaps(probeBox)) {
@@ -994,7 +994,7 @@ public final class Vehicle extends RigidBody {
 
     private void drawWeapon(int[] camera, int x, int y, boolean beforeCar) {
         int[] screen = new int[2];
-        // Weapon 4 is drawn over the car, all others beneath it.
+        // Weapon 4 is drawn beneath the car, all others over it.
         if (beforeCar ^ weaponType == 4) {
             return;
         }
@@ -1005,7 +1005,7 @@ public final class Vehicle extends RigidBody {
                     frameIndex = displayFrame() % 17;
                     if (busy && frameIndex < 8) {
                         frameIndex += 19;
-                        drawSkid(camera, x, y);
+                        drawBeam(camera, x, y);
                     }
                     break;
                 case 1:
@@ -1027,14 +1027,14 @@ public final class Vehicle extends RigidBody {
                         FixedMath.add(projectilePos, camera, screen);
                         x = FixedMath.toInt(screen[0]);
                         y = FixedMath.toInt(screen[1]);
-                        ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, frameIndex, actionTime, x, y, weaponFlip, true);
+                        ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, frameIndex, weaponTime, x, y, weaponFlip, true);
                     } else if (weaponStage == 4) {
                         FixedMath.add(projectilePos, camera, screen);
                         x = FixedMath.toInt(screen[0]);
                         y = FixedMath.toInt(screen[1]);
-                        animFrame = ConfigParser.effectSheet.draw(GameScreen.screenGraphics, frameIndex, actionTime, x, y, 0, false);
+                        animFrame = ConfigParser.effectSheet.draw(GameScreen.screenGraphics, frameIndex, weaponTime, x, y, 0, false);
                     } else {
-                        animFrame = ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, frameIndex, actionTime, x, y, flip == 2 ? 2 : 0, false);
+                        animFrame = ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, frameIndex, weaponTime, x, y, flip == 2 ? 2 : 0, false);
                     }
                     break;
                 case 2:
@@ -1052,19 +1052,19 @@ public final class Vehicle extends RigidBody {
                 case 4:
                     if (weaponStage == 1 || weaponStage == 2 || weaponStage == 3) {
                         FixedMath.add(projectilePos, camera, screen);
-                        ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, weaponFrame, actionTime, FixedMath.toInt(screen[0]), FixedMath.toInt(screen[1]), flip == 2 ? 2 : 0, true);
+                        ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, weaponFrame, weaponTime, FixedMath.toInt(screen[0]), FixedMath.toInt(screen[1]), flip == 2 ? 2 : 0, true);
                     } else if (weaponStage == 4) {
                         FixedMath.add(projectilePos, camera, screen);
                         x = FixedMath.toInt(screen[0]);
                         y = FixedMath.toInt(screen[1]);
-                        animFrame = ConfigParser.effectSheet.draw(GameScreen.screenGraphics, 2, actionTime, x, y, 0, false);
+                        animFrame = ConfigParser.effectSheet.draw(GameScreen.screenGraphics, 2, weaponTime, x, y, 0, false);
                     }
                     break;
                 case 5:
                     if (busy) {
                         frameIndex = weaponFrame;
                     }
-                    animFrame = ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, frameIndex, actionTime, x, y, weaponFlip, !busy);
+                    animFrame = ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, frameIndex, weaponTime, x, y, weaponFlip, !busy);
                     break;
                 case 6:
                     frameIndex = busy ? 1 : 0;
@@ -1073,7 +1073,7 @@ public final class Vehicle extends RigidBody {
                     break;
             }
             if (weaponType != 4 && weaponType != 1 && weaponType != 5) {
-                ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, frameIndex, actionTime, x, y, flip == 2 ? 2 : 0, true);
+                ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, frameIndex, weaponTime, x, y, flip == 2 ? 2 : 0, true);
             }
         }
     }
@@ -1112,7 +1112,7 @@ public final class Vehicle extends RigidBody {
         effectStart = 0L;
     }
 
-    private void drawSkid(int[] camera, int x, int y) {
+    private void drawBeam(int[] camera, int x, int y) {
         int step = FixedMath.toInt(SIZE[0]);
         int[] start = new int[2];
         int[] end = new int[2];
@@ -1136,7 +1136,7 @@ public final class Vehicle extends RigidBody {
         ConfigParser.weaponSheet.draw(GameScreen.screenGraphics, 17, System.currentTimeMillis(), end[0], end[1], 0, true);
     }
 
-    public final void updateAction() {
+    public final void fireWeapon() {
         if (weaponType == -1) {
             return;
         }
@@ -1149,7 +1149,7 @@ public final class Vehicle extends RigidBody {
             boolean ready = false;
             switch (weaponType) {
                 case 0:
-                    actionDuration = 2000L;
+                    attackDuration = 2000L;
                     beamStep = 0;
                     if (displayFrame() < 8) {
                         ready = true;
@@ -1162,7 +1162,7 @@ public final class Vehicle extends RigidBody {
                     }
                     break;
                 case 3:
-                    actionDuration = 1000L;
+                    attackDuration = 1000L;
                     if (displayFrame() < 8) {
                         ready = true;
                     }
@@ -1188,30 +1188,30 @@ public final class Vehicle extends RigidBody {
                     busy = false;
                     break;
                 case 6:
-                    actionDuration = ConfigParser.weaponSheet.animDurations[1] * 10;
+                    attackDuration = ConfigParser.weaponSheet.animDurations[1] * 10;
                     ready = true;
                     break;
                 default:
-                    actionDuration = 2000L;
+                    attackDuration = 2000L;
                     ready = true;
                     break;
             }
             if (ready) {
                 // Cooldown comes from the table by weapon and level, scaled by 1000.
-                cooldown = getActionDuration() * 1000;
+                cooldown = getWeaponCooldown() * 1000;
                 busy = true;
-                actionTime = 0L;
+                weaponTime = 0L;
             }
         }
     }
 
-    public final int getActionDuration() {
+    public final int getWeaponCooldown() {
         return PlayState.actionCooldowns[weaponType][ConfigParser.weaponLevel];
     }
 
     private void setStage(int stage) {
         weaponStage = stage;
-        actionTime = 0L;
+        weaponTime = 0L;
         if (weaponType == 1) {
             if (stage == 1) {
                 weaponFrame = displayFrame() + 17;
@@ -1250,10 +1250,10 @@ public final class Vehicle extends RigidBody {
         }
     }
 
-    private void tickAction(int delta) {
+    private void tickWeapon(int delta) {
         int elapsed = FixedMath.toInt(delta * 1000 / GameState.getTimeScale());
         if (weaponType != -1) {
-            actionTime += elapsed;
+            weaponTime += elapsed;
         }
         int[] offset = new int[2];
         int[] size = new int[2];
@@ -1297,15 +1297,15 @@ public final class Vehicle extends RigidBody {
                     updateHammer();
                     break;
                 case 6:
-                    if (actionTime > actionDuration - 200L) {
+                    if (weaponTime > attackDuration - 200L) {
                         MenuState.flashOn = true;
                     }
                     break;
                 default:
                     break;
             }
-            // Weapons 1, 4 and 5 end through their own stages, not actionDuration.
-            if (actionTime > actionDuration && weaponType != 1 && weaponType != 4 && weaponType != 5) {
+            // Weapons 1, 4 and 5 end through their own stages, not attackDuration.
+            if (weaponTime > attackDuration && weaponType != 1 && weaponType != 4 && weaponType != 5) {
                 busy = false;
                 if (weaponType == 6) {
                     MenuState.flashOn = false;
@@ -1319,7 +1319,7 @@ public final class Vehicle extends RigidBody {
                 // Only the tick that reaches zero marks the weapon ready; later ticks clamp
                 // quietly.
                 if (cooldown + elapsed > 0) {
-                    markChanged(true);
+                    setWeaponReady(true);
                 }
                 cooldown = 0;
             }
@@ -1375,7 +1375,7 @@ public final class Vehicle extends RigidBody {
                 }
                 // The missile travels 400 ms plus 200 ms per weapon level before switching to the
                 // burst stage.
-                if (actionTime > 400 + ConfigParser.weaponLevel * 200) {
+                if (weaponTime > 400 + ConfigParser.weaponLevel * 200) {
                     nextStage = 4;
                     break;
                 }
@@ -1400,7 +1400,7 @@ public final class Vehicle extends RigidBody {
                 break;
             case 1:
                 int launchTime = ConfigParser.weaponSheet.animDurations[weaponFrame] * 10;
-                if (actionTime > launchTime) {
+                if (weaponTime > launchTime) {
                     setStage(2);
                 }
                 break;
@@ -1427,7 +1427,7 @@ public final class Vehicle extends RigidBody {
                     setStage(3);
                 }
                 // With no target after 3 seconds the projectile bursts.
-                if (actionTime > 3000L) {
+                if (weaponTime > 3000L) {
                     setStage(4);
                 }
                 break;
@@ -1565,7 +1565,7 @@ public final class Vehicle extends RigidBody {
         }
     }
 
-    public final void drawEffectAt(int[] camera) {
+    public final void drawShadow(int[] camera) {
         int[] screen = FileLoader.pushLevel();
         FixedMath.add(center, camera, screen);
         int x = FixedMath.toInt(screen[0]);
@@ -1615,17 +1615,17 @@ public final class Vehicle extends RigidBody {
     public final void setWeapon(int type) {
         // Gaining a weapon from none resets its timers, shows effect 6 and marks it ready at once.
         if (weaponType == -1 && type != -1) {
-            actionTime = 0L;
+            weaponTime = 0L;
             setEffect(6);
             cooldown = 0;
-            markChanged(true);
+            setWeaponReady(true);
         }
         weaponType = type;
         weaponStage = 0;
     }
 
-    public final void markChanged(boolean value) {
-        changed = value;
+    public final void setWeaponReady(boolean value) {
+        weaponReady = value;
         ConfigParser.lastChangeTime = System.currentTimeMillis();
     }
 }

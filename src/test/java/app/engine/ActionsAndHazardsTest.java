@@ -65,7 +65,7 @@ public class ActionsAndHazardsTest extends RoundTestCase {
         int before = ConfigParser.armour(player);
         Harness.frames(400);
         assertTrue(ConfigParser.armour(player) < before);
-        assertEquals(3, Vehicle.hitCount);
+        assertEquals(3, Vehicle.strikeCount);
     }
 
     // Passes the drop's sign (model 58), then stands dx pixels aside until the crate has landed;
@@ -77,11 +77,11 @@ public class ActionsAndHazardsTest extends RoundTestCase {
         Harness.frames(20);
         player.speed = FixedMath.toFixed(40);
         Harness.frames(10);
-        assertTrue(Vehicle.running);
+        assertTrue(Vehicle.dropActive);
         Harness.park(player, 150 + dx, FixedMath.toInt(player.center[1]));
         int before = ConfigParser.armour(player);
         Harness.frames(100);
-        assertFalse(Vehicle.running);
+        assertFalse(Vehicle.dropActive);
         return before - ConfigParser.armour(player);
     }
 
