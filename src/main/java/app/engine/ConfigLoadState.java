@@ -14,9 +14,9 @@ public final class ConfigLoadState {
      * Row of each image id of the image table (ui.ajo, whose animation i is image i): {frame id,
      * x, y, width, height}; null where the table has no image.
      */
-    public static int[][] levelInfo;
+    public static int[][] imageRects;
     // Line height of fonts 0 (small), 1 (large) and 2 (medium), once they are loaded.
-    public static int[] fonts = new int[3];
+    public static int[] lineHeights = new int[3];
     public static BitmapFont largeFont;
     // Lines that the last wrapped text took.
     public static int lineCount = 1;
@@ -32,12 +32,12 @@ public final class ConfigLoadState {
 
     public static void init() {
         images = Main.loadSprite("ui.ajo");
-        levelInfo = new int[images.animStart.length][];
-        for (int id = 0; id < levelInfo.length; ++id) {
+        imageRects = new int[images.animStart.length][];
+        for (int id = 0; id < imageRects.length; ++id) {
             int i = images.frameAt(id, 0L, true);
             if (i >= 0) {
                 short[] r = images.frameRects[images.frameIds[i] & 0xFF];
-                levelInfo[id] = new int[] { images.frameIds[i] & 0xFF, r[0], r[1], r[2], r[3] };
+                imageRects[id] = new int[] { images.frameIds[i] & 0xFF, r[0], r[1], r[2], r[3] };
             }
         }
     }
@@ -81,7 +81,7 @@ public final class ConfigLoadState {
     /**
      * The text ids of the hints for the loading screen; one of them is picked.
      */
-    public static void setIndexTable(short[] textIds) {
+    public static void pickHint(short[] textIds) {
         hintId = textIds[GameScreen.nextRandom(textIds.length)];
     }
 

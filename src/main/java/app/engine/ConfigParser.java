@@ -35,7 +35,7 @@ public final class ConfigParser {
     public static int weaponLevel;
     // The HUD's layout, set for the mode: 0 shows the place among the cars, any other the
     // distance driven (MenuState sets 4 for the run alone).
-    public static int phase;
+    public static int hudLayout;
     private static int weaponType;
     private static int roadWidth;
     private static int skill;
@@ -57,7 +57,7 @@ public final class ConfigParser {
     public static SpriteSheet weaponSheet;
     public static SpriteSheet effectSheet;
     public static SpriteSheet shadowSprite;
-    public static SpriteSheet animator;
+    public static SpriteSheet driverSheet;
 
     // Camera: mode 1 follows cameraTarget, mode 2 holds cameraPosition as a weapon sets it.
     public static int cameraMode = 1;
@@ -70,14 +70,14 @@ public final class ConfigParser {
     // The round.
     public static int score;
     public static int[] levelScores = new int[11];
-    public static long lastChangeTime;
+    public static long weaponReadyTime;
     private static boolean running;
     private static boolean timed;
     private static int timeLeft;
     private static int result;
     private static int fade;
     private static int direction;
-    private static boolean lights;
+    private static boolean brakeHeld;
     private static boolean weaponHit;
     private static byte[] damageStates = new byte[6];
 
@@ -130,8 +130,8 @@ public final class ConfigParser {
         }
     }
 
-    public static void setPhase(int p) {
-        phase = p;
+    public static void setHudLayout(int p) {
+        hudLayout = p;
     }
 
     /**
@@ -162,7 +162,7 @@ public final class ConfigParser {
         if (effectSheet == null) {
             effectSheet = Main.loadSprite("effect.ajo");
             shadowSprite = Main.loadSprite("shadow.ajo");
-            animator = Main.loadSprite("driver.ajo");
+            driverSheet = Main.loadSprite("driver.ajo");
         }
         int lane = roadWidth / 4;
         carCount = 1 + opponents;
@@ -189,8 +189,8 @@ public final class ConfigParser {
         }
         vehicles[0].setWeapon(weaponType);
         vehicles[0].addArmor(FixedMath.toFixed(armourBonus));
-        setCurrentVehicle(vehicles[0]);
-        updateRound();
+        setCameraTarget(vehicles[0]);
+        snapCamera();
         resetRound();
     }
 
@@ -202,7 +202,7 @@ public final class ConfigParser {
         return 0;
     }
 
-    public static void setCurrentVehicle(Vehicle v) {
+    public static void setCameraTarget(Vehicle v) {
         cameraTarget = v;
     }
 
@@ -229,7 +229,7 @@ public final class ConfigParser {
      * Until the drive starts, the player's car is drawn at this position (MenuState moves it down
      * into the car's place during the intro) while the car itself waits in its place.
      */
-    public static void writePosition(int[] position) {
+    public static void setIntroPosition(int[] position) {
         introPosition = position;
     }
 
@@ -242,7 +242,7 @@ public final class ConfigParser {
     }
 
     // Puts the camera on its target at once.
-    public static void updateRound() {
+    public static void snapCamera() {
         getCameraPosition(cameraPosition);
         updateCamera(0);
     }
@@ -263,8 +263,8 @@ public final class ConfigParser {
         direction = d;
     }
 
-    public static void setLights(boolean on) {
-        lights = on;
+    public static void setBrakeHeld(boolean on) {
+        brakeHeld = on;
     }
 
     public static void playSound(int i) {
@@ -300,7 +300,7 @@ public final class ConfigParser {
         running = false;
         timed = false;
         direction = 0;
-        lights = false;
+        brakeHeld = false;
     }
 
     public static void startRound(boolean isTimed, long ms) {
@@ -310,7 +310,7 @@ public final class ConfigParser {
     }
 
     // The lights are out: the player's car leaves the intro and the camera follows it.
-    public static void finishRound() {
+    public static void endIntro() {
         introPosition = null;
         cameraMode = 1;
     }
@@ -331,7 +331,7 @@ public final class ConfigParser {
      * The player's place: in the race the order in which it crossed the line, in the derby one
      * more than the cars in play with more armour left.
      */
-    public static int getLastBonus() {
+    public static int getFinalPlace() {
         if (mode != 2) {
             return places[0];
         }
@@ -347,7 +347,7 @@ public final class ConfigParser {
     // The player's place now: its place at the line, or one more than the cars ahead of it.
     private static int getPlace() {
         if (mode == 2 || places[0] != 0) {
-            return getLastBonus();
+            return getFinalPlace();
         }
         int place = 1;
         for (int i = 1; i < carCount; ++i) {
@@ -397,7 +397,7 @@ public final class ConfigParser {
                 ++levelScores[9];
             }
         }
-        levelScores[10] = mode == 1 ? 0 : (mode == 0 ? places[0] : getLastBonus());
+        levelScores[10] = mode == 1 ? 0 : (mode == 0 ? places[0] : getFinalPlace());
         score = levelScores[2] / 10 + 50 * levelScores[4] + 10 * levelScores[5] + 20 * levelScores[7] + 5 * levelScores[9] + (levelScores[10] > 0 ? (7 - levelScores[10]) * 20 : 0);
     }
 
@@ -414,7 +414,7 @@ public final class ConfigParser {
 
     /**
      * Turns v towards the heading: left when it lies anticlockwise on the screen, right when
-     * clockwise, straight when within a sixteenth of a turn.
+     * clockwise, straight when within a sixty-fourth of a turn either way.
      */
     private static void steerTowards(Vehicle v, int heading) {
         int d = FixedMath.angleDelta(heading, v.angle);
@@ -556,7 +556,7 @@ public final class ConfigParser {
         }
         for (int i = 0; i < carCount; ++i) {
             Vehicle v = vehicles[i];
-            if (!isActive(v) || (i == 0 && lights)) {
+            if (!isActive(v) || (i == 0 && brakeHeld)) {
                 continue;
             }
             v.accelerateForward();
@@ -567,8 +567,8 @@ public final class ConfigParser {
     }
 
     // Holding down brakes the player's car, and backs it up once it stands.
-    public static void updateLights(int delta) {
-        if (running && result == 0 && lights) {
+    public static void updateBraking(int delta) {
+        if (running && result == 0 && brakeHeld) {
             if (vehicles[0].speed > 0) {
                 vehicles[0].queueBrake();
             }
@@ -654,7 +654,7 @@ public final class ConfigParser {
      * Powerups picked up by any car start their action (0 ram, 1 repair, 2 boost, 3 shield); the
      * music comes back once a sound effect has played out.
      */
-    public static void updateEffects(int delta) {
+    public static void updatePowerups(int delta) {
         for (int i = 0; i < carCount; ++i) {
             Vehicle v = vehicles[i];
             int o = isActive(v) ? objectAt(v.center, 7, 7) : -1;
@@ -681,7 +681,7 @@ public final class ConfigParser {
      * fails the round. In the race cars take their places as they cross the end of the road;
      * reaching it ends the round for the player in the race and the run alone.
      */
-    public static void updateTimers(int delta) {
+    public static void updateWrecksAndFinish(int delta) {
         for (int i = 0; i < carCount; ++i) {
             Vehicle v = vehicles[i];
             v.updateDamageLevels();
@@ -741,9 +741,9 @@ public final class ConfigParser {
             g.fillRect(x, FixedMath.toInt(finishY) + y0 - 8, 8, 8);
         }
         if (MenuState.roundState != 2) {
-            drawBackground(g);
+            drawUnderCars(g);
             drawCars(g);
-            drawRoad(g);
+            drawOverCars(g);
         }
     }
 
@@ -769,7 +769,7 @@ public final class ConfigParser {
     }
 
     // The flat objects and the cars' shadows.
-    public static void drawBackground(Graphics g) {
+    public static void drawUnderCars(Graphics g) {
         drawObjects(0);
         for (int i = 0; i < carCount; ++i) {
             vehicles[i].drawShadow(cameraFor(i, FileLoader.pushLevel()));
@@ -785,7 +785,7 @@ public final class ConfigParser {
     }
 
     // The objects over the cars and the hazards, all darkened once the round is over.
-    public static void drawRoad(Graphics g) {
+    public static void drawOverCars(Graphics g) {
         drawObjects(1);
         vehicles[0].drawDrop();
         vehicles[0].drawRoadblock();
@@ -806,7 +806,7 @@ public final class ConfigParser {
         ConfigLoadState.drawText(g, 2, seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60, 50, 46, Graphics.LEFT | Graphics.BASELINE);
         ConfigLoadState.drawText(g, 0, text[46], 130, 22, Graphics.LEFT | Graphics.BASELINE);
         ConfigLoadState.drawText(g, 2, "" + score, 130, 46, Graphics.LEFT | Graphics.BASELINE);
-        if (phase == 0) {
+        if (hudLayout == 0) {
             ConfigLoadState.drawText(g, 0, text[47], 210, 22, Graphics.LEFT | Graphics.BASELINE);
             ConfigLoadState.drawText(g, 2, getPlace() + "/" + carCount, 210, 46, Graphics.LEFT | Graphics.BASELINE);
         } else {
@@ -815,7 +815,7 @@ public final class ConfigParser {
         }
         if (weaponType >= 0) {
             ConfigLoadState.drawText(g, 0, text[30 + weaponType], 290, 22, Graphics.LEFT | Graphics.BASELINE);
-            boolean blink = System.currentTimeMillis() - lastChangeTime < 1000L && (System.currentTimeMillis() / 150) % 2 == 0;
+            boolean blink = System.currentTimeMillis() - weaponReadyTime < 1000L && (System.currentTimeMillis() / 150) % 2 == 0;
             String state = player.weaponReady ? (blink ? "" : text[44]) : (player.cooldown + 999) / 1000 + "s";
             ConfigLoadState.drawText(g, 2, state, 290, 46, Graphics.LEFT | Graphics.BASELINE);
         }

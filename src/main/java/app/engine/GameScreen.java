@@ -63,7 +63,7 @@ extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         // The text is fitted to the shorter side of the screen.
-        ConfigLoadState.drawText(g, Main.texts[265], 0, 0, this.getWidth() > this.getHeight() ? this.getHeight() : this.getWidth(), 2, ConfigLoadState.fonts[2], Graphics.TOP | Graphics.LEFT, Main.texts[265].length());
+        ConfigLoadState.drawText(g, Main.texts[265], 0, 0, this.getWidth() > this.getHeight() ? this.getHeight() : this.getWidth(), 2, ConfigLoadState.lineHeights[2], Graphics.TOP | Graphics.LEFT, Main.texts[265].length());
     }
 
     public final void paint(Graphics screenGfx) {

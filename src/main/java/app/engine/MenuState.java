@@ -191,7 +191,7 @@ public final class MenuState extends GameState {
         FileLoader.resetStack();
         GameState.skipNextFrame();
 
-        ConfigLoadState.setIndexTable(new short[]{7, 11, 15, 55, 59, 76});
+        ConfigLoadState.pickHint(new short[]{7, 11, 15, 55, 59, 76});
 
         // On a retry the level bytes and threshold from the first attempt are kept. startRow and
         // finishRow sit 6 and 4 bytes from the end of levelData, so it needs at least 6 bytes.
@@ -217,13 +217,13 @@ public final class MenuState extends GameState {
         // load level data and setup config
         if (ConfigParser.mode == 1) {
             ConfigParser.setupLevel(startRow, finishRow, levelData, levelData, 0);
-            ConfigParser.setPhase(4);
+            ConfigParser.setHudLayout(4);
         } else {
             // offsets[attempts] moves the start back by one per earlier attempt (0, -1, -2), so
             // attempts must stay within 0..2 here. runResultScreen only calls enter() again while
             // attempts <= 2.
             ConfigParser.setupLevel(ConfigParser.mode == 0 ? startRow + offsets[attempts] : startRow, finishRow, levelData, levelData, 5);
-            ConfigParser.setPhase(0);
+            ConfigParser.setHudLayout(0);
         }
 
         ConfigLoadState.setLoading(true);
@@ -370,10 +370,10 @@ public final class MenuState extends GameState {
         // load level data and setup config
         if (ConfigParser.mode == 1) {
             ConfigParser.setupLevel(startRow, finishRow, levelData, levelData, 0);
-            ConfigParser.setPhase(4);
+            ConfigParser.setHudLayout(4);
         } else {
             ConfigParser.setupLevel(ConfigParser.mode == 0 ? startRow + offsets[attempts] : startRow, finishRow, levelData, levelData, 5);
-            ConfigParser.setPhase(0);
+            ConfigParser.setHudLayout(0);
         }
 
         // jump to title state
@@ -410,11 +410,11 @@ public final class MenuState extends GameState {
 
     public static final int[] tipTextIndexes = {10, 11, 12, 13, 14};
     /**
-     * Read once at class initialisation, so ConfigLoadState.levelInfo and ScreenMetrics must be
+     * Read once at class initialisation, so ConfigLoadState.imageRects and ScreenMetrics must be
      * ready before MenuState is first used.
      */
-    public static final int lightWidth = ConfigLoadState.levelInfo[328 + 1][3];
-    public static final int lightHeight = ConfigLoadState.levelInfo[328 + 1][4];
+    public static final int lightWidth = ConfigLoadState.imageRects[328 + 1][3];
+    public static final int lightHeight = ConfigLoadState.imageRects[328 + 1][4];
     public static final int firstLightX = ScreenMetrics.getHalfFullWidth() - lightWidth;
     public static final int lightsHiddenY = -lightHeight;
     /**
@@ -424,7 +424,7 @@ public final class MenuState extends GameState {
     public static final int viewHeight = ScreenMetrics.getFullHeight();
     public static final int halfHeight = viewHeight / 2;
     public static final int quarterHeight = viewHeight / 4;
-    public static final int driverStartX = ScreenMetrics.getFullWidth() + ConfigLoadState.levelInfo[345 + 5][3];
+    public static final int driverStartX = ScreenMetrics.getFullWidth() + ConfigLoadState.imageRects[345 + 5][3];
     public static final int driverEndX = ScreenMetrics.getFullWidth();
     public static final int rowStep = FixedMath.unit;
     public static final int midY = ScreenMetrics.getHalfFullHeight();
@@ -448,14 +448,14 @@ public final class MenuState extends GameState {
 
     private static void initIntro() {
         Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
-        ConfigParser.setCurrentVehicle(v);
+        ConfigParser.setCameraTarget(v);
         ConfigParser.readPosition(introCarPos);
         // The vehicle starts toFixed(400) above its stored position. runIntro moves it down by
         // rowStep each frame while bbox[1] > 0.
         introCarPos[1] -= FixedMath.toFixed(400);
-        ConfigParser.writePosition(introCarPos);
+        ConfigParser.setIntroPosition(introCarPos);
 
-        ConfigParser.updateRound();
+        ConfigParser.snapCamera();
         resetDriver();
         shownChars = 0;
 
@@ -548,7 +548,7 @@ public final class MenuState extends GameState {
 
     private static void initCountdown() {
         Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
-        ConfigParser.setCurrentVehicle(v);
+        ConfigParser.setCameraTarget(v);
 
         // The light bar starts lightHeight above the top and slides in 24 per frame until it reaches
         // lightsShownY.
@@ -606,12 +606,12 @@ public final class MenuState extends GameState {
 
     private static void initDrive() {
         Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
-        ConfigParser.setCurrentVehicle(v);
+        ConfigParser.setCameraTarget(v);
         ConfigParser.resetRound();
         // Mode 0 passes false and 0; other modes pass true and 60000.
         ConfigParser.startRound(ConfigParser.mode != 0, ConfigParser.mode == 0 ? 0L : 60000L);
         AudioManager.getInstance().play(0, true);
-        ConfigParser.finishRound();
+        ConfigParser.endIntro();
     }
 
     private static GameState runDrive() {
@@ -646,23 +646,23 @@ public final class MenuState extends GameState {
         ConfigParser.updateFade(delta);
         ConfigParser.updateSpeed();
         ConfigParser.updateHazards();
-        ConfigParser.updateLights(delta);
+        ConfigParser.updateBraking(delta);
         ConfigParser.updateCamera(delta);
         ConfigParser.updateSkid(delta);
 
         checkRoundOver();
 
-        ConfigParser.updateEffects(delta);
-        ConfigParser.updateTimers(delta);
+        ConfigParser.updatePowerups(delta);
+        ConfigParser.updateWrecksAndFinish(delta);
 
 return GameState.menuState;
 }
 
     private static void drawDrive(Graphics g) {
     	ConfigParser.drawWorld(g);
-        ConfigParser.drawBackground(g);
+        ConfigParser.drawUnderCars(g);
         ConfigParser.drawCars(g);
-        ConfigParser.drawRoad(g);
+        ConfigParser.drawOverCars(g);
         if (!isMenuOpen()) {
         	ConfigParser.drawHud(g);
         }
@@ -676,7 +676,7 @@ return GameState.menuState;
             delayLeft = 5000;
         }
 
-        ConfigParser.setLights(GameState.isInputSet(GameState.inputDown));
+        ConfigParser.setBrakeHeld(GameState.isInputSet(GameState.inputDown));
 
         // Direction is 1 for inputLeft, 2 for inputRight, 0 for none. inputLeft wins if both are
         // set.
@@ -728,7 +728,7 @@ return GameState.menuState;
 	        	roundBonus = 500;
 	        }
 	
-	        finishPosition = ConfigParser.getLastBonus();
+	        finishPosition = ConfigParser.getFinalPlace();
 	        setPendingState(STATE_RESULT);
 	        return;
     	}
@@ -748,7 +748,7 @@ return GameState.menuState;
 	                roundBonus = 500;
 	            }
         	}
-            finishPosition = ConfigParser.getLastBonus();
+            finishPosition = ConfigParser.getFinalPlace();
         } else if (res == 2) {
             // 0 marks a failed round: it banks 0 and shows the failure text.
             finishPosition = 0;
@@ -1003,15 +1003,15 @@ return GameState.menuState;
                 animTimer = 0;
                 animFrame = GameScreen.nextRandom(2) * 2 + 1;
             }
-            ConfigParser.animator.draw(g, 0, animTimer, driverX - 45, ScreenMetrics.getFullHeight(), 0, true);
+            ConfigParser.driverSheet.draw(g, 0, animTimer, driverX - 45, ScreenMetrics.getFullHeight(), 0, true);
         } else if (animPhase == 1) {
-            if (ConfigParser.animator.draw(g, animFrame, animTimer, driverX - 45, ScreenMetrics.getFullHeight(), 0, false) == -1) {
+            if (ConfigParser.driverSheet.draw(g, animFrame, animTimer, driverX - 45, ScreenMetrics.getFullHeight(), 0, false) == -1) {
                 animPhase = 2;
                 animTimer = 0;
                 animFrame++;
             }
         } else {
-            ConfigParser.animator.draw(g, animFrame, animTimer, driverX - 45, ScreenMetrics.getFullHeight(), 0, true);
+            ConfigParser.driverSheet.draw(g, animFrame, animTimer, driverX - 45, ScreenMetrics.getFullHeight(), 0, true);
         }
 
         int topOffset = topY + h / 2 - (ConfigLoadState.lineCount - 1) * 14 / 2;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ModelTable {
     /**
-     * The index here is the model type, and each name is loaded from name + ".ajo".
+     * The index here is the model type, and each name is loadMarks from name + ".ajo".
      */
     public static final String[] MODEL_NAMES = {
         "DDerby_tree_palm240", "DDerby_tree_grass240", "DDerby_treepine240", 
@@ -85,7 +85,7 @@ public final class ModelTable {
         21, 0, 6, 1,
         21, 3, 6, 1
     };
-    private static boolean[] loaded;
+    private static boolean[] loadMarks;
     public static SpriteSheet[] models;
     public static Graphics graphics;
     
@@ -102,11 +102,11 @@ public final class ModelTable {
         final byte type = getModelType(modelId);
         final byte frame = getModelVariant(modelId);
         final SpriteSheet sheet = ModelTable.models[type];
-        final int ss = sheet.frameAt(frame, 0L, true);
-        // Masking makes the map byte read as 0..255 instead of a signed value.
-        final int packed = sheet.frameIds[ss] & 0xFF;
-        size[0] = FixedMath.toFixed(sheet.frameWidth(packed) / 2);
-        size[1] = FixedMath.toFixed(sheet.frameHeight(packed) / 2);
+        final int frameIndex = sheet.frameAt(frame, 0L, true);
+        // Masking makes the frame id byte read as 0..255 instead of a signed value.
+        final int frameId = sheet.frameIds[frameIndex] & 0xFF;
+        size[0] = FixedMath.toFixed(sheet.frameWidth(frameId) / 2);
+        size[1] = FixedMath.toFixed(sheet.frameHeight(frameId) / 2);
         return size;
     }
     
@@ -119,7 +119,7 @@ public final class ModelTable {
      */
     public static void unloadAll() {
         for (int i = 0; i < ModelTable.MODEL_NAMES.length; ++i) {
-            ModelTable.loaded[i] = false;
+            ModelTable.loadMarks[i] = false;
             ModelTable.models[i] = null;
         }
     }
@@ -132,7 +132,7 @@ public final class ModelTable {
         try {
             final byte[] buf = new byte[100];
             for (int i = 0; i < ModelTable.MODEL_NAMES.length; ++i) {
-                if (ModelTable.loaded[i]) {
+                if (ModelTable.loadMarks[i]) {
                     final DataInputStream stream = FileLoader.open(ModelTable.MODEL_NAMES[i] + ".ajo");
                     final ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     int count;
@@ -162,7 +162,7 @@ public final class ModelTable {
             System.out.println("Actor.setLoad()");
         }
         final byte type = getModelType(modelId);
-        ModelTable.loaded[type] = true;
+        ModelTable.loadMarks[type] = true;
     }
     
     /**
@@ -174,19 +174,19 @@ public final class ModelTable {
         }
     }
     
-    public static void drawModel(final int modelId, final int x, final int y, final int alpha) {
+    public static void drawModel(final int modelId, final int x, final int y, final int pass) {
         final byte type = getModelType(modelId);
         final byte frame = getModelVariant(modelId);
-        // For model 50, alpha selects which frames show. Map values 3 to 6 are hidden when alpha
-        // is 1, and all other values when alpha is 0.
+        // For model 50, pass selects which frames show. Frame ids 3 to 6 are hidden when pass
+        // is 1, and all other values when pass is 0.
         if (modelId == 50) {
-            final byte data = ModelTable.models[type].frameIds[ModelTable.models[type].frameAt(frame, System.currentTimeMillis(), true)];
-            if (data != 3 && data != 4 && data != 5 && data != 6) {
-                if (alpha == 0) {
+            final byte frameId = ModelTable.models[type].frameIds[ModelTable.models[type].frameAt(frame, System.currentTimeMillis(), true)];
+            if (frameId != 3 && frameId != 4 && frameId != 5 && frameId != 6) {
+                if (pass == 0) {
                     return;
                 }
             }
-            else if (alpha == 1) {
+            else if (pass == 1) {
                 return;
             }
         }
@@ -210,7 +210,7 @@ public final class ModelTable {
     }
     
     static {
-        ModelTable.loaded = new boolean[ModelTable.MODEL_NAMES.length];
+        ModelTable.loadMarks = new boolean[ModelTable.MODEL_NAMES.length];
         ModelTable.models = new SpriteSheet[ModelTable.MODEL_NAMES.length];
     }
 }

@@ -171,7 +171,7 @@ public final class PlayState extends GameState {
             }
             BitmapFont[] faces = { Main.smallFont, ConfigLoadState.largeFont, Main.mediumFont };
             for (int i = 0; i < faces.length; ++i) {
-                ConfigLoadState.fonts[i] = faces[i].charHeight + faces[i].lineGap;
+                ConfigLoadState.lineHeights[i] = faces[i].charHeight + faces[i].lineGap;
             }
             fadeEffect = Main.loadSprite("menufx.ajo");
         }

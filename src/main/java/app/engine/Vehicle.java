@@ -1626,6 +1626,6 @@ public final class Vehicle extends RigidBody {
 
     public final void setWeaponReady(boolean value) {
         weaponReady = value;
-        ConfigParser.lastChangeTime = System.currentTimeMillis();
+        ConfigParser.weaponReadyTime = System.currentTimeMillis();
     }
 }

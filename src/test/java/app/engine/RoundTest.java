@@ -178,8 +178,8 @@ public class RoundTest extends RoundTestCase {
         player.speed = FixedMath.toFixed(40);
         Harness.frames(20);
         assertEquals(1, ConfigParser.getResult());
-        assertTrue(ConfigParser.getLastBonus() >= 1 && ConfigParser.getLastBonus() <= 6);
-        assertEquals(ConfigParser.getLastBonus(), MenuState.finishPosition);
+        assertTrue(ConfigParser.getFinalPlace() >= 1 && ConfigParser.getFinalPlace() <= 6);
+        assertEquals(ConfigParser.getFinalPlace(), MenuState.finishPosition);
         for (int i = 0; i < 3; ++i) {
             Harness.press(Harness.FIRE);
         }
