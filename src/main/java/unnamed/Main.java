@@ -84,7 +84,7 @@ public class Main extends MIDlet implements Runnable
 	 * Reads the whole file in 100-byte chunks before decoding. Returns null on an IOException, but
 	 * finishLoad is called either way so the load count still moves on.
 	 */
-	public static SpriteSheet loadSprite(String path, int pixelFormat)
+	public static SpriteSheet loadSprite(String path, int variant)
 	{
 		SpriteSheet sprite = null;
 		try
@@ -98,7 +98,7 @@ public class Main extends MIDlet implements Runnable
 				buffer.write(chunk, 0, bytesRead);
 			}
 			input.close();
-			sprite = new SpriteSheet(buffer.toByteArray(), pixelFormat, true);
+			sprite = new SpriteSheet(buffer.toByteArray(), variant, true);
 		}
 		catch (IOException e)
 		{

@@ -19,7 +19,7 @@ public final class AudioManager {
     private static AudioManager instance;
     public static int volume;
     public static Player[] players;
-    private static int loadedCount;
+    private static int lastSlot;
     public static int currentIndex;
     private int gain;
     
@@ -29,7 +29,7 @@ public final class AudioManager {
         AudioManager.currentIndex = -1;
         // load pre-increments, so the first load gets slot 0. A null name, an unsupported
         // extension or a failed load still uses up a slot and leaves it null.
-        AudioManager.loadedCount = -1;
+        AudioManager.lastSlot = -1;
         AudioManager.volume = AudioManager.defaultVolume;
     }
     
@@ -93,7 +93,7 @@ public final class AudioManager {
     }
     
     public final void stopAll() {
-        for (int i = 0; i <= AudioManager.loadedCount; ++i) {
+        for (int i = 0; i <= AudioManager.lastSlot; ++i) {
             stopPlayer(i);
         }
     }
@@ -110,7 +110,7 @@ public final class AudioManager {
             }
             catch (Exception e) {
                 // Any exception, including one from an empty slot, ends the attempt, which lets
-                // stopAll walk every slot up to loadedCount.
+                // stopAll walk every slot up to lastSlot.
                 success = true;
             }
         }
@@ -118,12 +118,12 @@ public final class AudioManager {
     }
     
     public final int load(String filename) {
-        ++AudioManager.loadedCount;
+        ++AudioManager.lastSlot;
         if (filename == null) {
             return -1;
         }
-        // Once loadedCount reaches 12, every later load returns -1.
-        if (AudioManager.loadedCount >= 12) {
+        // Once lastSlot reaches 12, every later load returns -1.
+        if (AudioManager.lastSlot >= 12) {
             return -1;
         }
         final String ext = filename.substring(filename.lastIndexOf('.')).toLowerCase();
@@ -168,8 +168,8 @@ public final class AudioManager {
                 vc.setLevel(AudioManager.volume);
             }
             // The returned slot number is the index to pass to play.
-            AudioManager.players[AudioManager.loadedCount] = player;
-            return AudioManager.loadedCount;
+            AudioManager.players[AudioManager.lastSlot] = player;
+            return AudioManager.lastSlot;
         }
         catch (Exception e) {
             e.printStackTrace();

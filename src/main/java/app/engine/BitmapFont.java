@@ -21,8 +21,8 @@ public final class BitmapFont {
     public char[] glyphChars;
     private short[] glyphIndex;
     
-    public BitmapFont(byte[] data, int offset) {
-        this.sheet = new SpriteSheet(data, offset, true);
+    public BitmapFont(byte[] data, int variant) {
+        this.sheet = new SpriteSheet(data, variant, true);
         this.parse(data);
     }
     
@@ -30,7 +30,7 @@ public final class BitmapFont {
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
-            // The header is read from the start of data, after four leading bytes, whatever offset
+            // The header is read from the start of data, after four leading bytes, whatever variant
             // the sheet was given.
             dis.skipBytes(4);
             this.readHeader(dis);

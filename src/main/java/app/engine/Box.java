@@ -1,14 +1,14 @@
 package app.engine;
 
 /**
- * Oriented 2D box in fixed-point integers. axes holds the four corner offsets from center and
+ * Oriented 2D box in fixed-point integers. cornerOffsets holds the four corner offsets from center and
  * corners the absolute corners, both filled only by computeCorners.
  */
 public class Box {
     public int[] center;
     public int angle;
     public int[] halfExtents;
-    public int[][] axes;
+    public int[][] cornerOffsets;
     public int[][] corners;
     public int[] supportIndices;
 
@@ -20,10 +20,10 @@ public class Box {
         this.halfExtents[0] = 1;
         this.halfExtents[1] = 1;
         this.angle = 0;
-        this.axes = new int[4][2];
+        this.cornerOffsets = new int[4][2];
         this.corners = new int[4][2];
         this.supportIndices = new int[2];
-        // Only the default constructor fills corners. The four-argument constructor leaves axes
+        // Only the default constructor fills corners. The four-argument constructor leaves cornerOffsets
         // and corners at zero until computeCorners is called.
         this.computeCorners();
     }
@@ -34,26 +34,26 @@ public class Box {
         FixedMath.copy(position, this.center);
         FixedMath.copy(extents, this.halfExtents);
         this.angle = rotation;
-        this.axes = new int[4][2];
+        this.cornerOffsets = new int[4][2];
         this.corners = new int[4][2];
         this.supportIndices = new int[2];
     }
 
     public void computeCorners() {
         // Temporaries come from the FileLoader pool and must be released in the same count before
-        // returning. Here two are acquired, so release(2) ends the method.
-        int[] halfX = FixedMath.fromAngle(this.halfExtents[0], this.angle, FileLoader.pushLevel());
-        int[] halfY = FixedMath.fromAngle(this.halfExtents[1], this.angle + FixedMath.QUARTER, FileLoader.pushLevel());
-        FixedMath.sub(halfX, halfY, this.axes[1]);
-        FixedMath.add(halfX, halfY, this.axes[2]);
-        // Negating halfX after axes[1] and axes[2] are written reuses the same buffer for the
+        // returning. Here two are acquired, so popN(2) ends the method.
+        int[] halfX = FixedMath.fromAngle(this.halfExtents[0], this.angle, FileLoader.pushZeroed());
+        int[] halfY = FixedMath.fromAngle(this.halfExtents[1], this.angle + FixedMath.QUARTER, FileLoader.pushZeroed());
+        FixedMath.sub(halfX, halfY, this.cornerOffsets[1]);
+        FixedMath.add(halfX, halfY, this.cornerOffsets[2]);
+        // Negating halfX after cornerOffsets[1] and cornerOffsets[2] are written reuses the same buffer for the
         // opposite side. This yields corners in the order -x-y, x-y, x+y, -x+y.
         FixedMath.scale(halfX, -FixedMath.ONE, halfX);
-        FixedMath.sub(halfX, halfY, this.axes[0]);
-        FixedMath.add(halfX, halfY, this.axes[3]);
+        FixedMath.sub(halfX, halfY, this.cornerOffsets[0]);
+        FixedMath.add(halfX, halfY, this.cornerOffsets[3]);
 
         for(int i = 0; i < 4; ++i) {
-            FixedMath.add(this.axes[i], this.center, this.corners[i]);
+            FixedMath.add(this.cornerOffsets[i], this.center, this.corners[i]);
         }
 
         // Releases the two pooled vectors taken by the fromAngle calls above.
@@ -62,19 +62,19 @@ public class Box {
 
     /**
      * Separating-axis test on this box's two axes only. The other box's reach along an axis is the
-     * larger projection of its two diagonal offsets, axes[1] and axes[2].
+     * larger projection of its two diagonal offsets, cornerOffsets[1] and cornerOffsets[2].
      */
     public final boolean overlaps(Box other) {
-        int[] axis = FixedMath.unitVector(this.angle, FileLoader.pushLevel());
-        int[] delta = FixedMath.sub(this.center, other.center, FileLoader.pushLevel());
+        int[] axis = FixedMath.unitVector(this.angle, FileLoader.pushZeroed());
+        int[] delta = FixedMath.sub(this.center, other.center, FileLoader.pushZeroed());
         int distance = Math.abs(FixedMath.dot(axis, delta));
-        int reach = Math.max(Math.abs(FixedMath.dot(axis, other.axes[1])), Math.abs(FixedMath.dot(axis, other.axes[2])));
+        int reach = Math.max(Math.abs(FixedMath.dot(axis, other.cornerOffsets[1])), Math.abs(FixedMath.dot(axis, other.cornerOffsets[2])));
         if(this.halfExtents[0] + reach < distance) {
             FileLoader.popN(2);
             return false;
         } else {
             distance = Math.abs(FixedMath.cross(axis, delta));
-            reach = Math.max(Math.abs(FixedMath.cross(axis, other.axes[1])), Math.abs(FixedMath.cross(axis, other.axes[2])));
+            reach = Math.max(Math.abs(FixedMath.cross(axis, other.cornerOffsets[1])), Math.abs(FixedMath.cross(axis, other.cornerOffsets[2])));
             if(this.halfExtents[1] + reach < distance) {
                 FileLoader.popN(2);
                 return false;
@@ -143,10 +143,10 @@ public class Box {
     private boolean collideCornerEdge(Box other, int[] contact, int[] normal, int[] correction) {
         FixedMath.copy(this.corners[this.supportIndices[0]], contact);
         int[] origin = this.center;
-        int[] edgeStart = FileLoader.pushLevel();
-        int[] edgeEnd = FileLoader.pushLevel();
-        int[] hit = FileLoader.pushLevel();
-        int[] hitEnd = FileLoader.pushLevel();
+        int[] edgeStart = FileLoader.pushZeroed();
+        int[] edgeEnd = FileLoader.pushZeroed();
+        int[] hit = FileLoader.pushZeroed();
+        int[] hitEnd = FileLoader.pushZeroed();
         boolean found = false;
 
         for(int edge = 0; edge < 4 && !found; ++edge) {
@@ -170,7 +170,7 @@ public class Box {
                 // Only half the penetration depth is applied, so the contact point sits midway
                 // between the corner and the edge.
                 FixedMath.shiftRight(correction, 1, correction);
-                FixedMath.multiply(correction, normal, correction);
+                FixedMath.project(correction, normal, correction);
                 FixedMath.add(contact, correction, contact);
             }
         }
@@ -185,12 +185,12 @@ public class Box {
      */
     private boolean collideCorner(Box other, int[] contact, int[] normal, int[] correction) {
         int[] corner = this.corners[this.supportIndices[0]];
-        int[] neighbour = FixedMath.copy(this.corners[this.supportIndices[0] + 1 & 3], FileLoader.pushLevel());
+        int[] neighbour = FixedMath.copy(this.corners[this.supportIndices[0] + 1 & 3], FileLoader.pushZeroed());
         int[] otherCorner = other.corners[other.supportIndices[0]];
-        int[] otherNeighbour = FixedMath.copy(other.corners[other.supportIndices[0] + 1 & 3], FileLoader.pushLevel());
-        int[] firstHit = FileLoader.pushLevel();
-        int[] secondHit = FileLoader.pushLevel();
-        int[] scratch = FileLoader.pushLevel();
+        int[] otherNeighbour = FixedMath.copy(other.corners[other.supportIndices[0] + 1 & 3], FileLoader.pushZeroed());
+        int[] firstHit = FileLoader.pushZeroed();
+        int[] secondHit = FileLoader.pushZeroed();
+        int[] scratch = FileLoader.pushZeroed();
         boolean missed = false;
         if(clipSegment(corner, neighbour, otherCorner, otherNeighbour, firstHit, scratch) == 1) {
             // The expression index - 1 + 4 & 3 wraps to the previous corner without going
@@ -223,7 +223,7 @@ public class Box {
             FixedMath.add(contact, firstHit, contact);
             FixedMath.sub(otherCorner, corner, correction);
             FixedMath.shiftRight(correction, 1, correction);
-            FixedMath.multiply(correction, normal, correction);
+            FixedMath.project(correction, normal, correction);
         }
 
         FileLoader.popN(5);
@@ -237,11 +237,11 @@ public class Box {
     private boolean collideEdgeEdge(Box other, int[] contact, int[] normal, int[] correction) {
         int[] first = this.corners[this.supportIndices[0]];
         int[] second = this.corners[this.supportIndices[1]];
-        int[] firstHit = FileLoader.pushLevel();
-        int[] secondHit = FileLoader.pushLevel();
-        int[] scratch = FileLoader.pushLevel();
-        int[] firstDepth = FileLoader.pushLevel();
-        int[] secondDepth = FileLoader.pushLevel();
+        int[] firstHit = FileLoader.pushZeroed();
+        int[] secondHit = FileLoader.pushZeroed();
+        int[] scratch = FileLoader.pushZeroed();
+        int[] firstDepth = FileLoader.pushZeroed();
+        int[] secondDepth = FileLoader.pushZeroed();
         int[] firstOutside;
         int[] secondOutside;
         // The outside neighbours depend on whether the second support index follows the first in
@@ -286,9 +286,9 @@ public class Box {
 
             // The correction uses the deeper of the two half-depths along the normal.
             if(FixedMath.length(firstDepth) > FixedMath.length(secondDepth)) {
-                FixedMath.multiply(firstDepth, normal, correction);
+                FixedMath.project(firstDepth, normal, correction);
             } else {
-                FixedMath.multiply(secondDepth, normal, correction);
+                FixedMath.project(secondDepth, normal, correction);
             }
         }
 
@@ -301,8 +301,8 @@ public class Box {
      * Points exactly on the boundary count as inside.
      */
     public final boolean containsPoint(int[] point) {
-        int[] axis = FixedMath.unitVector(this.angle, FileLoader.pushLevel());
-        int[] delta = FixedMath.sub(this.center, point, FileLoader.pushLevel());
+        int[] axis = FixedMath.unitVector(this.angle, FileLoader.pushZeroed());
+        int[] delta = FixedMath.sub(this.center, point, FileLoader.pushZeroed());
         int distance = Math.abs(FixedMath.dot(axis, delta));
         if(this.halfExtents[0] < distance) {
             FileLoader.popN(2);
@@ -321,15 +321,15 @@ public class Box {
 
     // Intersects two segments; returns how many points were written (0, 1 or 2 for overlapping collinear segments).
     public static int clipSegment(int[] start, int[] end, int[] otherStart, int[] otherEnd, int[] hit, int[] hitEnd) {
-        int[] direction = FixedMath.sub(end, start, FileLoader.pushLevel());
-        int[] otherDirection = FixedMath.sub(otherEnd, otherStart, FileLoader.pushLevel());
-        int[] offset = FixedMath.sub(start, otherStart, FileLoader.pushLevel());
+        int[] direction = FixedMath.sub(end, start, FileLoader.pushZeroed());
+        int[] otherDirection = FixedMath.sub(otherEnd, otherStart, FileLoader.pushZeroed());
+        int[] offset = FixedMath.sub(start, otherStart, FileLoader.pushZeroed());
         int denominator = FixedMath.cross(direction, otherDirection);
         // A zero cross product means the segments are parallel. Only collinear overlap can then
         // produce points, measured as fractions of otherDirection.
         if (denominator == 0) {
             if (FixedMath.cross(direction, offset) == 0 && FixedMath.cross(otherDirection, offset) == 0) {
-                int[] endOffset = FixedMath.sub(end, otherStart, FileLoader.pushLevel());
+                int[] endOffset = FixedMath.sub(end, otherStart, FileLoader.pushZeroed());
                 int low;
                 int high;
                 // Divides by whichever component of otherDirection is nonzero, so a vertical edge

@@ -249,7 +249,7 @@ public final class ConfigParser {
 
     public static void updateCamera(int delta) {
         if (cameraMode == 1) {
-            int[] target = getCameraPosition(FileLoader.pushLevel());
+            int[] target = getCameraPosition(FileLoader.pushZeroed());
             cameraPosition[0] += (target[0] - cameraPosition[0]) / 4;
             cameraPosition[1] += (target[1] - cameraPosition[1]) / 4;
             FileLoader.pop();
@@ -432,7 +432,7 @@ public final class ConfigParser {
     public static void updateLogic() {
         int delta = GameState.getFrameDelta();
         Vehicle player = vehicles[0];
-        int[] aim = FileLoader.pushLevel();
+        int[] aim = FileLoader.pushZeroed();
         for (int i = 0; i < carCount; ++i) {
             Vehicle v = vehicles[i];
             if (!isActive(v)) {
@@ -772,14 +772,14 @@ public final class ConfigParser {
     public static void drawUnderCars(Graphics g) {
         drawObjects(0);
         for (int i = 0; i < carCount; ++i) {
-            vehicles[i].drawShadow(cameraFor(i, FileLoader.pushLevel()));
+            vehicles[i].drawShadow(cameraFor(i, FileLoader.pushZeroed()));
             FileLoader.pop();
         }
     }
 
     public static void drawCars(Graphics g) {
         for (int i = carCount - 1; i >= 0; --i) {
-            vehicles[i].render(cameraFor(i, FileLoader.pushLevel()));
+            vehicles[i].render(cameraFor(i, FileLoader.pushZeroed()));
             FileLoader.pop();
         }
     }

@@ -34,7 +34,7 @@ public final class FileLoader {
         FileLoader.stackTop = 0;
     }
     
-    public static final int[] pushLevel() {
+    public static final int[] pushZeroed() {
         FixedMath.clear(FileLoader.stacks[FileLoader.stackTop]);
         return FileLoader.stacks[FileLoader.stackTop++];
     }

@@ -36,7 +36,7 @@ public final class FixedMath {
     public static final int HUGE_AMOUNT = 20 << 16;
     public static final int RAISED_AMOUNT = 2 << 16;
     // Distance a car covers each frame of the intro, in fixed point.
-    public static final int unit = 8 << 16;
+    public static final int INTRO_STEP = 8 << 16;
     public static final int[] ZERO_VECTOR = new int[2];
     private static final int TWO_PI = 411775;
     // sin of i/512 of a turn for i = 0..512, and tan for 0..64 (up to 45 degrees).
@@ -109,7 +109,7 @@ public final class FixedMath {
     /**
      * The part of v along the unit vector n: n times the dot product.
      */
-    public static int[] multiply(int[] v, int[] n, int[] out) {
+    public static int[] project(int[] v, int[] n, int[] out) {
         return scale(n, dot(v, n), out);
     }
 
@@ -200,7 +200,7 @@ public final class FixedMath {
     /**
      * An angular speed in angle units turned into radians, and back.
      */
-    public static int rotation(int angularSpeed) {
+    public static int toRadians(int angularSpeed) {
         return (int)(((long)angularSpeed * TWO_PI) >> 25);
     }
 

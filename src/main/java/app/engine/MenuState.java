@@ -426,7 +426,7 @@ public final class MenuState extends GameState {
     public static final int quarterHeight = viewHeight / 4;
     public static final int driverStartX = ScreenMetrics.getFullWidth() + ConfigLoadState.imageRects[345 + 5][3];
     public static final int driverEndX = ScreenMetrics.getFullWidth();
-    public static final int rowStep = FixedMath.unit;
+    public static final int rowStep = FixedMath.INTRO_STEP;
     public static final int midY = ScreenMetrics.getHalfFullHeight();
 
     public static int[] introCarPos = new int[2];
@@ -506,9 +506,9 @@ public final class MenuState extends GameState {
     private static GameState runIntro() {
     	Vehicle v = ConfigParser.getVehicle(ConfigParser.getPlayerIndex());
         int[] bbox = v.center;    
-        // pushLevel here is matched by FileLoader.pop at the end of the method; nothing in between
+        // pushZeroed here is matched by FileLoader.pop at the end of the method; nothing in between
         // returns.
-        bbox = FixedMath.sub(bbox, introCarPos, FileLoader.pushLevel());
+        bbox = FixedMath.sub(bbox, introCarPos, FileLoader.pushZeroed());
 
         if (bbox[1] > 0) {
             introCarPos[1] += rowStep;

@@ -63,7 +63,7 @@ public class RigidBody extends Box {
     }
 
     public final void integrate(int dt) {
-        int[] step = FileLoader.pushLevel();
+        int[] step = FileLoader.pushZeroed();
         FixedMath.scale(this.velocity, dt, step);
         FixedMath.add(this.center, step, this.center);
         // Keeps the heading relative to the body angle, so the polar momentum direction rotates
@@ -79,9 +79,9 @@ public class RigidBody extends Box {
      * Velocity of a body point at the given offset: rotated offset scaled by spin, plus linear
      * velocity.
      */
-    public final int[] transformPoint(int[] offset, int[] out) {
+    public final int[] velocityAt(int[] offset, int[] out) {
         FixedMath.rotate(offset, out);
-        FixedMath.scale(out, FixedMath.rotation(this.angularVelocity), out);
+        FixedMath.scale(out, FixedMath.toRadians(this.angularVelocity), out);
         FixedMath.add(out, this.velocity, out);
         return out;
     }
@@ -116,7 +116,7 @@ public class RigidBody extends Box {
         return FixedMath.toAngle((int)torque);
     }
 
-    public final int[] applyRotation(int impulse, int factor, int[] normal, int[] out) {
+    public final int[] computeLinearImpulse(int impulse, int factor, int[] normal, int[] out) {
         int scaled = (int)FixedMath.mul(FixedMath.ONE + factor, impulse);
         FixedMath.scale(normal, scaled, out);
         FixedMath.scale(out, FixedMath.divide(FixedMath.ONE, this.mass), out);
@@ -125,14 +125,14 @@ public class RigidBody extends Box {
 
     public final boolean resolveContacts(int[] cornerIndices, int[][] normals, int[] depths, int linearFactor, int angularFactor) {
         int contacts = 0;
-        int[] pointVelocity = FileLoader.pushLevel();
+        int[] pointVelocity = FileLoader.pushZeroed();
 
         int i;
         for(i = 0; i < cornerIndices.length; ++i) {
             if (cornerIndices[i] != -1) {
-                int[] offset = this.axes[cornerIndices[i]];
+                int[] offset = this.cornerOffsets[cornerIndices[i]];
                 int[] normal = normals[i];
-                this.transformPoint(offset, pointVelocity);
+                this.velocityAt(offset, pointVelocity);
                 int approach = FixedMath.dot(normal, pointVelocity);
                 // Only contacts whose point velocity approaches along the normal get an impulse.
                 // Receding ones are marked -1 so the second loop and onCollision skip them.
@@ -149,18 +149,18 @@ public class RigidBody extends Box {
             FileLoader.pop();
             return false;
         } else {
-            int[] linearImpulse = FileLoader.pushLevel();
-            int[] totalImpulse = FileLoader.pushLevel();
-            int[] push = FileLoader.pushLevel();
+            int[] linearImpulse = FileLoader.pushZeroed();
+            int[] totalImpulse = FileLoader.pushZeroed();
+            int[] push = FileLoader.pushZeroed();
 
             for(i = 0; i < cornerIndices.length; ++i) {
                 if (cornerIndices[i] != -1) {
-                    int[] cornerOffset = this.axes[cornerIndices[i]];
+                    int[] cornerOffset = this.cornerOffsets[cornerIndices[i]];
                     int[] contactNormal = normals[i];
                     // The impulse is split evenly across active contacts so that several corners
                     // do not multiply the response.
                     int share = contactImpulses[i] / contacts;
-                    this.applyRotation(share, linearFactor, contactNormal, linearImpulse);
+                    this.computeLinearImpulse(share, linearFactor, contactNormal, linearImpulse);
                     FixedMath.add(linearImpulse, totalImpulse, totalImpulse);
                     int spin = this.computeAngularImpulse(contactImpulses[i] / contacts, angularFactor, cornerOffset, contactNormal);
                     this.angularVelocity += spin;
@@ -185,16 +185,16 @@ public class RigidBody extends Box {
     }
 
     public final boolean resolveCollision(RigidBody other, int linearFactor, int angularFactor) {
-        int[] normal = FileLoader.pushLevel();
-        int[] contact = FileLoader.pushLevel();
-        int[] correction = FileLoader.pushLevel();
+        int[] normal = FileLoader.pushZeroed();
+        int[] contact = FileLoader.pushZeroed();
+        int[] correction = FileLoader.pushZeroed();
         boolean hit = this.collide(other, contact, normal, correction);
         if (hit) {
-            int[] offset = FixedMath.sub(contact, this.center, FileLoader.pushLevel());
-            int impulse = this.computeImpulse(this.transformPoint(offset, FileLoader.pushLevel()), offset, normal);
+            int[] offset = FixedMath.sub(contact, this.center, FileLoader.pushZeroed());
+            int impulse = this.computeImpulse(this.velocityAt(offset, FileLoader.pushZeroed()), offset, normal);
             this.applyMomentum();
             int spin = this.computeAngularImpulse(impulse, angularFactor, offset, normal);
-            int[] linearImpulse = this.applyRotation(impulse, linearFactor, normal, FileLoader.pushLevel());
+            int[] linearImpulse = this.computeLinearImpulse(impulse, linearFactor, normal, FileLoader.pushZeroed());
             this.angularVelocity += spin;
             FixedMath.add(linearImpulse, this.velocity, this.velocity);
             this.updateMomentum();
@@ -216,18 +216,18 @@ public class RigidBody extends Box {
     }
 
     public final boolean resolveCollisionTwoWay(RigidBody other, int linearFactor, int angularFactor) {
-        int[] normal = FileLoader.pushLevel();
-        int[] contact = FileLoader.pushLevel();
-        int[] correction = FileLoader.pushLevel();
+        int[] normal = FileLoader.pushZeroed();
+        int[] contact = FileLoader.pushZeroed();
+        int[] correction = FileLoader.pushZeroed();
         boolean hit = this.collide(other, contact, normal, correction);
         if (hit) {
-            int[] offset = FixedMath.sub(contact, this.center, FileLoader.pushLevel());
-            int[] otherOffset = FixedMath.sub(contact, other.center, FileLoader.pushLevel());
-            int[] relativeVelocity = this.transformPoint(offset, FileLoader.pushLevel());
-            FixedMath.sub(relativeVelocity, other.transformPoint(otherOffset, FileLoader.pushLevel()), relativeVelocity);
+            int[] offset = FixedMath.sub(contact, this.center, FileLoader.pushZeroed());
+            int[] otherOffset = FixedMath.sub(contact, other.center, FileLoader.pushZeroed());
+            int[] relativeVelocity = this.velocityAt(offset, FileLoader.pushZeroed());
+            FixedMath.sub(relativeVelocity, other.velocityAt(otherOffset, FileLoader.pushZeroed()), relativeVelocity);
             int impulse = this.computeContactImpulse(relativeVelocity, offset, otherOffset, normal, other);
             int spin = this.computeAngularImpulse(impulse, angularFactor, offset, normal);
-            int[] linearImpulse = this.applyRotation(impulse, linearFactor, normal, FileLoader.pushLevel());
+            int[] linearImpulse = this.computeLinearImpulse(impulse, linearFactor, normal, FileLoader.pushZeroed());
             this.angularVelocity += spin;
             FixedMath.add(linearImpulse, this.velocity, this.velocity);
             this.updateMomentum();
@@ -237,7 +237,7 @@ public class RigidBody extends Box {
             // The equal and opposite impulse is applied to the other body. Each body is then
             // pushed half the overlap in opposite directions.
             spin = other.computeAngularImpulse(-impulse, angularFactor, otherOffset, normal);
-            other.applyRotation(-impulse, linearFactor, normal, linearImpulse);
+            other.computeLinearImpulse(-impulse, linearFactor, normal, linearImpulse);
             other.angularVelocity += spin;
             FixedMath.add(linearImpulse, other.velocity, other.velocity);
             other.updateMomentum();

@@ -182,7 +182,7 @@ public final class Vehicle extends RigidBody {
     public static void startDrop(int x, int y) {
         dropActive = true;
         int[] offset;
-        ConfigParser.fillCameraOffset(offset = FileLoader.pushLevel());
+        ConfigParser.fillCameraOffset(offset = FileLoader.pushZeroed());
         dropX = x + FixedMath.toInt(offset[0]);
         dropY = 0;
         endY = y + FixedMath.toInt(offset[1]);
@@ -264,9 +264,9 @@ public final class Vehicle extends RigidBody {
                         position[0] = FixedMath.toFixed(dropX) - camera[0] - size[0] / 2;
                         position[1] = FixedMath.toFixed(dropY) - camera[1] - size[1] / 4;
                         collider.reset(0, position, 128, size);
-                        int[] normal = FileLoader.pushLevel();
-                        int[] point = FileLoader.pushLevel();
-                        int[] depth = FileLoader.pushLevel();
+                        int[] normal = FileLoader.pushZeroed();
+                        int[] point = FileLoader.pushZeroed();
+                        int[] depth = FileLoader.pushZeroed();
                         // Slots 0 to 16 cover the whole vehicle table; any active car overlapping
                         // the landing takes a force of 160, which is at or over HARD_HIT.
                         for (int slot = 0; slot < 17; slot++) {
@@ -420,9 +420,9 @@ public final class Vehicle extends RigidBody {
                     // from screen to world by subtracting the camera.
                     position[1] = FixedMath.toFixed(roadblockY + splitHeight) - camera[1] - size[1] / 2;
                     collider.reset(0, position, 128, size);
-                    int[] normal = FileLoader.pushLevel();
-                    int[] point = FileLoader.pushLevel();
-                    int[] depth = FileLoader.pushLevel();
+                    int[] normal = FileLoader.pushZeroed();
+                    int[] point = FileLoader.pushZeroed();
+                    int[] depth = FileLoader.pushZeroed();
                     for (int slot = 0; slot < 17; slot++) {
                         Vehicle vehicle;
                         if ((vehicle = ConfigParser.vehicles[slot]) != null && ConfigParser.isActive(vehicle) && collider.collide(vehicle, point, normal, depth)) {
@@ -975,7 +975,7 @@ public final class Vehicle extends RigidBody {
      * updates run here, so they advance only while rendering.
      */
     public final void render(int[] camera) {
-        int[] screen = FileLoader.pushLevel();
+        int[] screen = FileLoader.pushZeroed();
         FixedMath.add(center, camera, screen);
         int x = FixedMath.toInt(screen[0]);
         int y = FixedMath.toInt(screen[1]);
@@ -1344,9 +1344,9 @@ public final class Vehicle extends RigidBody {
                 size[0] = FixedMath.toFixed(20);
                 size[1] = FixedMath.toFixed(20);
                 collider.reset(0, projectilePos, 0, size);
-                int[] normal = FileLoader.pushLevel();
-                int[] point = FileLoader.pushLevel();
-                int[] depth = FileLoader.pushLevel();
+                int[] normal = FileLoader.pushZeroed();
+                int[] point = FileLoader.pushZeroed();
+                int[] depth = FileLoader.pushZeroed();
                 boolean hit = false;
                 for (int slot = 0; slot < 17; slot++) {
                     Vehicle vehicle;
@@ -1515,9 +1515,9 @@ public final class Vehicle extends RigidBody {
         FixedMath.rotate(offset, angle + aimJitter, offset);
         FixedMath.add(offset, center, offset);
         collider.reset(0, offset, angle + aimJitter, size);
-        int[] normal = FileLoader.pushLevel();
-        int[] point = FileLoader.pushLevel();
-        int[] depth = FileLoader.pushLevel();
+        int[] normal = FileLoader.pushZeroed();
+        int[] point = FileLoader.pushZeroed();
+        int[] depth = FileLoader.pushZeroed();
         boolean hit = false;
         for (int slot = 0; slot < 17; slot++) {
             Vehicle vehicle;
@@ -1566,7 +1566,7 @@ public final class Vehicle extends RigidBody {
     }
 
     public final void drawShadow(int[] camera) {
-        int[] screen = FileLoader.pushLevel();
+        int[] screen = FileLoader.pushZeroed();
         FixedMath.add(center, camera, screen);
         int x = FixedMath.toInt(screen[0]);
         int y = FixedMath.toInt(screen[1]);
