@@ -55,7 +55,7 @@ public final class ConfigLoadState {
         readyAt = 0L;
     }
 
-    public static boolean isActive() {
+    public static boolean isLoading() {
         if (loading && readyAt != 0L && System.currentTimeMillis() >= readyAt) {
             loading = false;
         }

@@ -80,10 +80,10 @@ public final class EventQueue {
         if (this.hasEvents && this.writeIndex == this.readIndex) {
             this.advance();
         }
-        final short writeIndex = this.writeIndex;
-        this.types[writeIndex] = type;
-        this.data[writeIndex << 1] = x;
-        this.data[(writeIndex << 1) + 1] = y;
+        final short slot = this.writeIndex;
+        this.types[slot] = type;
+        this.data[slot << 1] = x;
+        this.data[(slot << 1) + 1] = y;
         ++this.writeIndex;
         if (this.writeIndex == this.types.length) {
             this.writeIndex = 0;

@@ -75,7 +75,7 @@ public final class FileLoader {
     
     // Takes the head of the free list and links it in front of the used list.
     public static int popHead(final short[] buf) {
-        // The free list must not be empty (hasHead). The index taken is returned.
+        // The free list must not be empty (hasFree). The index taken is returned.
         final int usedHead = buf.length - 1;
         final int freeHead = buf.length - 2;
         final short temp = buf[usedHead];
@@ -100,12 +100,12 @@ public final class FileLoader {
         return buf.length - 2;
     }
     
-    public static final boolean hasHead(final short[] buf) {
+    public static final boolean hasFree(final short[] buf) {
         return buf[buf.length - 2] != -1;
     }
     
     public static final boolean isFull(final short[] buf) {
-        return !hasHead(buf);
+        return !hasFree(buf);
     }
     
     static {

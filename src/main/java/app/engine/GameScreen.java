@@ -93,8 +93,8 @@ extends Canvas {
             ModelTable.graphics = g;
             ConfigLoadState.setGraphics(g);
             try {
-                if (ConfigLoadState.isActive()) {
-                    PlayState.draw(g);
+                if (ConfigLoadState.isLoading()) {
+                    PlayState.drawLoadingScreen(g);
                     return;
                 }
                 if (landscape) {
@@ -425,11 +425,11 @@ extends Canvas {
         pointer.dragEvent(i, j);
     }
 
-    private void handlePointer(int x, int y, boolean drag, byte msg) {
+    private void handlePointer(int x, int y, boolean drag, byte eventType) {
         int index;
         // The button is copied only when its visible field is 1. Otherwise selectedButton keeps
         // its last contents.
-        if ((index = GameScreen.findButton(x, y, drag, msg)) != -1 && buttonTable[index + 5] == 1) {
+        if ((index = GameScreen.findButton(x, y, drag, eventType)) != -1 && buttonTable[index + 5] == 1) {
             for (int i = 0; i < selectedButton.length; ++i) {
                 GameScreen.selectedButton[i] = buttonTable[index + i];
             }
@@ -451,12 +451,12 @@ extends Canvas {
     }
 
     public static boolean addButton(int x, int y, int w, int h, int id, int visible, int commands, int rewards, int sound, int actions, int align) {
-        boolean exists = false;
+        boolean added = false;
         // Fills the first free slot, marked by id -1. Returns false when all 15 slots are taken
         // and then drops the button.
-        for (int i = 0; i < buttonTable.length && !exists; i += 11) {
+        for (int i = 0; i < buttonTable.length && !added; i += 11) {
             if (buttonTable[i + 4] != -1) continue;
-            exists = true;
+            added = true;
             GameScreen.buttonTable[i] = x;
             GameScreen.buttonTable[i + 1] = y;
             GameScreen.buttonTable[i + 2] = w;
@@ -469,7 +469,7 @@ extends Canvas {
             GameScreen.buttonTable[i + 9] = actions;
             GameScreen.buttonTable[i + 10] = align;
         }
-        return exists;
+        return added;
     }
 
     public static void clearButtons() {

@@ -24,7 +24,7 @@ public final class PlayState extends GameState {
     // Set once a round is left, so MenuState draws nothing more of it.
     public static boolean frozen;
     // Seconds a weapon needs before it fires again, by weapon type and weapon level.
-    public static final int[][] actionCooldowns = {
+    public static final int[][] weaponCooldowns = {
         { 4, 3, 2 }, { 6, 5, 4 }, { 8, 6, 5 }, { 5, 4, 3 }, { 8, 7, 6 }, { 3, 2, 2 }, { 15, 12, 10 }
     };
     // Baselines of the soft-key bar, of the rule under the menu title, and of the title.
@@ -240,7 +240,7 @@ public final class PlayState extends GameState {
     /**
      * The loading screen, with a hint from the text table once the texts are there.
      */
-    public static void draw(Graphics g) {
+    public static void drawLoadingScreen(Graphics g) {
         g.setClip(0, 0, 360, 640);
         g.setColor(0);
         g.fillRect(0, 0, 360, 640);

@@ -1206,7 +1206,7 @@ public final class Vehicle extends RigidBody {
     }
 
     public final int getWeaponCooldown() {
-        return PlayState.actionCooldowns[weaponType][ConfigParser.weaponLevel];
+        return PlayState.weaponCooldowns[weaponType][ConfigParser.weaponLevel];
     }
 
     private void setStage(int stage) {

@@ -141,7 +141,7 @@ public class Harness {
         // The loading screen ends by itself 200 ms after the last load; the round is drawn then.
         waitFor("the loading screen to end", new Condition() {
             public boolean holds() {
-                return !ConfigLoadState.isActive();
+                return !ConfigLoadState.isLoading();
             }
         });
     }
